@@ -1,0 +1,30 @@
+package app.galrenix;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public class StartDateWatcher implements TextWatcher {
+
+    public final ParamsFragment owner;
+
+    public StartDateWatcher(ParamsFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    /**
+     * Every edit stores the value parsed from the whole current text, so startDate follows the
+     * field keystroke by keystroke.
+     */
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        owner.params.startDate = ParamsFragment.toFloatOrZero(owner, s);
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}

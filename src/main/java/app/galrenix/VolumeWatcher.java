@@ -1,0 +1,31 @@
+package app.galrenix;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public class VolumeWatcher implements TextWatcher {
+    public final ParamsFragment fragment;
+
+    public VolumeWatcher(ParamsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Parses the full text on every change with ParamsFragment.parseNumber and stores the result
+     * in params.defaultCount.
+     */
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        fragment.params.defaultCount = ParamsFragment.parseNumber(fragment, s);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+    }
+}

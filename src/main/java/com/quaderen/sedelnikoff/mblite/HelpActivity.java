@@ -1,0 +1,36 @@
+package com.quaderen.sedelnikoff.mblite;
+
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.galrenix.HelpFragment;
+import app.galrenix.SingleFragmentActivity;
+
+public class HelpActivity extends SingleFragmentActivity {
+    public Toolbar toolbar;
+
+    @Override
+    public Fragment createFragment() {
+        return new HelpFragment();
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_params;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // These ids must exist in activity_params, the layout returned by getLayoutResId;
+        // findViewById returns null otherwise.
+        toolbar = findViewById(R.id.toolbar_params);
+        AppBarLayout appBar = findViewById(R.id.appbar_params);
+        A(toolbar);
+    }
+
+}
