@@ -5,8 +5,8 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import geometry.Point2;
-import geometry.Rect;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 
 /**
  * Overlay state for cropping and measuring on a source bitmap. Source coordinates map to view
@@ -33,18 +33,19 @@ public final class CropView {
     public CropListener cropListener;
     public boolean moved = false, pressed = false;
     public float touchX, touchY, dragStartX, dragStartY;
-    public boolean guidesVisible = true;
+    public boolean guidesVisible = false;
     public boolean tooFewPoints = false, dragging = false, resizing = false, rotating = false,
         bounded = false;
-    public boolean showHandles = false, clampToSource;
+    public boolean showHandles = true, clampToSource;
 
     public interface CropChangeListener {
+        void onChanged(int kind);
     }
 
     public interface CropListener {
     }
 
-    public CropView(Measurement2 config, AppSettings params) {
+    public CropView(Measurement2 config, ParamsRecord params) {
         this.config = config;
 
         matrix = new Matrix();
@@ -104,7 +105,7 @@ public final class CropView {
         if (cropped == null || cropped.isRecycled()) {
             matrix.reset();
 
-            matrix.postScale(config.zoom, config.zoom);
+            matrix.postScale(config.rotation, config.rotation);
 
             // Adding 0.5 before the cast rounds non-negative origins to the nearest pixel, so 10.6
             // becomes 11.
@@ -126,14 +127,20 @@ public final class CropView {
         cropped = null;
     }
 
+    // The source was replaced, so the display bitmap is built again from it.
+    public void updateCropped() {
+        recycleCropped();
+        getCroppedBitmap();
+    }
+
     /**
      * Converts the cropped size back to source units: 400 px wide at zoom 2 spans 200 source
      * pixels. Width and height stay 0 until getCroppedBitmap has run.
      */
     public Rect getCropRect() {
-        return new Rect(new Point2(config.originX, config.originY),
-                new Point2(config.originX + croppedWidth / config.zoom,
-                        config.originY + croppedHeight / config.zoom));
+        return new Rect(new Point(config.originX, config.originY),
+                new Point(config.originX + croppedWidth / config.rotation,
+                        config.originY + croppedHeight / config.rotation));
     }
 
     /**
@@ -150,7 +157,7 @@ public final class CropView {
         config.selectedMarker = -1;
     }
     public final void clearSelection(){
-        config.getSelectedAnnotation().selected = false;
+        config.getSelectedAnnotation().dirty = false;
         config.selectedAnnotation = -1;
     }
 
@@ -170,17 +177,17 @@ public final class CropView {
      */
     public final int getHitIndex(){
         // The start point is tested first, so when both points are within reach the start wins.
-        if (distance((config.startX - config.originX) * config.zoom, (config.startY - config.originY) * config.zoom,
-                        touchX, touchY) <= rowHeight * config.zoom) return 1;
+        if (distance((config.startX - config.originX) * config.rotation, (config.startY - config.originY) * config.rotation,
+                        touchX, touchY) <= rowHeight * config.rotation) return 1;
 
-        if (distance((config.endX - config.originX) * config.zoom, (config.endY - config.originY) * config.zoom,
-                        touchX, touchY) <= rowHeight* config.zoom) return 2;
+        if (distance((config.endX - config.originX) * config.rotation, (config.endY - config.originY) * config.rotation,
+                        touchX, touchY) <= rowHeight* config.rotation) return 2;
         return 0;
 
     }
     public final boolean isNearPoint(Marker point, float x, float y){
-        return (distance((point.left - config.originX) * config.zoom, (point.top - config.originY) * config.zoom,
-                        x, y) <= point.midpoint() * config.zoom);
+        return (distance((point.left - config.originX) * config.rotation, (point.top - config.originY) * config.rotation,
+                        x, y) <= point.midpoint() * config.rotation);
     }
 
     public void setBrightness(int value) {
@@ -193,8 +200,8 @@ public final class CropView {
         filterPaint.setColorFilter(filter);
     }
 
-    public void setGuidesVisible(boolean is) {
-        guidesVisible = is;
+    public void setEditable(boolean is) {
+        showHandles = is;
         for (Marker point : config.markers) {
             applyPaintStyle(point);
         }

@@ -25,28 +25,28 @@ public class DatePickerDialogFragment extends DialogFragment {
     public Date selectedDate;
 
     public static void notifyResult(DatePickerDialogFragment owner, int result_code){
-        // Without C() there is no receiver, and the dialog stays open.
-        if (owner.C() == null)
+        // Without a target fragment there is no receiver, and the dialog stays open.
+        if (owner.getTargetFragment() == null)
             return;
         Intent returnIntent = new Intent();
         returnIntent.putExtra("com.quaderen.lbs.photombl.date_for_tree", owner.selectedDate);
         // The extra uses the same key under which the date arrived.
-        owner.C().onActivityResult(owner.k, result_code, returnIntent);
-        owner.s0(false, false);
+        owner.getTargetFragment().onActivityResult(owner.getTargetRequestCode(), result_code, returnIntent);
+        owner.dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The arguments must hold a non-null Date under this key, or cal.setTime throws.
-        selectedDate = (Date) h.getSerializable("com.quaderen.lbs.photombl.date_for_tree");
-        String dialog_title = (String) h.getSerializable("com.quaderen.lbs.photombl.title");
+        selectedDate = (Date) getArguments().getSerializable("com.quaderen.lbs.photombl.date_for_tree");
+        String dialog_title = (String) getArguments().getSerializable("com.quaderen.lbs.photombl.title");
         Calendar cal = Calendar.getInstance();
         cal.setTime(selectedDate);
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
-        View v = a0().getLayoutInflater().inflate(R.layout.dialog_date, null);
+        View v = requireActivity().getLayoutInflater().inflate(R.layout.dialog_date, null);
         DatePicker datePicker = v.findViewById(R.id.dialog_date_datePicker);
         datePicker.init(year, month, day, new DatePicker.OnDateChangedListener() {
             @Override
@@ -55,10 +55,10 @@ public class DatePickerDialogFragment extends DialogFragment {
                 selectedDate = new GregorianCalendar(year, month, day).getTime();
                 // Written back under the key read above, so a rebuilt dialog starts at the last
                 // pick.
-                h.putSerializable("com.quaderen.lbs.photombl.date_for_tree", selectedDate);
+                getArguments().putSerializable("com.quaderen.lbs.photombl.date_for_tree", selectedDate);
             }
         });
-        return new AlertDialog.Builder(e())
+        return new AlertDialog.Builder(getActivity())
                 .setView(v)
                 .setTitle(dialog_title)
                 .setPositiveButton(android.R.string.ok,

@@ -16,12 +16,12 @@ public class EndDateWatcher implements TextWatcher {
     }
 
     /**
-     * Every edit stores the value parsed from the whole current text, so endDate follows the field
+     * Every edit stores the value parsed from the whole current text, so minStep follows the field
      * keystroke by keystroke.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        owner.params.endDate = ParamsFragment.toFloatOrZero(owner, s);
+        owner.params.minStep = ParamsFragment.toFloatOrZero(owner, s);
     }
 
     @Override

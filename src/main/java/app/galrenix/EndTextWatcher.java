@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps params.maxDiam in step with the text of the field it is attached to.
+ * Keeps params.cellWidth in step with the text of the field it is attached to.
  */
 public class EndTextWatcher implements TextWatcher
 {
@@ -31,6 +31,6 @@ public class EndTextWatcher implements TextWatcher
 	{
 		// Runs on every edit, so partial input is stored as toFloatOrZero converts it.
 		float value = ParamsFragment.toFloatOrZero(paramsFragment, _p1);
-		paramsFragment.params.maxDiam = value;
+		paramsFragment.params.cellWidth = value;
 	}
 }

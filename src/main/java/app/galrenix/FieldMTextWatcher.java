@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps owner.params.m in step with the text of its field.
+ * Keeps owner.params.labelSize in step with the text of its field.
  */
 public class FieldMTextWatcher implements TextWatcher {
 
@@ -20,9 +20,9 @@ public class FieldMTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Runs on every edit, including deletions, so m always reflects the current text as read
+        // Runs on every edit, including deletions, so labelSize always reflects the current text as read
         // by toFloatOrZero.
-        owner.params.m = ParamsFragment.toFloatOrZero(owner, s);
+        owner.params.labelSize = ParamsFragment.toFloatOrZero(owner, s);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps owner.params.n in step with the text of its field.
+ * Keeps owner.params.maxValue in step with the text of its field.
  */
 public class FieldNTextWatcher implements TextWatcher {
 
@@ -20,9 +20,9 @@ public class FieldNTextWatcher implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Runs on every edit, including deletions, so n always reflects the current text as read
+        // Runs on every edit, including deletions, so maxValue always reflects the current text as read
         // by toFloatOrZero.
-        owner.params.n = ParamsFragment.toFloatOrZero(owner, s);
+        owner.params.maxValue = ParamsFragment.toFloatOrZero(owner, s);
     }
 
     @Override

@@ -13,7 +13,8 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.quaderen.sedelnikoff.mblite.DataRepository;
 import com.quaderen.sedelnikoff.mblite.R;
@@ -25,7 +26,7 @@ import java.util.Date;
  * Edits a Session's date range and three text filters, then sends the whole Session back through
  * sendResultAndDismiss.
  */
-public class FilterDialogFragment extends l_2
+public class FilterDialogFragment extends DialogFragment
 {
 	public Session filter;
 	public Button beginButton;
@@ -34,9 +35,9 @@ public class FilterDialogFragment extends l_2
 	public static final int DATE_REQUEST_CODE_MAX = 2;
 
 	@Override
-	public void G(int _p1, int _p2, Intent _p3)
+	public void onActivityResult(int _p1, int _p2, Intent _p3)
 	{
-		// _p1 holds the code passed to p0 by the begin or end button, so it picks which end of the
+		// _p1 holds the code passed to setTargetFragment by the begin or end button, so it picks which end of the
 		// range to update.
 		switch (_p1) {
 			case DATE_REQUEST_CODE_MIN:
@@ -46,34 +47,40 @@ public class FilterDialogFragment extends l_2
 					Date date = (Date)_p3.getSerializableExtra("com.quaderen.lbs.photombl.date_for_tree");
 					if (date != null)
 					{
-						filter.beginDate = date;
+						filter.start = date;
 						beginButton.setText(DataRepository.dateFormat.format(date));
 						return;		
 					}
 				}
 				// Any other outcome clears the lower bound to the epoch rather than keeping the
 				// earlier choice.
-				filter.beginDate = new Date(0); //minimum date
-				beginButton.setText(DataRepository.dateFormat.format(filter.beginDate));
+				filter.start = new Date(0); //minimum date
+				beginButton.setText(DataRepository.dateFormat.format(filter.start));
 				break;
 			case DATE_REQUEST_CODE_MAX:
 				if (_p2 == -1) {
 					Date date = (Date)_p3.getSerializableExtra("com.quaderen.lbs.photombl.date_for_tree");
 					if (date != null)
 					{
-						filter.endDate = date;
+						// The picker gives midnight; the range ends at the end of that day, as the
+						// default one does.
+						Calendar calendar = Calendar.getInstance();
+						calendar.setTime(date);
+						calendar.set(Calendar.HOUR_OF_DAY, 23);
+						calendar.set(Calendar.MINUTE, 59);
+						filter.end = calendar.getTime();
 						endButton.setText(DataRepository.dateFormat.format(date));
 						return;		
 					}
 				}
 				// Any other outcome resets the upper bound to the end of today.
 				Date date = endOfToday();
-				filter.endDate = date;
+				filter.end = date;
 				endButton.setText(DataRepository.dateFormat.format(date));
 				break;
 			default:
 				// Codes other than the two date codes go to the superclass.
-				super.G( _p1, _p2, _p3);
+				super.onActivityResult( _p1, _p2, _p3);
 				break;
 		}
 
@@ -93,22 +100,22 @@ public class FilterDialogFragment extends l_2
 	
 	public static void sendResultAndDismiss(FilterDialogFragment _fragment, int _resultCode)
 	{
-		// Without a C() target, neither G nor s0 is called.
-		if (_fragment.C() != null)
+		// Without a target fragment, neither onActivityResult nor dismiss is called.
+		if (_fragment.getTargetFragment() != null)
 		{
 			Intent resultData = new Intent();
 			// The filter is attached for every result code, including RESULT_CANCELED.
 			resultData.putExtra("com.quaderen.lbs.photombl.filter", _fragment.filter);
-			_fragment.C().G( _fragment.k, _resultCode, resultData);
-			_fragment.s0(false, false);
+			_fragment.getTargetFragment().onActivityResult( _fragment.getTargetRequestCode(), _resultCode, resultData);
+			_fragment.dismiss();
 		}
 	}
 	
 	@Override
-	public Dialog t0(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		View parent = a0().getLayoutInflater().inflate(R.layout.dialog_filter, null);
-		Bundle arguments = h;
+		View parent = requireActivity().getLayoutInflater().inflate(R.layout.dialog_filter, null);
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			// The Session arrives under "param". Without arguments a new Session is used.
 			filter = (Session) arguments.getSerializable("param");
@@ -117,53 +124,53 @@ public class FilterDialogFragment extends l_2
 			filter = new Session();
 		}
 		// Default range: from one month ago until the end of today
-		if (filter != null && (filter.beginDate == null || filter.endDate == null)) {
-			filter.endDate = endOfToday();
+		if (filter != null && (filter.start == null || filter.end == null)) {
+			filter.end = endOfToday();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
 			calendar.add(Calendar.MONTH, -1);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
-			filter.beginDate = calendar.getTime();
+			filter.start = calendar.getTime();
 		}
 		beginButton = (Button) parent.findViewById(R.id.BeginButton);
-		beginButton.setText(DataRepository.dateFormat.format(filter.beginDate));
+		beginButton.setText(DataRepository.dateFormat.format(filter.start));
 		beginButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View p1)
 				{
-					androidx.fragment.app.a0_2 fragmentManager = a0().u();
-					Date date = filter.beginDate;
-					String title = B(R.string.min_date_title);		
+					FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+					Date date = filter.start;
+					String title = getString(R.string.min_date_title);		
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("com.quaderen.lbs.photombl.date_for_tree", date);
 					bundle.putSerializable("com.quaderen.lbs.photombl.title", title);
 					DatePickerDialogFragment datePicker = new DatePickerDialogFragment();
-					datePicker.h0(bundle);
-					datePicker.p0(FilterDialogFragment.this, DATE_REQUEST_CODE_MIN);
-					datePicker.v0(fragmentManager, "com.quaderen.lbs.photombl.date");
+					datePicker.setArguments(bundle);
+					datePicker.setTargetFragment(FilterDialogFragment.this, DATE_REQUEST_CODE_MIN);
+					datePicker.show(fragmentManager, "com.quaderen.lbs.photombl.date");
 				}
 			});
 		endButton = (Button) parent.findViewById(R.id.EndButton);
-		endButton.setText(DataRepository.dateFormat.format(filter.endDate));
+		endButton.setText(DataRepository.dateFormat.format(filter.end));
         endButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View p1)
 				{
-					androidx.fragment.app.a0_2 fragmentManager = a0().u();
-					Date date = filter.endDate;
-					String title = B(R.string.max__date_title);			
+					FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+					Date date = filter.end;
+					String title = getString(R.string.max__date_title);			
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("com.quaderen.lbs.photombl.date_for_tree", date);
 					bundle.putSerializable("com.quaderen.lbs.photombl.title", title);
 					DatePickerDialogFragment datePicker = new DatePickerDialogFragment();
-					datePicker.h0(bundle);
-					datePicker.p0(FilterDialogFragment.this, DATE_REQUEST_CODE_MAX);
-					datePicker.v0(fragmentManager, "com.quaderen.lbs.photombl.date");
+					datePicker.setArguments(bundle);
+					datePicker.setTargetFragment(FilterDialogFragment.this, DATE_REQUEST_CODE_MAX);
+					datePicker.show(fragmentManager, "com.quaderen.lbs.photombl.date");
 				}
 			});
 		final AutoCompleteTextView nameFilter = (AutoCompleteTextView)parent.findViewById(R.id.OwnerFilter);
-		nameFilter.setAdapter(new ArrayAdapter<String>(a0(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(e()).getOwners()));
+		nameFilter.setAdapter(new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(getActivity()).getOwners()));
 		nameFilter.addTextChangedListener(new TextWatcher(){
 				@Override
 				public void onTextChanged(CharSequence _p1, int _p2, int _p3, int _p4)
@@ -182,7 +189,7 @@ public class FilterDialogFragment extends l_2
 				}
 			});
 		final AutoCompleteTextView commentFilter = (AutoCompleteTextView)parent.findViewById(R.id.DriverFilter);
-		commentFilter.setAdapter(new ArrayAdapter<String>(a0(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(e()).getDrivers()));
+		commentFilter.setAdapter(new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(getActivity()).getDrivers()));
 		commentFilter.addTextChangedListener(new TextWatcher(){
 				@Override
 				public void onTextChanged(CharSequence _p1, int _p2, int _p3, int _p4)
@@ -199,7 +206,7 @@ public class FilterDialogFragment extends l_2
 				}
 			});
 		final AutoCompleteTextView codeFilter = (AutoCompleteTextView)parent.findViewById(R.id.CarNumFilter);
-		codeFilter.setAdapter(new ArrayAdapter<String>(a0(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(e()).getCarNumbers()));
+		codeFilter.setAdapter(new ArrayAdapter<String>(requireActivity(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(getActivity()).getCarNums()));
 		codeFilter.addTextChangedListener(new TextWatcher(){
 				@Override
 				public void onTextChanged(CharSequence _p1, int _p2, int _p3, int _p4)
@@ -220,7 +227,7 @@ public class FilterDialogFragment extends l_2
 		nameFilter.setText(filter.name);
 		commentFilter.setText(filter.comment);
 		codeFilter.setText(filter.code);
-		AlertDialog result = new android.app.AlertDialog.Builder(e())
+		AlertDialog result = new android.app.AlertDialog.Builder(getActivity())
 			.setView(parent)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface p1, int p2)

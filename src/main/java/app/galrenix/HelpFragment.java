@@ -10,12 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.quaderen.sedelnikoff.mblite.R;
 
 /**
- * Shows the help text selected by the "help_id" extra of a0().getIntent().
+ * Shows the help text selected by the "help_id" extra of requireActivity().getIntent().
  */
-public class HelpFragment extends androidx.fragment.app.m {
+public class HelpFragment extends androidx.fragment.app.Fragment {
     public String helpId;
 
     public HelpFragment() {
@@ -23,12 +25,12 @@ public class HelpFragment extends androidx.fragment.app.m {
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        j0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // A missing extra leaves helpId null, and switching on a null String throws
         // NullPointerException.
-        helpId = (String) a0().getIntent().getSerializableExtra("help_id");
+        helpId = (String) requireActivity().getIntent().getSerializableExtra("help_id");
     }
 
     @SuppressLint("SetTextI18n")
@@ -38,18 +40,18 @@ public class HelpFragment extends androidx.fragment.app.m {
         final TextView tv = v.findViewById(R.id.helpTextView);
 
         switch (helpId) {
-            case "0": tv.setText(B(R.string.help_pcard)); break;
-            case "1": tv.setText(B(R.string.help_photo_v)); break;
-            case "2": tv.setText(B(R.string.help_meter)); break;
-            case "3": tv.setText(B(R.string.help_kub)); break;
-            case "4": tv.setText(B(R.string.help_metereditor)); break;
-            case "5": tv.setText(B(R.string.help_params)); break;
-            case "6": tv.setText(B(R.string.help_pcards)); break;
+            case "0": tv.setText(getString(R.string.help_pcard)); break;
+            case "1": tv.setText(getString(R.string.help_photo_v)); break;
+            case "2": tv.setText(getString(R.string.help_meter)); break;
+            case "3": tv.setText(getString(R.string.help_kub)); break;
+            case "4": tv.setText(getString(R.string.help_metereditor)); break;
+            case "5": tv.setText(getString(R.string.help_params)); break;
+            case "6": tv.setText(getString(R.string.help_pcards)); break;
             // An unknown key shows a message naming it instead of failing.
             default: tv.setText("Не определен текст для ключа " + helpId);
         }
 
-        ((e.j_2) e()).y().n(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return v;
     }
 
@@ -57,13 +59,13 @@ public class HelpFragment extends androidx.fragment.app.m {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {}
 
     @Override
-    public boolean P(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Home is consumed by finishing a0(). Returning false for other items leaves them to other
+        // Home is consumed by finishing requireActivity(). Returning false for other items leaves them to other
         // handlers.
         if (id == android.R.id.home) {
-            a0().finish();
+            requireActivity().finish();
             return true;
         }
 

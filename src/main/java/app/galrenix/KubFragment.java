@@ -85,7 +85,7 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 		} else {
 			Bundle args = getArguments();
 			if (args != null) {
-				kubMeter = DataRepository.getInstance(getActivity()).getKubMeter((UUID)args.getSerializable("com.example.mblite.param"));
+				kubMeter = DataRepository.getInstance(getActivity()).getKubMeter((UUID)args.getSerializable("com.quaderen.example.mblite.param"));
 			}
 		}
 		// If neither saved state nor arguments gave a record, one is requested for a fresh random
@@ -494,9 +494,9 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 		});
 
 		TextView minDiamTextView = v.findViewById(R.id.minDiamTextView);
-		minDiamTextView.setText(String.valueOf((int)params.minDiam));
+		minDiamTextView.setText(String.valueOf((int)params.labelSize));
 		TextView maxDiamTextView = v.findViewById(R.id.maxDiamTextView);
-		maxDiamTextView.setText(String.valueOf((int)params.maxDiam));
+		maxDiamTextView.setText(String.valueOf((int)params.maxValue));
 
 		group1VolumeTextView = v.findViewById(R.id.group1VolumeTextView);
 		group2VolumeTextView = v.findViewById(R.id.group2VolumeTextView);
@@ -643,7 +643,7 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_clear) {
-			MessageDialogFragment dialog = MessageDialogFragment.newInstance(getString(R.string.clear_counts));
+			MessageDialogFragment dialog = MessageDialogFragment.newConfirmInstance(getString(R.string.clear_counts));
 			dialog.setTargetFragment(this, 10);
 			dialog.show(requireActivity().getSupportFragmentManager(), "com.example.mblite.1");
 			return true;
@@ -759,7 +759,7 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 		computeTotals();
 		if (kubMeter.serial < 1) {
 			DataRepository repository = DataRepository.getInstance(getActivity());
-			ContentValues values = repository.dbHelper.getContentValues(kubMeter);
+			ContentValues values = repository.dbHelper.kubMeterToValues(kubMeter);
 			long rowId = repository.dbHelper.getWritableDatabase().insert("kub_meter", null, values);
 			// SQLiteDatabase.insert returns -1 on failure. The serial is only assigned, and logs
 			// only saved, after a successful insert.
@@ -769,8 +769,8 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 			}
 		} else if (!kubMeter.equals(DataRepository.getInstance(getActivity()).getKubMeter(kubMeter.uuid))) {
 			DataRepository repository = DataRepository.getInstance(getActivity());
-			kubMeter.date = new Date();
-			ContentValues values = repository.dbHelper.getContentValues(kubMeter);
+			kubMeter.modifiedAt = new Date();
+			ContentValues values = repository.dbHelper.kubMeterToValues(kubMeter);
 			res = repository.dbHelper.getWritableDatabase().update("kub_meter", values, "_id = ?",
 					new String[] {String.valueOf(kubMeter.serial)}) > 0 && repository.saveKubLogs(kubMeter);
 		} else {

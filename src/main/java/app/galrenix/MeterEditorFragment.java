@@ -22,7 +22,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.quaderen.sedelnikoff.mblite.DataRepository;
@@ -37,21 +40,24 @@ import java.util.List;
 import java.util.Objects;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 import util.Preferences;
-import z.a_2;
 
 /**
  * Editor for one meter: reference line, markers, pile polygon and fill lock, plus background
- * detection tasks. While a task runs, Preferences are locked and the controls disabled.
+ * detection tasks. While a task runs, the screen orientation is locked and the controls disabled.
  */
-public class MeterEditorFragment extends m
-        implements SingleFragmentActivity.OnBackListener {
+public class MeterEditorFragment extends Fragment
+        implements SingleFragmentActivity.BackPressListener {
     public Menu menu;
     public Bitmap photo;
-    public Meter meter;
+    public Measurement2 meter;
     public ParamsRecord settings;
     public CropView editor;
     public MeterDrawingView drawingView;
@@ -82,29 +88,29 @@ public class MeterEditorFragment extends m
         tintButton(rulerButton);
 
         if (editor.guidesVisible)
-            rulerButton.setImageResource(2131165301);
+            rulerButton.setImageResource(R.drawable.btn_pile_off);
         else
-            rulerButton.setImageResource(2131165300);
+            rulerButton.setImageResource(R.drawable.btn_pile_on);
 
         addEllipseButton.setEnabled(true);
-        addEllipseButton.setImageResource(2131165299);
+        addEllipseButton.setImageResource(R.drawable.btn_ruler_handle);
         delEllipseButton.setEnabled(false);
-        delEllipseButton.setImageResource(2131165297);
+        delEllipseButton.setImageResource(R.drawable.btn_disabled);
         clearButton.setEnabled(false);
-        clearButton.setImageResource(2131165297);
+        clearButton.setImageResource(R.drawable.btn_disabled);
         detectButton.setEnabled(false);
-        detectButton.setImageResource(2131165297);
+        detectButton.setImageResource(R.drawable.btn_disabled);
         brainButton.setEnabled(false);
-        brainButton.setImageResource(2131165297);
+        brainButton.setImageResource(R.drawable.btn_disabled);
         fillButton.setEnabled(false);
-        fillButton.setImageResource(2131165297);
+        fillButton.setImageResource(R.drawable.btn_disabled);
         pileButton.setEnabled(false);
-        pileButton.setImageResource(2131165297);
+        pileButton.setImageResource(R.drawable.btn_disabled);
     }
 
     public void setToolsEnabled(boolean enable) {
-        Objects.requireNonNull(((e.j_2) a0()).y())
-                .n(enable);
+        Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar())
+                .setDisplayHomeAsUpEnabled(enable);
         // menu is assigned in J, so this must not run before the options menu exists.
         menu.findItem(R.id.action_save).setEnabled(enable);
     }
@@ -117,45 +123,45 @@ public class MeterEditorFragment extends m
             if (!meter.visible && !editor.pressed)
             {
                 addEllipseButton.setEnabled(true);
-                addEllipseButton.setImageResource(2131165292);
+                addEllipseButton.setImageResource(R.drawable.btn_add_ellipse);
                 delEllipseButton.setEnabled(true);
-                delEllipseButton.setImageResource(2131165295);
+                delEllipseButton.setImageResource(R.drawable.btn_del_ellipse);
                 clearButton.setEnabled(true);
-                clearButton.setImageResource(2131165294);
+                clearButton.setImageResource(R.drawable.btn_clear);
                 pileButton.setEnabled(true);
                 if (editor.guidesVisible) {
                     tintButton(pileButton);
-                    pileButton.setImageResource(2131165300);
+                    pileButton.setImageResource(R.drawable.btn_pile_on);
                 }
                 else {
                     pileButton.getBackground().clearColorFilter();
                     pileButton.setBackgroundResource(android.R.drawable.btn_default_small);
-                    pileButton.setImageResource(2131165301);
+                    pileButton.setImageResource(R.drawable.btn_pile_off);
                 }
             }
             if (!editor.guidesVisible)
             {
                 detectButton.setEnabled(true);
-                detectButton.setImageResource(2131165296);
+                detectButton.setImageResource(R.drawable.btn_detect);
                 brainButton.setEnabled(true);
-                brainButton.setImageResource(2131165293);
+                brainButton.setImageResource(R.drawable.btn_brain);
             }
             fillButton.setEnabled(true);
             if (meter.visible) {
                 tintButton(fillButton);
-                fillButton.setImageResource(2131165303);
+                fillButton.setImageResource(R.drawable.btn_fill_on);
                 addEllipseButton.setEnabled(false);
-                addEllipseButton.setImageResource(2131165297);
+                addEllipseButton.setImageResource(R.drawable.btn_disabled);
             }
             else {
                 fillButton.getBackground().clearColorFilter();
                 fillButton.setBackgroundResource(android.R.drawable.btn_default_small);
-                fillButton.setImageResource(2131165298);
+                fillButton.setImageResource(R.drawable.btn_fill_off);
             }
             rulerButton.setEnabled(true);
             rulerButton.getBackground().clearColorFilter();
             rulerButton.setBackgroundResource(android.R.drawable.btn_default_small);
-            rulerButton.setImageResource(2131165302);
+            rulerButton.setImageResource(R.drawable.btn_ruler);
 
         } else {
             addEllipseButton.setEnabled(false);
@@ -168,65 +174,65 @@ public class MeterEditorFragment extends m
             pileButton.setEnabled(false);
 
             // Every disabled button shows the same image.
-            addEllipseButton.setImageResource(2131165297);
-            delEllipseButton.setImageResource(2131165297);
-            clearButton.setImageResource(2131165297);
-            detectButton.setImageResource(2131165297);
-            brainButton.setImageResource(2131165297);
-            fillButton.setImageResource(2131165297);
-            rulerButton.setImageResource(2131165297);
-            pileButton.setImageResource(2131165297);
+            addEllipseButton.setImageResource(R.drawable.btn_disabled);
+            delEllipseButton.setImageResource(R.drawable.btn_disabled);
+            clearButton.setImageResource(R.drawable.btn_disabled);
+            detectButton.setImageResource(R.drawable.btn_disabled);
+            brainButton.setImageResource(R.drawable.btn_disabled);
+            fillButton.setImageResource(R.drawable.btn_disabled);
+            rulerButton.setImageResource(R.drawable.btn_disabled);
+            pileButton.setImageResource(R.drawable.btn_disabled);
         }
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        o0(true);
+        setRetainInstance(true);
 
         // A restored instance takes the serialized meter. Otherwise the meter is fetched by the id
         // extra, -1 when the extra is missing.
         if (savedInstanceState != null) {
-            meter = (Meter) savedInstanceState.getSerializable("com.quaderen.examplesoft.mblite.meter");
+            meter = (Measurement2) savedInstanceState.getSerializable("com.quaderen.examplesoft.mblite.meter");
         }
         else
-            meter = DataRepository.getInstance(e()).getMeter(
-                    a0().getIntent().getLongExtra("com.quaderen.examplesoft.mblite.m_meter_id", -1L));
-        settings = DataRepository.getInstance(e()).params;
+            meter = DataRepository.getInstance(getActivity()).getMeter(
+                    requireActivity().getIntent().getLongExtra("com.quaderen.examplesoft.mblite.m_meter_id", -1L));
+        settings = DataRepository.getInstance(getActivity()).params;
 
         editor = new CropView(meter, settings);
-        editor.cropChangeListener = new CropView.CropChangeListener() {
+        editor.changeListener = new CropView.CropChangeListener() {
             @Override
             public void onChanged(int i) {
                 if (settings.showLabels)
                 {
                     if (i == 1)
-                        Snackbar.j(c0(),
-                                B(R.string.diam_ch),
-                                Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(requireView(),
+                                getString(R.string.diam_ch),
+                                Snackbar.LENGTH_LONG).show();
                     else
-                        Snackbar.j(c0(),
-                                B(R.string.move_log),
-                                Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(requireView(),
+                                getString(R.string.move_log),
+                                Snackbar.LENGTH_LONG).show();
                 }
             }
         };
 
-        editor.cropListener = new CropView.CropListener() {};
+        editor.cropListener = new MarkerAddedListener(this);
 
         // Same progress/50 factor as onContrastChanged, so the first image matches the saved
         // contrast slider.
-        editor.source = ObjectDetector.getInstance(e()).enhanceContrast(loadPhoto(),
+        editor.source = ObjectDetector.getInstance(getActivity()).enhanceContrast(loadPhoto(),
                 (double)meter.strokeWidth / 50.);
         if (editor.cropped != null)
             editor.updateCropped();
 
-        j0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View K(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_meter_editor, container, false);
 
         drawingView = view.findViewById(R.id.ImageBoxDrawingView);
@@ -260,7 +266,7 @@ public class MeterEditorFragment extends m
                                 editor.edgePaint.setColor(0xAAFFFF00);
                                 break;
                             default:
-                                if (editor.meter.startX < editor.meter.endX) {
+                                if (editor.config.startX < editor.config.endX) {
                                     editor.activeHandle = 1;
                                     editor.cornerPaint.setColor(0xCC00FFFF);
                                     editor.edgePaint.setColor(0xAAFFFF00);
@@ -276,14 +282,14 @@ public class MeterEditorFragment extends m
                         // In pile mode with at least three points, the polygon counts as complete
                         // and any selected annotation is deselected. Otherwise a selected marker
                         // is deselected.
-                        if (editor.guidesVisible && editor.meter.annotations.size() >= 3) {
+                        if (editor.guidesVisible && editor.config.annotations.size() >= 3) {
                             editor.tooFewPoints = false;
-                            if (editor.meter.hasSelectedAnnotation()) {
+                            if (editor.config.hasSelectedAnnotation()) {
                                 editor.clearSelection();
                             }
                         } ///if enough pile points
                         else
-                            if (editor.meter.hasSelectedMarker()) {
+                            if (editor.config.hasSelectedMarker()) {
                                     editor.deselect();
                             }
                     }
@@ -293,19 +299,19 @@ public class MeterEditorFragment extends m
                     if (settings.showLabels)
                     {
                         if (editor.pressed)
-                            Snackbar.j(v,
-                                    B(R.string.set_etalon),
-                                    Snackbar.LENGTH_LONG).k();
+                            Snackbar.make(v,
+                                    getString(R.string.set_etalon),
+                                    Snackbar.LENGTH_LONG).show();
                         else
-                            Snackbar.j(v,
-                                    B(R.string.log_place),
-                                    Snackbar.LENGTH_LONG).k();
+                            Snackbar.make(v,
+                                    getString(R.string.log_place),
+                                    Snackbar.LENGTH_LONG).show();
                     }
                 }
                 else
-                    MessageDialogFragment.newMessageInstance(B(R.string.not_door))
-                            .v0(a0()
-                                    .u(), "com.quaderen.examplesoft.mblite.1");
+                    MessageDialogFragment.newMessageInstance(getString(R.string.not_door))
+                            .show(requireActivity()
+                                    .getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
             }
         });
 
@@ -320,30 +326,31 @@ public class MeterEditorFragment extends m
                     // While the pile still has too few points this removes the last annotation.
                     // After that it removes only the selected one.
                     if (editor.tooFewPoints) {
-                        if (editor.meter.annotations.size() > 0) {
-                            ri = editor.meter.annotations.size()-1;
-                            editor.meter.annotations.remove(editor.meter.annotations.size() - 1);
+                        if (editor.config.annotations.size() > 0) {
+                            ri = editor.config.annotations.size()-1;
+                            editor.config.annotations.remove(editor.config.annotations.size() - 1);
                         }
                     } ///if remove last annotation
                     else {
-                        if (editor.meter.hasSelectedAnnotation()) {
-                            ri = editor.meter.selectedAnnotation;
-                            editor.meter.annotations.remove(ri);
-                            editor.meter.selectedAnnotation = -1;
+                        if (editor.config.hasSelectedAnnotation()) {
+                            ri = editor.config.selectedAnnotation;
+                            editor.config.annotations.remove(ri);
+                            editor.config.selectedAnnotation = -1;
+                            editor.updateTooFew();
                         } ///if selected annotation exists
                     } ///if remove selected annotation
                 }
                 else {
-                    if (editor.meter.hasSelectedMarker()) {
-                        ri = editor.meter.selectedMarker;
-                        editor.meter.markers.remove(ri);
-                        editor.meter.selectedMarker = -1;
+                    if (editor.config.hasSelectedMarker()) {
+                        ri = editor.config.selectedMarker;
+                        editor.config.markers.remove(ri);
+                        editor.config.selectedMarker = -1;
                     } ///if selected marker exists
                 } ///if remove selected marker
 
                 // ri stays -1 whenever nothing was removed.
                 if (ri < 0) //remove fail
-                    Toast.makeText(e(), R.string.no_select, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.no_select, Toast.LENGTH_LONG).show();
                 else
                     drawingView.invalidate();
             }
@@ -358,18 +365,18 @@ public class MeterEditorFragment extends m
                 {
                     showFillLock();
                     if (settings.showLabels) {
-                        Snackbar.j(view,
-                                B(R.string.cicle_lock),
-                                Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view,
+                                getString(R.string.cicle_lock),
+                                Snackbar.LENGTH_LONG).show();
                     }
                 } else ///if invisible
                 {
                     editor.setEditable(true);
                     setButtonsEnabled(true);
                     if (settings.showLabels) {
-                        Snackbar.j(view,
-                                B(R.string.cicle_unlock),
-                                Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view,
+                                getString(R.string.cicle_unlock),
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -405,17 +412,17 @@ public class MeterEditorFragment extends m
                     // it.
                     editor.clampToSource = true;
                     if (settings.showLabels) {
-                        Snackbar.j(v,
-                                B(R.string.scaling_on),
-                                Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(v,
+                                getString(R.string.scaling_on),
+                                Snackbar.LENGTH_LONG).show();
                     }
                 } ///if scaling
                 else {
                     setButtonsEnabled(true);
                     if (settings.showLabels) {
-                        Snackbar.j(v,
-                                B(R.string.scaling_off),
-                                Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(v,
+                                getString(R.string.scaling_off),
+                                Snackbar.LENGTH_LONG).show();
                     }
                 } ///if no scaling
             }
@@ -430,7 +437,7 @@ public class MeterEditorFragment extends m
                 useBrain = false;
                 if (editor.clampToSource) {
                     if (settings.showLabels) {
-                        Snackbar.j(view, B(R.string.recog_logs), Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view, getString(R.string.recog_logs), Snackbar.LENGTH_LONG).show();
                     }
                     new LogRecognizeTask().execute(editor.getCropRect());
                 }
@@ -447,7 +454,7 @@ public class MeterEditorFragment extends m
 
                 if (editor.clampToSource) {
                     if (settings.showLabels) {
-                        Snackbar.j(view, B(R.string.recog_logs), Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view, getString(R.string.recog_logs), Snackbar.LENGTH_LONG).show();
                     }
                     new LogRecognizeTask().execute(editor.getCropRect());
                 } else
@@ -460,9 +467,9 @@ public class MeterEditorFragment extends m
             @Override
             public void onClick(View view) {
                 MessageDialogFragment f = MessageDialogFragment
-                        .newConfirmInstance(B(R.string.clear_msg));
-                f.p0(MeterEditorFragment.this, 2);
-                f.v0(a0().u(), "com.quaderen.examplesoft.mblite.1");
+                        .newConfirmInstance(getString(R.string.clear_msg));
+                f.setTargetFragment(MeterEditorFragment.this, 2);
+                f.show(requireActivity().getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
             }
         });
 
@@ -479,20 +486,20 @@ public class MeterEditorFragment extends m
                 {
                     showPileLock();
                     if (settings.showLabels) {
-                        Snackbar.j(view, B(R.string.pile_on), Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view, getString(R.string.pile_on), Snackbar.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    pileButton.setImageResource(2131165301);
+                    pileButton.setImageResource(R.drawable.btn_pile_off);
 
                     setButtonsEnabled(true);
                     if (settings.showLabels) {
-                        Snackbar.j(view, B(R.string.pile_off), Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view, getString(R.string.pile_off), Snackbar.LENGTH_LONG).show();
                     }
 
                     // Leaving pile mode recomputes metricFour before the title is refreshed.
-                    meter.metricFour = PhotoUtils.computeTotal(e(),
+                    meter.metricFour = PhotoUtils.computeTotal(getActivity(),
                             meter, 4);
 
                     updateTitle();
@@ -620,8 +627,8 @@ public class MeterEditorFragment extends m
         if (editor.guidesVisible) //if display guideline
             showPileLock();
 
-        Objects.requireNonNull(((e.j_2) a0()).y())
-                .n(true);
+        Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar())
+                .setDisplayHomeAsUpEnabled(true);
 
         updateTitle();
 
@@ -631,12 +638,12 @@ public class MeterEditorFragment extends m
     @SuppressLint("DefaultLocale")
     public final void updateTitle() {
         // The "(" flag prints negatives in parentheses: 7.5 gives "7.50", -1.5 gives "(1.50)".
-        a0().setTitle(B(R.string.val_eq) +
+        requireActivity().setTitle(getString(R.string.val_eq) +
                 (String.format("%(.2f", meter.getMetricForMode())) + " \u043c3");
     }
 
     @Override
-    public void J(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         this.menu = menu;
 
@@ -664,14 +671,14 @@ public class MeterEditorFragment extends m
     }
 
     @Override
-    public boolean P(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int i = item.getItemId();
         if (i == android.R.id.home)
         {
             // Unsaved changes are found by comparing against the stored copy fetched by serial. If
             // they differ, save and exit; otherwise finish at once.
-            if (!meter.equals(DataRepository.getInstance(e()).getMeter(meter.serial)))
+            if (!meter.equals(DataRepository.getInstance(getActivity()).getMeter(meter.serial)))
                 saveMeter(true);
             else
             {
@@ -682,9 +689,9 @@ public class MeterEditorFragment extends m
         }
         else if (i == R.id.memu_editor_help)
         {
-            Intent intent = new Intent(e(), HelpActivity.class);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
             intent.putExtra("help_id", "4");
-            r0(intent);
+            startActivity(intent);
 
             return true;
         }
@@ -724,17 +731,17 @@ public class MeterEditorFragment extends m
     }
 
     @Override
-    public void R(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
         savedInstanceState.putSerializable("com.quaderen.examplesoft.mblite.meter", meter);
     }
 
     @Override
-    public void T() {
-        super.T();
-        // Balances Preferences.lock from the tasks' onPreExecute, which otherwise is released only
-        // in onPostExecute behind D().
-        Preferences.unlock(e());
+    public void onStop() {
+        super.onStop();
+        // Balances Preferences.lockOrientation from the tasks' onPreExecute, which otherwise is released only
+        // in onPostExecute behind isAdded().
+        Preferences.unlockOrientation(getActivity());
 
         if (photo != null) {
             photo.recycle();
@@ -751,12 +758,12 @@ public class MeterEditorFragment extends m
     public void onBack() {
         // Leaving with unsaved changes asks for confirmation first. The answer arrives in G with
         // request code 1.
-        if (!meter.equals(DataRepository.getInstance(e()).getMeter(meter.serial))) //if unsaved changes
+        if (!meter.equals(DataRepository.getInstance(getActivity()).getMeter(meter.serial))) //if unsaved changes
         {
             MessageDialogFragment f = MessageDialogFragment
-                    .newConfirmInstance(B(R.string.exit_msg));
-            f.p0(MeterEditorFragment.this, 1);
-            f.v0(a0().u(), "com.quaderen.examplesoft.mblite.1");
+                    .newConfirmInstance(getString(R.string.exit_msg));
+            f.setTargetFragment(MeterEditorFragment.this, 1);
+            f.show(requireActivity().getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
         }
         else
         {
@@ -779,17 +786,17 @@ public class MeterEditorFragment extends m
         // Only one save runs at a time; a save requested while one is still running is dropped.
         if (saveTask == null || !saveTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
             saveTask = new PCardLoadTask();
-            saveTask.progressHook = new PCardLoadTask.ProgressCallback() {};
-            saveTask.doneHook = new PCardLoadTask.ResultCallback() {};
+            saveTask.progressHook = new SaveProgressCallback(this);
+            saveTask.doneHook = new SaveResultCallback(this, exit);
 
-            saveTask.execute(e(),meter);
+            saveTask.execute(getActivity(),meter);
         }
     }
 
     public final void finishWithResult() {
         Intent i = new Intent();
-        a0().setResult(Activity.RESULT_OK, i);
-        a0().finish();
+        requireActivity().setResult(Activity.RESULT_OK, i);
+        requireActivity().finish();
     }
 
     /**
@@ -797,12 +804,12 @@ public class MeterEditorFragment extends m
      */
     public final void showPileLock() {
         tintButton(pileButton);
-        pileButton.setImageResource(2131165300);
+        pileButton.setImageResource(R.drawable.btn_pile_on);
 
         detectButton.setEnabled(false);
-        detectButton.setImageResource(2131165297);
+        detectButton.setImageResource(R.drawable.btn_disabled);
         brainButton.setEnabled(false);
-        brainButton.setImageResource(2131165297);
+        brainButton.setImageResource(R.drawable.btn_disabled);
     }
 
     /**
@@ -812,16 +819,16 @@ public class MeterEditorFragment extends m
     public final void showFillLock() {
         editor.setEditable(false);
         tintButton(fillButton);
-        fillButton.setImageResource(2131165303);
+        fillButton.setImageResource(R.drawable.btn_fill_on);
 
         addEllipseButton.setEnabled(false);
-        addEllipseButton.setImageResource(2131165297);
+        addEllipseButton.setImageResource(R.drawable.btn_disabled);
         delEllipseButton.setEnabled(false);
-        delEllipseButton.setImageResource(2131165297);
+        delEllipseButton.setImageResource(R.drawable.btn_disabled);
         clearButton.setEnabled(false);
-        clearButton.setImageResource(2131165297);
+        clearButton.setImageResource(R.drawable.btn_disabled);
         pileButton.setEnabled(false);
-        pileButton.setImageResource(2131165297);
+        pileButton.setImageResource(R.drawable.btn_disabled);
 
         drawingView.invalidate();
     }
@@ -831,13 +838,13 @@ public class MeterEditorFragment extends m
         // The preview is reloaded when it is missing or was already recycled, for example by T().
         if (photo == null || photo.isRecycled())
         {
-            photo = PhotoUtils.loadPreview(e(),
+            photo = PhotoUtils.loadPreview(getActivity(),
                     meter.name);
         } ///if not photo available
 
         // Returns a copy so callers may recycle what they get, as the tasks do, while the cached
-        // photo stays usable for later calls.
-        return photo.copy(photo.getConfig(), photo.isMutable());
+        // photo stays usable for later calls. A missing photo gives null for the callers to report.
+        return photo == null ? null : photo.copy(photo.getConfig(), photo.isMutable());
     }
 
     public void onContrastChanged(int progress) {
@@ -847,7 +854,7 @@ public class MeterEditorFragment extends m
         contrastText.setText(String.valueOf((int)((contrast - 1) * 100)));
 
         Bitmap result = ObjectDetector
-                .getInstance(e())
+                .getInstance(getActivity())
                 .enhanceContrast(loadPhoto(), contrast);
 
         editor.source = result;
@@ -857,7 +864,7 @@ public class MeterEditorFragment extends m
     }
 
     @Override
-    public void G(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK)
             return;
 
@@ -881,7 +888,7 @@ public class MeterEditorFragment extends m
                     // marks too few points, or markers.
                     if (editor.guidesVisible)
                     {
-                        editor.meter.annotations.clear();
+                        editor.config.annotations.clear();
                         editor.tooFewPoints = true;
                     } else
                     {
@@ -894,19 +901,19 @@ public class MeterEditorFragment extends m
 
                         // Totals are recomputed after clearing. A failure is shown to the user
                         // instead of propagating.
-                        PhotoUtils.computeAllTotals(e(), meter);
+                        PhotoUtils.computeAllTotals(getActivity(), meter);
                         updateTitle();
                     }
                     catch (Exception e)
                     {
-                        MessageDialogFragment newFragment = MessageDialogFragment.newMessageInstance(B(R.string.value_error) + e.getMessage());
-                        newFragment.v0(a0().u(), "com.quaderen.examplesoft.mblite.1");
+                        MessageDialogFragment newFragment = MessageDialogFragment.newMessageInstance(getString(R.string.value_error) + e.getMessage());
+                        newFragment.show(requireActivity().getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
                     }
                 }
                 break;
 
             default:
-                super.G(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
@@ -915,7 +922,7 @@ public class MeterEditorFragment extends m
     {
         // Below API 23 no tint is applied, so lock states show only through the button images.
         if (Build.VERSION.SDK_INT >= 23) {
-            button.getBackground().setColorFilter(new PorterDuffColorFilter(a_2.a(a0(),
+            button.getBackground().setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(requireActivity(),
                     R.color.colorAccent), PorterDuff.Mode.MULTIPLY));
         }
     }
@@ -928,12 +935,12 @@ public class MeterEditorFragment extends m
         @Override
         protected Boolean doInBackground(Marker... m)
         {
-            androidx.fragment.app.p_2 activity = a0();
+            FragmentActivity activity = requireActivity();
             Marker r = m[0];
             Bitmap source = loadPhoto();
             if (source == null)
             {
-                errorMessage = B(R.string.photo_read_error);
+                errorMessage = getString(R.string.photo_read_error);
                 return false;
             }
 
@@ -957,24 +964,25 @@ public class MeterEditorFragment extends m
 
             ObjectDetector detector = ObjectDetector.getInstance(activity);
             Mat mat = new Mat();
-            Utils.a(source, mat);
+            Utils.bitmapToMat(source, mat);
 
             // search window around the marker, clipped to the image
-            s2.f_2 roi = new s2.f_2(0, 0, 0, 0);
+            Rect roi = new Rect(0, 0, 0, 0);
             // The window is centred on the marker and clipped at 0 on the low side. Example: x 10
-            // and searchRadius 50 give half 25 and roi.a = max(0, -15) = 0. roi.c then stays 50
-            // unless mat.e() leaves less room past roi.a.
+            // and searchRadius 50 give half 25 and roi.x = max(0, -15) = 0. roi.width then stays 50
+            // unless mat.cols() leaves less room past roi.x.
             double half = searchRadius / 2.0;
-            roi.a = (int) Math.max(0.0, x - half);
-            roi.b = (int) Math.max(0.0, y - half);
-            roi.c = (int) (roi.a + searchRadius > mat.e() ? mat.e() - roi.a : searchRadius);
-            roi.d = (int) (roi.b + searchRadius > mat.n() ? mat.n() - roi.b : searchRadius);
-            Mat sub = mat.p(roi);
-            Imgproc.e(sub, sub, 7);
+            roi.x = (int) Math.max(0.0, x - half);
+            roi.y = (int) Math.max(0.0, y - half);
+            roi.width = (int) (roi.x + searchRadius > mat.cols() ? mat.cols() - roi.x : searchRadius);
+            roi.height = (int) (roi.y + searchRadius > mat.rows() ? mat.rows() - roi.y : searchRadius);
+            Mat sub = mat.submat(roi);
+            Imgproc.cvtColor(sub, sub, 7);
 
             ObjectDetector.Candidate objectCandidate;
-            if (detector.findCircle(sub) != null)
-                objectCandidate = new ObjectDetector.Candidate(detector.findCircle(sub), roi);
+            ObjectDetector.Candidate circle = detector.fitCircle(sub);
+            if (circle != null)
+                objectCandidate = new ObjectDetector.Candidate(circle, roi);
             else
                 objectCandidate = null;
 
@@ -995,8 +1003,8 @@ public class MeterEditorFragment extends m
                     r.high = radius;
                     r.low = radius;
                 }
-                r.left = (float)objectCandidate.center.a; ///assign best candidate
-                r.top = (float)objectCandidate.center.b;
+                r.left = (float)objectCandidate.center.x; ///assign best candidate
+                r.top = (float)objectCandidate.center.y;
                 return true;
             }
 
@@ -1007,7 +1015,7 @@ public class MeterEditorFragment extends m
         protected void onPreExecute()
         {
             progressContainer.setVisibility(View.VISIBLE);
-            Preferences.lock(e());
+            Preferences.lockOrientation(getActivity());
             setButtonsEnabled(false);
             setToolsEnabled(false);
         }
@@ -1015,12 +1023,12 @@ public class MeterEditorFragment extends m
         @Override
         protected void onPostExecute(Boolean result)
         {
-            // Re-enabling controls and Preferences.unlock both sit behind D(); when it is false,
+            // Re-enabling controls and Preferences.unlockOrientation both sit behind isAdded(); when it is false,
             // the lock stays held here.
-            if (D()) {
+            if (isAdded()) {
                 setButtonsEnabled(true);
                 setToolsEnabled(true);
-                Preferences.unlock(e());
+                Preferences.unlockOrientation(getActivity());
                 progressContainer.setVisibility(View.INVISIBLE);
 
                 if (result) {
@@ -1028,32 +1036,32 @@ public class MeterEditorFragment extends m
                 } else {
                     if (errorMessage != null)
                         MessageDialogFragment.newMessageInstance(errorMessage)
-                                .v0(a0()
-                                        .u(), "com.quaderen.examplesoft.mblite.1");
+                                .show(requireActivity()
+                                        .getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
                 }
             }
         }
     }
 
     @SuppressLint("StaticFieldLeak")
-    public class LogRecognizeTask extends AsyncTask<s2.f_2, Void, Boolean> {
+    public class LogRecognizeTask extends AsyncTask<Rect, Void, Boolean> {
 
         public String errorMessage = null;
 
         @Override
-        protected Boolean doInBackground(s2.f_2... r) //input area coordinates
+        protected Boolean doInBackground(Rect... r) //input area coordinates
         {
             double limitScale = meter.getScaledDistance();
             // Returning here leaves errorMessage null, so onPostExecute shows the generic detector
             // error.
-            if (e() == null)
+            if (getActivity() == null)
                 return false;
-            androidx.fragment.app.p_2 activity = e();
+            FragmentActivity activity = getActivity();
 
             // A scale above 9999 is refused before any image work.
             if(limitScale > 9999.0)
             {
-                errorMessage = B(R.string.scale_err);
+                errorMessage = getString(R.string.scale_err);
                 return false;
             }
 
@@ -1061,7 +1069,7 @@ public class MeterEditorFragment extends m
             Bitmap source = loadPhoto();
             if (source == null)
             {
-                errorMessage = B(R.string.photo_read_error);
+                errorMessage = getString(R.string.photo_read_error);
                 return false;
             }
 
@@ -1071,7 +1079,7 @@ public class MeterEditorFragment extends m
             if (replaceMode == 2 && meter.annotations.size() < 3)
                 replaceMode = 0;
 
-            s2.f_2 area;
+            Rect area;
 
             switch (replaceMode) {
                 case 1: //frame
@@ -1081,27 +1089,27 @@ public class MeterEditorFragment extends m
                 case 2: //pile
                     // Minimums start from r[0].c and r[0].d rather than from the first point, so
                     // the box's lower corner never lies beyond those values. Maximums start at 0.
-                    double minX = r[0].c, minY = r[0].d;
+                    double minX = r[0].width, minY = r[0].height;
                     double maxX = 0, maxY = 0;
-                    for (PileBorderRecord pb: meter.annotations) {
-                        double px = pb.x;
+                    for (PhotoPoint pb: meter.annotations) {
+                        double px = pb.latitude;
                         if (px > maxX)
                             maxX = px;
                         if (px < minX)
                             minX = px;
-                        double py = pb.y;
+                        double py = pb.longitude;
                         if (py > maxY)
                             maxY = py;
                         if (py < minY)
                             minY = py;
                     }
-                    area = new s2.f_2(new s2.d(minX, minY),
-                            new s2.d(maxX, maxY));
+                    area = new Rect(new Point(minX, minY),
+                            new Point(maxX, maxY));
                     break;
 
                 default: //whole photo
-                    area = new s2.f_2(new s2.d(0., 0.),
-                            new s2.d(source.getWidth(), source.getHeight()));
+                    area = new Rect(new Point(0., 0.),
+                            new Point(source.getWidth(), source.getHeight()));
                     break;
             }
 
@@ -1121,7 +1129,7 @@ public class MeterEditorFragment extends m
                 // Any RuntimeException from detection is reported with its message followed by the
                 // out_mem text.
                 errorMessage = er.getMessage() +
-                        "  " + B(R.string.out_mem);
+                        "  " + getString(R.string.out_mem);
                 return false;
             }
 
@@ -1143,15 +1151,15 @@ public class MeterEditorFragment extends m
                     // polygon here always has at least three vertices.
                     if (replaceMode == 2) //filter pile points
                     {
-                        List<PileBorderRecord> path = meter.annotations;
+                        List<PhotoPoint> path = meter.annotations;
                         int nPol = path.size();
-                        double testx = c.center.a, testy = c.center.b;
+                        double testx = c.center.x, testy = c.center.y;
                         float[] polyX = new float[nPol], polyY = new float[nPol];
                         int i, j;
                         boolean inside = false;
                         for (i = 0; i < nPol; i++) {
-                            polyX[i] = path.get(i).x;
-                            polyY[i] = path.get(i).y;
+                            polyX[i] = path.get(i).latitude;
+                            polyY[i] = path.get(i).longitude;
                         }
 
                         // Even-odd ray test: each polygon edge that straddles the centre's y and
@@ -1170,8 +1178,8 @@ public class MeterEditorFragment extends m
                         }
                     }
 
-                    seed.add(new Marker((float) c.center.a,
-                            (float) c.center.b, (float) c.radius, meter.name));
+                    seed.add(new Marker((float) c.center.x,
+                            (float) c.center.y, (float) c.radius, meter.name));
                 } ///for all candidate objects
 
                 meter.selectedMarker = -1;
@@ -1184,7 +1192,7 @@ public class MeterEditorFragment extends m
                 }
                 catch (Exception e)
                 {
-                    errorMessage = B(R.string.value_error) + e.getMessage();
+                    errorMessage = getString(R.string.value_error) + e.getMessage();
 
                     return false;
                 }
@@ -1192,7 +1200,7 @@ public class MeterEditorFragment extends m
                 return true;
             } ///if lumbers detected
             else {
-                errorMessage = B(R.string.null_logs);
+                errorMessage = getString(R.string.null_logs);
                 return false;
             }
         }
@@ -1201,7 +1209,7 @@ public class MeterEditorFragment extends m
         protected void onPreExecute()
         {
             progressContainer.setVisibility(View.VISIBLE);
-            Preferences.lock(e());
+            Preferences.lockOrientation(getActivity());
             setButtonsEnabled(false);
             setToolsEnabled(false);
         }
@@ -1209,27 +1217,27 @@ public class MeterEditorFragment extends m
         @Override
         protected void onPostExecute(Boolean result)
         {
-            if (D()) {
+            if (isAdded()) {
                 if (result) {
                     editor.setEditable(true);
                     drawingView.invalidate();
                     updateTitle();
-                    if (settings.showLabels && I != null) {
-                        Snackbar.j(I,
-                                B(R.string.logs_detected) +
+                    if (settings.showLabels && getView() != null) {
+                        Snackbar.make(getView(),
+                                getString(R.string.logs_detected) +
                                         meter.markers.size(),
-                                Snackbar.LENGTH_LONG).k();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 } ///if any circles recognized
                 else {
                     if (errorMessage != null)
                         MessageDialogFragment.newMessageInstance(errorMessage)
-                                .v0(a0()
-                                        .u(), "com.quaderen.examplesoft.mblite.1");
+                                .show(requireActivity()
+                                        .getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
                     else
-                        MessageDialogFragment.newMessageInstance(B(R.string.lumbersDetectorError))
-                                .v0(a0()
-                                        .u(), "com.quaderen.examplesoft.mblite.1");
+                        MessageDialogFragment.newMessageInstance(getString(R.string.lumbersDetectorError))
+                                .show(requireActivity()
+                                        .getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
                 }
 
                 // The tone plays after success and failure alike, whenever showUnits is set.
@@ -1240,7 +1248,7 @@ public class MeterEditorFragment extends m
 
                 setButtonsEnabled(true);
                 setToolsEnabled(true);
-                Preferences.unlock(e());
+                Preferences.unlockOrientation(getActivity());
                 progressContainer.setVisibility(View.INVISIBLE);
             }
         }
@@ -1259,12 +1267,12 @@ public class MeterEditorFragment extends m
         @Override
         protected Boolean doInBackground(Void... voids)
         {
-            androidx.fragment.app.p_2 activity = a0();
+            FragmentActivity activity = requireActivity();
 
             Bitmap original = loadPhoto();
             if (original == null)
             {
-                errorMessage = B(R.string.photo_read_error);
+                errorMessage = getString(R.string.photo_read_error);
                 return false;
             }
 
@@ -1272,25 +1280,25 @@ public class MeterEditorFragment extends m
                     .getInstance(activity);
 
             Mat threeChannel = new Mat();
-            Utils.a(original, threeChannel);
-            Mat outerBox = new Mat(threeChannel.o(),
-                    s2.a_2.a, new s2.g_2(0.0));
+            Utils.bitmapToMat(original, threeChannel);
+            Mat outerBox = new Mat(threeChannel.size(),
+                    CvType.CV_8UC1, new Scalar(0.0));
 
             Mat blur = new Mat();
-            Imgproc.e(threeChannel, blur, 41);
+            Imgproc.cvtColor(threeChannel, blur, 41);
 
-            byte[] buf = new byte[blur.a() * (blur.e() * blur.n())];
-            blur.g(0, 0, buf);
+            byte[] buf = new byte[blur.channels() * (blur.cols() * blur.rows())];
+            blur.get(0, 0, buf);
             int hue, saturation, value;
 
-            byte[] envelope = new byte[outerBox.e() * outerBox.n()];
+            byte[] envelope = new byte[outerBox.cols() * outerBox.rows()];
             Arrays.fill(envelope, (byte)0);
 
             // mark pixels inside the reference colour range
             int pos = 0;
             // Each position reads three bytes in hue, saturation, value order, so buf must hold
-            // three values per pixel. Its length matches that only when blur.a() is 3.
-            while (pos < blur.e() * blur.n()) {
+            // three values per pixel. Its length matches that only when blur.channels() is 3.
+            while (pos < blur.cols() * blur.rows()) {
 
                 hue = (int)buf[pos * 3] & 0xFF;
                 saturation = (int)buf[pos * 3 + 1] & 0xFF;
@@ -1305,13 +1313,13 @@ public class MeterEditorFragment extends m
                 pos++;
             }
 
-            outerBox.j(0,0, envelope);
+            outerBox.put(0,0, envelope);
 
             Mat circles = new Mat();
-            // Half the smaller of outerBox.e() and outerBox.n(); for example 640 and 480 give 240.
-            double minLength = Math.min(outerBox.e(), outerBox.n()) / 2.0;
+            // Half the smaller of outerBox.cols() and outerBox.rows(); for example 640 and 480 give 240.
+            double minLength = Math.min(outerBox.cols(), outerBox.rows()) / 2.0;
             double maxGap = 10.0;
-            Imgproc.c(outerBox, circles, 1.0, Math.PI/180.0,
+            Imgproc.HoughLinesP(outerBox, circles, 1.0, Math.PI/180.0,
                     200, minLength, maxGap);
 
             // keep the longest segment found
@@ -1319,10 +1327,10 @@ public class MeterEditorFragment extends m
             double maxArea = 0;
             // Keeps the row with the greatest distance between its endpoints. maxArea starts at 0,
             // so zero-length rows never win, and circle stays null when there is no row.
-            for (int i = 0; i < circles.n(); i++)
+            for (int i = 0; i < circles.rows(); i++)
             {
                 double[] circle = circles
-                        .i(i, 0);
+                        .get(i, 0);
 
                 double area = detector.distance(circle[0], circle[1], circle[2], circle[3]);
                 if (area > maxArea) {
@@ -1336,7 +1344,7 @@ public class MeterEditorFragment extends m
             original.recycle();
 
             if (circle == null) {
-                errorMessage = B(R.string.not_door);
+                errorMessage = getString(R.string.not_door);
                 return false;
             }
 
@@ -1347,7 +1355,7 @@ public class MeterEditorFragment extends m
         protected void onPreExecute()
         {
             progressContainer.setVisibility(View.VISIBLE);
-            Preferences.lock(e());
+            Preferences.lockOrientation(getActivity());
             setButtonsEnabled(false);
             setToolsEnabled(false);
         }
@@ -1355,10 +1363,10 @@ public class MeterEditorFragment extends m
         @Override
         protected void onPostExecute(Boolean result)
         {
-            if (D()) {
+            if (isAdded()) {
                 setButtonsEnabled(true);
                 setToolsEnabled(true);
-                Preferences.unlock(e());
+                Preferences.unlockOrientation(getActivity());
                 progressContainer.setVisibility(View.INVISIBLE);
 
                 if (result) {
@@ -1379,10 +1387,47 @@ public class MeterEditorFragment extends m
                 } else {
                     if (errorMessage != null)
                         MessageDialogFragment.newMessageInstance(errorMessage)
-                                .v0(a0()
-                                        .u(), "com.quaderen.examplesoft.mblite.1");
+                                .show(requireActivity()
+                                        .getSupportFragmentManager(), "com.quaderen.examplesoft.mblite.1");
                 }
             }
+        }
+    }
+
+    /**
+     * Set as the editor's cropListener. MeterDrawingView takes the fragment from it to start the
+     * circle refinement of a newly placed marker.
+     */
+    public static class MarkerAddedListener implements CropView.CropListener {
+        public final MeterEditorFragment fragment;
+
+        public MarkerAddedListener(MeterEditorFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Handed to the save task, which takes the fragment from it in onPreExecute.
+     */
+    public static class SaveProgressCallback implements PCardLoadTask.ProgressCallback {
+        public final MeterEditorFragment fragment;
+
+        public SaveProgressCallback(MeterEditorFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * Handed to the save task. closeAfterSave is the exit argument of saveMeter: the editor is
+     * closed after a successful save.
+     */
+    public static class SaveResultCallback implements PCardLoadTask.ResultCallback {
+        public final MeterEditorFragment fragment;
+        public final boolean closeAfterSave;
+
+        public SaveResultCallback(MeterEditorFragment fragment, boolean closeAfterSave) {
+            this.fragment = fragment;
+            this.closeAfterSave = closeAfterSave;
         }
     }
 }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.quaderen.sedelnikoff.mblite.DataRepository;
@@ -37,8 +37,8 @@ import com.quaderen.sedelnikoff.mblite.MeterEditorActivity;
 import com.quaderen.sedelnikoff.mblite.MessageDialogFragment;
 import com.quaderen.sedelnikoff.mblite.R;
 
-import e.a_2;
-import e.j_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ import java.util.Objects;
  * Shows one meter record: the edit fields write straight into meter as the user types, and totals
  * are recalculated before the record is stored or the editor is opened.
  */
-public class MeterFragment extends m {
+public class MeterFragment extends Fragment {
 
     public static final int DEFAULT_MODE = 0;
 
@@ -58,8 +58,8 @@ public class MeterFragment extends m {
      * Replaced by a fresh copy from DataRepository after the editor returns, so listeners read
      * this field each time rather than keeping the old reference.
      */
-    public MeterRecord meter;
-    public PcardRecord pcard;
+    public Measurement2 meter;
+    public PCard pcard;
     public ParamsRecord settings;
 
     public ImageButton meterImage;
@@ -82,32 +82,32 @@ public class MeterFragment extends m {
 
 
     @Override
-    public void I(@Nullable Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        o0(true);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // The keys must match the ones the creating code used when it put these Serializable
         // values.
-        meter = (MeterRecord) h
-                .getSerializable("com.example.mblite.meter");
-        pcard = (PcardRecord) h
-                .getSerializable("com.example.mblite.pcard");
+        meter = (Measurement2) getArguments()
+                .getSerializable("com.quaderen.example.mblite.meter");
+        pcard = (PCard) getArguments()
+                .getSerializable("com.quaderen.example.mblite.pcard");
         settings = DataRepository
-                .getInstance(e()).params;
-        j0(true);
+                .getInstance(getActivity()).params;
+        setHasOptionsMenu(true);
         // Created here and filled while the views are built; validateInputs walks these ids.
         editIds = new ArrayList<>();
     }
 
 
     @Override
-    public void J(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         inflater.inflate(R.menu.menu_meter, menu);
         menu.findItem(R.id.is_top_only).setChecked(meter.locked);
     }
 
 
     @Override
-    public boolean P(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Computed for every item, including the lock toggle, which does not use it.
         double area = PhotoUtils.computeArea(meter);
 
@@ -135,7 +135,7 @@ public class MeterFragment extends m {
                 // Uses the closest stored length instead of the typed one. A non-positive result
                 // skips the division but still consumes the click.
                 int length = DataRepository
-                        .getInstance(e()).findClosestLength(meter.pointCount);
+                        .getInstance(getActivity()).findClosestLength(meter.pointCount);
                 if (length > 0) {
                     applyCoef((float) (meter.metricThree / length * 1_000_000 / area));
                 }
@@ -148,7 +148,7 @@ public class MeterFragment extends m {
 
     @Nullable
     @Override
-    public View K(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                   @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_meter, container, false);
 
@@ -162,7 +162,7 @@ public class MeterFragment extends m {
             @Override
             public void onClick(View view) {
                 // Unsaved changes are recalculated and stored before the editor opens
-                if (!meter.equals(DataRepository.getInstance(e()).getMeter(meter.serial))) {
+                if (!meter.equals(DataRepository.getInstance(getActivity()).getMeter(meter.serial))) {
                     // Order matters: totals are computed before saveMeter so the stored row
                     // carries them, and the card is refreshed only after the meter is stored. The
                     // editor loads the meter by serial, so it must not open before the save.
@@ -187,9 +187,9 @@ public class MeterFragment extends m {
                             // A non-positive result from saveMeter counts as failure; the card is
                             // left untouched and the editor does not open.
                             if (DataRepository
-                                    .getInstance(e())
+                                    .getInstance(getActivity())
                                     .saveMeter(meter) <= 0) {
-                                errorMessage = B(R.string.err_upd);
+                                errorMessage = getString(R.string.err_upd);
                                 return Boolean.FALSE;
                             }
                             PhotoUtils.refreshCard((Context) objects[0], pcard);
@@ -211,11 +211,11 @@ public class MeterFragment extends m {
                                 MessageDialogFragment
                                         .newMessageInstance(
                                                 "Error ExecutorService: " + errorMessage)
-                                        .v0(a0().u(), "com.example.mblite.2");
+                                        .show(requireActivity().getSupportFragmentManager(), "com.example.mblite.2");
                             }
                         }
 
-                    }.execute(new Context[]{a0().getApplicationContext()});
+                    }.execute(new Context[]{requireActivity().getApplicationContext()});
                 } else {
                     openEditor(MeterFragment.this);
                 }
@@ -245,7 +245,7 @@ public class MeterFragment extends m {
                     lengthEdit.setBackground(defaultBackground);
                     if (meter.mode == 3) {
                         lengthEdit.setText(String.valueOf(DataRepository
-                                .getInstance(e())
+                                .getInstance(getActivity())
                                 .findClosestLength(meter.pointCount)));
                     }
                     saveInBackground();
@@ -272,9 +272,9 @@ public class MeterFragment extends m {
                     try {
                         meter.pointCount = Integer.parseInt(charSequence.toString());
                     } catch (NumberFormatException e) {
-                        if (I != null) {
-                            Snackbar.j(I,
-                                    B(R.string.number_format_error), Snackbar.LENGTH_LONG).k();
+                        if (getView() != null) {
+                            Snackbar.make(getView(),
+                                    getString(R.string.number_format_error), Snackbar.LENGTH_LONG).show();
                         }
                         lengthEdit.setText(String.valueOf(meter.pointCount));
                         lengthEdit.setSelection(lengthEdit.length());
@@ -307,8 +307,8 @@ public class MeterFragment extends m {
                 }
             }
         });
-        // Same rules as the length field, applied to meter.tolerance.
-        widthEdit.setText(String.valueOf(meter.tolerance));
+        // Same rules as the length field, applied to meter.scale.
+        widthEdit.setText(String.valueOf(meter.scale));
         widthEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -319,17 +319,17 @@ public class MeterFragment extends m {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.length() > 0) {
                     try {
-                        meter.tolerance = Integer.parseInt(charSequence.toString());
+                        meter.scale = Integer.parseInt(charSequence.toString());
                     } catch (NumberFormatException e) {
-                        if (I != null) {
-                            Snackbar.j(I,
-                                    B(R.string.number_format_error), Snackbar.LENGTH_LONG).k();
+                        if (getView() != null) {
+                            Snackbar.make(getView(),
+                                    getString(R.string.number_format_error), Snackbar.LENGTH_LONG).show();
                         }
-                        widthEdit.setText(String.valueOf(meter.tolerance));
+                        widthEdit.setText(String.valueOf(meter.scale));
                         widthEdit.setSelection(widthEdit.length());
                     }
                 } else {
-                    meter.tolerance = 0;
+                    meter.scale = 0;
                 }
             }
 
@@ -357,7 +357,7 @@ public class MeterFragment extends m {
                 }
             }
         });
-        woodCoefEdit.setText(String.valueOf(meter.woodCoef));
+        woodCoefEdit.setText(String.valueOf(meter.tolerance));
         woodCoefEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -366,23 +366,23 @@ public class MeterFragment extends m {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Values outside 0..1 leave meter.woodCoef unchanged but keep the text, so losing
+                // Values outside 0..1 leave meter.tolerance unchanged but keep the text, so losing
                 // focus then marks the field red. Empty text stores 0.
                 if (charSequence.length() > 0) {
                     try {
                         float wcf = Float.parseFloat(charSequence.toString());
                         if (wcf >= 0 && wcf <= 1) {
-                            meter.woodCoef = wcf;
+                            meter.tolerance = wcf;
                         } else {
-                            if (I != null) {
-                                Snackbar.j(I,
-                                        B(R.string.coef_error), Snackbar.LENGTH_LONG).k();
+                            if (getView() != null) {
+                                Snackbar.make(getView(),
+                                        getString(R.string.coef_error), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     } catch (NumberFormatException e) {
-                        if (I != null) {
-                            Snackbar.j(I,
-                                    B(R.string.number_format_error), Snackbar.LENGTH_LONG).k();
+                        if (getView() != null) {
+                            Snackbar.make(getView(),
+                                    getString(R.string.number_format_error), Snackbar.LENGTH_LONG).show();
                         }
                         // "0." parses as 0.0, so re-entry stores 0 and leaves the cursor after the
                         // dot.
@@ -390,7 +390,7 @@ public class MeterFragment extends m {
                         woodCoefEdit.setSelection(woodCoefEdit.length());
                     }
                 } else {
-                    meter.woodCoef = 0.0f;
+                    meter.tolerance = 0.0f;
                 }
             }
 
@@ -405,12 +405,12 @@ public class MeterFragment extends m {
                 // The keyboard is hidden only for Done or Next. Focus moves to the length field
                 // for any action, and returning true consumes the event.
                 if ((actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT)
-                        && a0().getCurrentFocus() != null) {
+                        && requireActivity().getCurrentFocus() != null) {
                     InputMethodManager inputManager = (InputMethodManager)
-                            a0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputManager != null) {
                         inputManager.hideSoftInputFromWindow(Objects.requireNonNull(
-                                a0().getCurrentFocus()).getWindowToken(),
+                                requireActivity().getCurrentFocus()).getWindowToken(),
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                     }
 
@@ -461,7 +461,7 @@ public class MeterFragment extends m {
                     // saveInBackground compares with the stored record.
                     meter.mode = 3;
                     int length = DataRepository
-                            .getInstance(e()).findClosestLength(meter.pointCount);
+                            .getInstance(getActivity()).findClosestLength(meter.pointCount);
                     if (length > 0) {
                         lengthEdit.setText(String.valueOf(length));
                         lengthEdit.setSelection(lengthEdit.length());
@@ -478,8 +478,8 @@ public class MeterFragment extends m {
         volKubText = rootView.findViewById(R.id.VolKubTextView);
         volPileText = rootView.findViewById(R.id.VolPileTextView);
 
-        a_2 actionBar = ((j_2) a0()).y();
-        Objects.requireNonNull(actionBar).n(true);
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
 
         // Must run after all summary TextViews are assigned.
         updateSummary();
@@ -488,7 +488,7 @@ public class MeterFragment extends m {
     }
 
     @Override
-    public void G(int reqCode, int resultCode, Intent data) {
+    public void onActivityResult(int reqCode, int resultCode, Intent data) {
         // Results that are not RESULT_OK return here for every request code and never reach super.
         if (resultCode != Activity.RESULT_OK) {
             return;
@@ -497,37 +497,37 @@ public class MeterFragment extends m {
         if (reqCode == EDITOR_RESULT) {
             // The editor changes the stored copy, so the local meter is reloaded by serial.
             meter = DataRepository
-                    .getInstance(e()).getMeter(meter.serial);
+                    .getInstance(getActivity()).getMeter(meter.serial);
             updateSummary();
         } else {
-            super.G(reqCode, resultCode, data);
+            super.onActivityResult(reqCode, resultCode, data);
         }
 
     }
 
 
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
         // Paired with releaseImage below.
         BitmapDrawable bitmap =
-                PhotoUtils.loadScaledDrawable(a0(), meter.name, 2);
+                PhotoUtils.loadScaledDrawable(requireActivity(), meter.name, 2);
         meterImage.setImageDrawable(bitmap);
     }
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onStop() {
+        super.onStop();
         PhotoUtils.releaseImage(meterImage);
     }
 
 
     @Override
-    public void U(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         if (settings.showLabels) {
-            Snackbar.j(view,
-                    B(R.string.go_edit_block), Snackbar.LENGTH_LONG).k();
+            Snackbar.make(view,
+                    getString(R.string.go_edit_block), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -537,17 +537,17 @@ public class MeterFragment extends m {
      * are not visible to it.
      */
     public static void openEditor(MeterFragment fragment) {
-        Intent intent = new Intent(fragment.e(), MeterEditorActivity.class);
-        intent.putExtra("com.example.mblite.m_meter_id", fragment.meter.serial);
+        Intent intent = new Intent(fragment.getActivity(), MeterEditorActivity.class);
+        intent.putExtra("com.quaderen.examplesoft.mblite.m_meter_id", fragment.meter.serial);
         fragment.startActivityForResult(intent, EDITOR_RESULT);
     }
 
 
     public boolean validateInputs() {
-        if (I != null) {
+        if (getView() != null) {
             boolean isAllValid = true;
             for (Integer editId : editIds) {
-                EditText edit = I.findViewById(editId);
+                EditText edit = getView().findViewById(editId);
                 if (edit.getText().length() < 1) {
                     edit.setBackgroundColor(Color.RED);
                     isAllValid = false;
@@ -568,12 +568,12 @@ public class MeterFragment extends m {
      */
     public void saveChanges() throws Exception {
         if (!meter.equals(DataRepository
-                .getInstance(e()).getMeter(meter.serial))
+                .getInstance(getActivity()).getMeter(meter.serial))
                 && validateInputs()) {
             PhotoUtils.computeAllTotals(
-                    a0().getApplicationContext(), meter);
+                    requireActivity().getApplicationContext(), meter);
             if (DataRepository
-                    .getInstance(e()).saveMeter(meter) <= 0)
+                    .getInstance(getActivity()).saveMeter(meter) <= 0)
                 throw new Exception();
         }
     }
@@ -582,7 +582,7 @@ public class MeterFragment extends m {
     @SuppressLint("StaticFieldLeak")
     public final void saveInBackground() {
         if (!meter.equals(DataRepository
-                .getInstance(e()).getMeter(meter.serial))
+                .getInstance(getActivity()).getMeter(meter.serial))
                 && validateInputs()) {
             new AsyncTask() {
                 public Exception exception;
@@ -614,11 +614,11 @@ public class MeterFragment extends m {
                         MessageDialogFragment
                                 .newMessageInstance(
                                         "Error ExecutorService: " + exception.getMessage())
-                                .v0(a0().u(), "com.example.mblite.2");
+                                .show(requireActivity().getSupportFragmentManager(), "com.example.mblite.2");
                     }
                 }
 
-            }.execute(new Context[]{a0().getApplicationContext()});
+            }.execute(new Context[]{requireActivity().getApplicationContext()});
         }
     }
 

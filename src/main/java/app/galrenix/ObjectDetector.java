@@ -14,6 +14,8 @@ import android.util.SparseIntArray;
 
 import com.quaderen.sedelnikoff.mblite.R;
 
+import util.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -26,9 +28,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 import org.opencv.objdetect.HOGDescriptor;
@@ -51,14 +61,14 @@ public class ObjectDetector {
      * constructor moves it into the enclosing frame.
      */
     public static class Candidate {
-        public s2.d center;
+        public Point center;
         public double radius;
 
         public Candidate() {
         }
 
-        public Candidate(Candidate candidate, s2.f_2 roi) {
-            this.center = new s2.d(candidate.center.a + roi.a, candidate.center.b + roi.b);
+        public Candidate(Candidate candidate, Rect roi) {
+            this.center = new Point(candidate.center.x + roi.x, candidate.center.y + roi.y);
             this.radius = candidate.radius;
         }
     }
@@ -69,16 +79,16 @@ public class ObjectDetector {
      */
     public ObjectDetector(Context context) {
         mContext = context;
-        if (org.opencv.android.a_2.a()) { // Is OpenCV Loaded?
+        if (OpenCVLoader.initDebug()) { // Is OpenCV Loaded?
             Log.i("HaarClass", "OpenCV is loaded!");
         } else {
             Log.e("HaarClass", "OpenCV not loaded");
         }
         mCascade = new CascadeClassifier(copyRawToCache(R.raw.cascade3, "HAAR"));
 
-        mHOG = new HOGDescriptor(new s2.h_2(64d, 64d), new s2.h_2(16d, 16d),
-                new s2.h_2(8d, 8d), new s2.h_2(8d, 8d), 9, 1);
-        mHOG.b(copyRawToCache(R.raw.hog_0, "HOG"));
+        mHOG = new HOGDescriptor(new Size(64d, 64d), new Size(16d, 16d),
+                new Size(8d, 8d), new Size(8d, 8d), 9, 1);
+        mHOG.load(copyRawToCache(R.raw.hog_0, "HOG"));
 
     }
 
@@ -99,23 +109,23 @@ public class ObjectDetector {
      * modified in place.
      */
     public final List<Candidate> detectInRegions(Mat frame,
-                                                 s2.f_2[] regions,
-                                                 s2.f_2 region,
+                                                 Rect[] regions,
+                                                 Rect region,
                                                  final double min_circle_t,
                                                  final double max_circle_t) {
         List<Future<Candidate>> results = new ArrayList<>();
-        List<s2.f_2> submitted = new ArrayList<>();
+        List<Rect> submitted = new ArrayList<>();
         List<Candidate> candidates = new ArrayList<>();
         ExecutorService executor = Executors.newCachedThreadPool();
         int n_res = 0;
-        for (final s2.f_2 r : regions) {
-            // Regions whose c or d exceeds max_circle_t are dropped before any work is done.
-            if (!(r.d > max_circle_t || r.c > max_circle_t)) { // Upper limit
+        for (final Rect r : regions) {
+            // Regions whose width or height exceeds max_circle_t are dropped before any work is done.
+            if (!(r.height > max_circle_t || r.width > max_circle_t)) { // Upper limit
                 boolean continue_flag = false;
                 // The comparisons are strict, so r never matches itself; a region is only dropped
                 // because of a different one.
-                for (s2.f_2 rt : regions) {
-                    if ((r.a().a < rt.a().a) && (r.a().b > rt.a().b) && (r.b().a > rt.b().a) && (r.b().b < rt.b().b)) {
+                for (Rect rt : regions) {
+                    if ((r.br().x < rt.br().x) && (r.br().y > rt.br().y) && (r.tl().x > rt.tl().x) && (r.tl().y < rt.tl().y)) {
                         continue_flag = true;
                         break;
                     }
@@ -123,22 +133,22 @@ public class ObjectDetector {
                 if (!continue_flag) {
                     // This writes into the caller's array, so the same regions must not be passed
                     // in twice.
-                    r.a += region.a;
-                    r.b += region.b;
+                    r.x += region.x;
+                    r.y += region.y;
                     // Widening
-                    r.a = (int) max(0d, r.a - (double) r.c * 0.05);
-                    r.b = (int) max(0d, r.b - (double) r.d * 0.05);
-                    // If the grown size would pass frame.e() (or frame.n() below), it is cut to
+                    r.x = (int) max(0d, r.x - (double) r.width * 0.05);
+                    r.y = (int) max(0d, r.y - (double) r.height * 0.05);
+                    // If the grown size would pass frame.cols() (or frame.rows() below), it is cut to
                     // end exactly there.
-                    if (r.a + r.c * 1.1 > frame.e())
-                        r.c = frame.e() - r.a; else r.c *= 1.1;
-                    if (r.b + r.d * 1.1 > frame.n())
-                        r.d = frame.n() - r.b; else r.d *= 1.1;
+                    if (r.x + r.width * 1.1 > frame.cols())
+                        r.width = frame.cols() - r.x; else r.width *= 1.1;
+                    if (r.y + r.height * 1.1 > frame.rows())
+                        r.height = frame.rows() - r.y; else r.height *= 1.1;
                     // The lower limit is checked after clamping, so a region cut short at the edge
                     // can still be discarded.
-                    if (r.d < min_circle_t || r.c < min_circle_t)
+                    if (r.height < min_circle_t || r.width < min_circle_t)
                         continue; // Lower limit
-                    final Mat _frame = frame.p(r);
+                    final Mat _frame = frame.submat(r);
                     results.add(executor.submit(new Callable<Candidate>() {
                         @Override
                         public Candidate call() {
@@ -184,13 +194,13 @@ public class ObjectDetector {
      * from their mean; e.g. 3, 5, 7 give mean 5 and result 4. values must have exactly
      * points.length entries. With no points the result is 0.
      */
-    public final double sumDeviation(double[] values, s2.d[] points, s2.d centre) {
+    public final double sumDeviation(double[] values, Point[] points, Point centre) {
         double sum = 0;
         for (int i = 0; i < points.length; ++i) {
-            s2.d point = points[i];
-            double dx = point.a;
-            double dy = point.b;
-            double d = distance(dx, dy, centre.a, centre.b);
+            Point point = points[i];
+            double dx = point.x;
+            double dy = point.y;
+            double d = distance(dx, dy, centre.x, centre.y);
             sum += d;
             values[i] = d;
         }
@@ -215,28 +225,28 @@ public class ObjectDetector {
         if (frame == null)
             return null;
         final Candidate candidate = new Candidate();
-        List<s2.d> points = new ArrayList<>();
+        List<Point> points = new ArrayList<>();
 
         // Detect borders
         Mat dx = new Mat();
-        Imgproc.d(frame, dx, 5, 1, 0);
+        Imgproc.Sobel(frame, dx, 5, 1, 0);
         Mat dy = new Mat();
-        Imgproc.d(frame, dy, 5, 0, 1);
+        Imgproc.Sobel(frame, dy, 5, 0, 1);
 
         Mat _Cartesian = new Mat();
         Mat angles_temp = new Mat();
 
         // Point gradients in polar coordinates
-        Core.b(dx, dy, _Cartesian, angles_temp, true);
+        Core.cartToPolar(dx, dy, _Cartesian, angles_temp, true);
 
-        final double center_x = frame.e() / 2.0;
-        final double center_y = frame.n() / 2.0;
+        final double center_x = frame.cols() / 2.0;
+        final double center_y = frame.rows() / 2.0;
         // Pixels at or below 20 in _Cartesian are ignored.
         final double MAGNITUDE_LEVEL = 20.0;
 
-        for (int i = 0; i < angles_temp.n(); ++i) {
-            for (int j = 0; j < angles_temp.e(); ++j) {
-                if (_Cartesian.i(i, j)[0] > MAGNITUDE_LEVEL) {
+        for (int i = 0; i < angles_temp.rows(); ++i) {
+            for (int j = 0; j < angles_temp.cols(); ++j) {
+                if (_Cartesian.get(i, j)[0] > MAGNITUDE_LEVEL) {
                     // Direction from the point to the centre, in degrees
                     double offset_y = center_y - i;
                     double offset_x = center_x - j;
@@ -255,39 +265,39 @@ public class ObjectDetector {
                     }
                     // Kept if within 15 of radial_angle or within 5 of the opposite direction.
                     // Differences are not wrapped, so 359 and 1 count as 358 apart.
-                    if (abs(radial_angle - angles_temp.i(i, j)[0]) < 15.0 ||
+                    if (abs(radial_angle - angles_temp.get(i, j)[0]) < 15.0 ||
                             abs(((radial_angle + 180.0 > 360.0) ? radial_angle + 180.0 - 360.0 : radial_angle + 180.0) -
-                                    angles_temp.i(i, j)[0]) < 5.0)
-                        points.add(new s2.d(j, i));
+                                    angles_temp.get(i, j)[0]) < 5.0)
+                        points.add(new Point(j, i));
                 }
             }
         }
 
         double deviation;
-        s2.d fittingPos;
+        Point fittingPos;
 
         // Initial estimate of coordinates center
-        s2.d circleCentre = new s2.d(
+        Point circleCentre = new Point(
                 (int) (center_x + 0.5),
                 (int) (center_y + 0.5));
 
-        s2.d[] pointsArrayTemp = points.toArray(new s2.d[0]);
+        Point[] pointsArrayTemp = points.toArray(new Point[0]);
         double[] distances = new double[pointsArrayTemp.length];
         // A neighbour must score strictly lower to win, so a tie keeps the current centre and ends
         // the search.
         deviation = sumDeviation(distances, pointsArrayTemp, circleCentre);
 
-        s2.d last_pos = null;
+        Point last_pos = null;
         // Iterations to fit
         while (true) {
             // Points around center
-            List<s2.d> centre_neighbours = new ArrayList<>();
+            List<Point> centre_neighbours = new ArrayList<>();
             // Up to 8 integer neighbours; negative coordinates are raised to 0 before being added.
-            for (int n = (int) circleCentre.a - 1; n <= circleCentre.a + 1D; ++n) {
-                for (int m = (int) circleCentre.b - 1; m <= circleCentre.b + 1D; ++m) {
+            for (int n = (int) circleCentre.x - 1; n <= circleCentre.x + 1D; ++n) {
+                for (int m = (int) circleCentre.y - 1; m <= circleCentre.y + 1D; ++m) {
                     // Skip the current centre
-                    if (!(n == circleCentre.a && m == circleCentre.b) ||
-                            last_pos != null && (abs(last_pos.a - n) > 1.0 || abs(last_pos.b - m) > 1.0)) {
+                    if (!(n == circleCentre.x && m == circleCentre.y) ||
+                            last_pos != null && (abs(last_pos.x - n) > 1.0 || abs(last_pos.y - m) > 1.0)) {
                         // Positive coordinate
                         if (n < 0) {
                             n = 0;
@@ -295,7 +305,7 @@ public class ObjectDetector {
                         if (m < 0) {
                             m = 0;
                         }
-                        centre_neighbours.add(new s2.d(n, m));
+                        centre_neighbours.add(new Point(n, m));
                     }
                 }
             }
@@ -304,7 +314,7 @@ public class ObjectDetector {
             fittingPos = circleCentre;
             // Each neighbour is scored in a fresh array, so distances always belongs to the best
             // position found.
-            for (s2.d point : centre_neighbours) {
+            for (Point point : centre_neighbours) {
                 double[] new_deviation_array = new double[pointsArrayTemp.length];
                 final double new_deviation = sumDeviation(new_deviation_array, pointsArrayTemp, point);
                 if (new_deviation < deviation) {
@@ -319,8 +329,8 @@ public class ObjectDetector {
                 break;
 
             // Do not leave the bounds of the frame
-            if (!(fittingPos.a > 0) || !(fittingPos.a < frame.e())
-                    || !(fittingPos.b > 0) || !(fittingPos.b < frame.n()))
+            if (!(fittingPos.x > 0) || !(fittingPos.x < frame.cols())
+                    || !(fittingPos.y > 0) || !(fittingPos.y < frame.rows()))
                 break;
 
             last_pos = circleCentre;
@@ -371,22 +381,22 @@ public class ObjectDetector {
     /**
      * Regions found inside roi are offset by roi in detectInRegions.
      */
-    public List<Candidate> detectWithHog(Mat frame, s2.f_2 roi, double min_circle_t, double max_circle_t) {
-        Mat img = frame.p(roi);
-        s2.b_2 regions = new s2.b_2();
-        mHOG.a(img, regions, new s2.b_2(), 0, new s2.h_2(8, 8), new s2.h_2(32, 32), 1.05, 2d);
-        return detectInRegions(frame, regions.s(), roi, min_circle_t, max_circle_t);
+    public List<Candidate> detectWithHog(Mat frame, Rect roi, double min_circle_t, double max_circle_t) {
+        Mat img = frame.submat(roi);
+        MatOfRect regions = new MatOfRect();
+        mHOG.detectMultiScale(img, regions, new MatOfDouble(), 0, new Size(8, 8), new Size(32, 32), 1.05, 2d);
+        return detectInRegions(frame, regions.toArray(), roi, min_circle_t, max_circle_t);
     }
 
     // Main method of detection
-    public List<Candidate> detect(Bitmap bmp, s2.f_2 roi, double min_circle_t, double max_circle_t, boolean hog) {
+    public List<Candidate> detect(Bitmap bmp, Rect roi, double min_circle_t, double max_circle_t, boolean hog) {
         // Runs the chosen detector on roi and paints over its circles in a copy. With two or more
         // hits, it runs the other detector around them. It then keeps only candidates that have
         // close company.
         Mat frame = new Mat();
         Utils.bitmapToMat(bmp, frame);
-        Imgproc.e(frame, frame, 7);
-        Imgproc.g(frame, frame);
+        Imgproc.cvtColor(frame, frame, 7);
+        Imgproc.equalizeHist(frame, frame);
 
         // mCascade is rebuilt on every call, and the cache file is rewritten each time.
         mCascade = new CascadeClassifier(copyRawToCache(R.raw.cascade3, "HAAR"));
@@ -400,21 +410,21 @@ public class ObjectDetector {
         Mat mat_temp = frame.clone();
         // Clear by borders
         for (Candidate candidate : candidates) {
-            List<s2.f_2> rects = new ArrayList<>();
+            List<Rect> rects = new ArrayList<>();
             int segments = 5;
             // Five bands, each radius/5 high; e.g. radius 10 gives bands 2 high starting at -8,
             // -4, 0, 4, 8 from the centre, each as wide as the chord at its top.
             double d_step = candidate.radius / (double) segments;
             for (int i = 0; i < segments; ++i) {
-                double y1 = candidate.center.b - d_step * (double) (segments - 1 - i * 2);
-                double x1 = candidate.center.a - sqrt(pow(candidate.radius, 2d) - pow(candidate.center.b - y1, 2d));
+                double y1 = candidate.center.y - d_step * (double) (segments - 1 - i * 2);
+                double x1 = candidate.center.x - sqrt(pow(candidate.radius, 2d) - pow(candidate.center.y - y1, 2d));
                 double y2 = y1 + d_step;
-                double x2 = candidate.center.a + sqrt(pow(candidate.radius, 2d) - pow(candidate.center.b - y1, 2d));
-                s2.f_2 rect = new s2.f_2(new s2.d(x1, y1), new s2.d(x2, y2));
+                double x2 = candidate.center.x + sqrt(pow(candidate.radius, 2d) - pow(candidate.center.y - y1, 2d));
+                Rect rect = new Rect(new Point(x1, y1), new Point(x2, y2));
                 rects.add(rect);
             }
-            for (s2.f_2 r : rects) {
-                Imgproc.m(mat_temp, r.b(), r.a(), new s2.g_2(255.0, 255.0, 255.0, 255.0), -1);
+            for (Rect r : rects) {
+                Imgproc.rectangle(mat_temp, r.tl(), r.br(), new Scalar(255.0, 255.0, 255.0, 255.0), -1);
             }
         }
 
@@ -426,21 +436,21 @@ public class ObjectDetector {
             double bX = 0, bY = bX;
             double d_max = 0;
             for (Candidate label : candidates) {
-                tX = min(tX, label.center.a - label.radius);
-                tY = min(tY, label.center.b - label.radius);
-                bX = max(bX, label.center.a + label.radius);
-                bY = max(bY, label.center.b + label.radius);
+                tX = min(tX, label.center.x - label.radius);
+                tY = min(tY, label.center.y - label.radius);
+                bX = max(bX, label.center.x + label.radius);
+                bY = max(bY, label.center.y + label.radius);
                 d_max = max(d_max, label.radius);
             }
             // Expanding the ROI, taking into account the largest circle
             final double k_roi = 1D;
             // Box around all circles, padded by the largest radius and clamped to 0 and to
-            // mat_temp.e()/n(); e.g. x from 100 to 300 with largest radius 20 gives 80 to 320.
+            // mat_temp.cols()/rows(); e.g. x from 100 to 300 with largest radius 20 gives 80 to 320.
             double roi_tX = max(tX - k_roi * d_max, 0);
             double roi_tY = max(tY - k_roi * d_max, 0);
-            double roi_bX = min(bX + k_roi * d_max, mat_temp.e());
-            double roi_bY = min(bY + k_roi * d_max, mat_temp.n());
-            s2.f_2 temp_roi = new s2.f_2(new s2.d(roi_tX, roi_tY), new s2.d(roi_bX, roi_bY));
+            double roi_bX = min(bX + k_roi * d_max, mat_temp.cols());
+            double roi_bY = min(bY + k_roi * d_max, mat_temp.rows());
+            Rect temp_roi = new Rect(new Point(roi_tX, roi_tY), new Point(roi_bX, roi_bY));
 
             // Run the second stage of the detection
             candidates1 = hog ? detectWithCascade(mat_temp, temp_roi, 2, min_circle_t, max_circle_t)
@@ -466,7 +476,7 @@ public class ObjectDetector {
                 if (i == j)
                     continue;
                 Candidate currentRank = candidates.get(j);
-                double d = distance(topRank.center.a, topRank.center.b, currentRank.center.a, currentRank.center.b);
+                double d = distance(topRank.center.x, topRank.center.y, currentRank.center.x, currentRank.center.y);
                 if (d < topRank.radius)
                 {
                     candidates.remove(j--);
@@ -488,13 +498,13 @@ public class ObjectDetector {
      * min_circle_t and max_circle_t bound both minSize/maxSize here and the diameter filter
      * afterwards.
      */
-    public final List<Candidate> detectWithCascade(Mat frame, s2.f_2 roi, int minNeighbours, double min_circle_t, double max_circle_t) {
-        s2.h_2 minSize = new s2.h_2(min_circle_t, min_circle_t), maxSize = new s2.h_2(max_circle_t, max_circle_t);
+    public final List<Candidate> detectWithCascade(Mat frame, Rect roi, int minNeighbours, double min_circle_t, double max_circle_t) {
+        Size minSize = new Size(min_circle_t, min_circle_t), maxSize = new Size(max_circle_t, max_circle_t);
 
-        Mat img = frame.p(roi);
-        s2.b_2 regions = new s2.b_2();
-        mCascade.b(img, regions, 1.04, minNeighbours, 0, minSize, maxSize);
-        return detectInRegions(frame, regions.s(), roi, min_circle_t, max_circle_t);
+        Mat img = frame.submat(roi);
+        MatOfRect regions = new MatOfRect();
+        mCascade.detectMultiScale(img, regions, 1.04, minNeighbours, 0, minSize, maxSize);
+        return detectInRegions(frame, regions.toArray(), roi, min_circle_t, max_circle_t);
     }
 
     /**
@@ -506,13 +516,13 @@ public class ObjectDetector {
         if (inputBitmap == null) return null;
         final Mat frame = new Mat();
         Utils.bitmapToMat(inputBitmap, frame);
-        final s2.g_2 mean = Core.e(frame);
+        final Scalar mean = Core.mean(frame);
         // The weighted mean of the first three channels is the pivot; a value equal to it stays
         // unchanged.
-        final double brightness = mean.a[0] * 0.114 + mean.a[1] * 0.587 + mean.a[2] * 0.299;
+        final double brightness = mean.val[0] * 0.114 + mean.val[1] * 0.587 + mean.val[2] * 0.299;
 
         // Creating <contrast,brightness> table for preparation of images
-        Mat lUT = new Mat(1, 256, s2.a_2.a);
+        Mat lUT = new Mat(1, 256, CvType.CV_8UC1);
         byte[] lUTValues = new byte[256];
         for (int i = 0; i < 256; i++) {
             int u_i = (int) ((i - brightness) * factor + brightness);
@@ -522,12 +532,12 @@ public class ObjectDetector {
                 lUTValues[i] = (byte) max(u_i, 0);
             else lUTValues[i] = (byte) 255;
         }
-        lUT.j(0, 0, lUTValues);
+        lUT.put(0, 0, lUTValues);
 
         // Convert image and place data into new bitmap
         Mat destination = new Mat();
-        Core.a(frame, lUT, destination);
-        Bitmap bitmap = Bitmap.createBitmap(destination.e(), destination.n(), Bitmap.Config.ARGB_8888);
+        Core.LUT(frame, lUT, destination);
+        Bitmap bitmap = Bitmap.createBitmap(destination.cols(), destination.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(destination, bitmap, false);
         return bitmap;
     }
@@ -544,7 +554,7 @@ public class ObjectDetector {
         try {
             try (InputStream is = mContext.getResources().openRawResource(resourceID);
                  FileOutputStream os = new FileOutputStream(mCascadeFile)) {
-                c2.e_2.K(is, os);
+                IoUtils.copy(is, os);
             }
         } catch (Exception e) {
             // On failure the error is only printed, and the path is still returned.

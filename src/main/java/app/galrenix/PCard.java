@@ -28,7 +28,7 @@ public class PCard implements Serializable {
     public PCard() {
     }
 
-    public PCard(AppSettings defaults) {
+    public PCard(ParamsRecord defaults) {
         volumeMethod = defaults.stepMode;
     }
     /**

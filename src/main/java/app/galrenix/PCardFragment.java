@@ -18,6 +18,9 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.quaderen.sedelnikoff.mblite.DataRepository;
 import com.quaderen.sedelnikoff.mblite.MbliteDbHelper;
 import com.quaderen.sedelnikoff.mblite.MessageDialogFragment;
@@ -31,7 +34,7 @@ import util.StringHelper;
  * Edits one PCard. Each input's watcher writes straight into pcard, so the object follows the form
  * without a separate save step.
  */
-public class PCardFragment extends androidx.fragment.app.m {
+public class PCardFragment extends androidx.fragment.app.Fragment {
 
     public PCard pcard;
     public TextView shippingDateView, metersView, logsView, volumeView;
@@ -42,15 +45,15 @@ public class PCardFragment extends androidx.fragment.app.m {
     public RadioButton sumRadio, averageRadio;
 
     @Override
-    public void I(Bundle bundle) {
-        super.I(bundle);
-        o0(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
         // The key must match the one under which the card was put into the arguments.
-        pcard = (PCard) h.getSerializable("com.quaderen.sample.mblite.pcard");
+        pcard = (PCard) getArguments().getSerializable("com.quaderen.example.mblite.pcard");
 
     }
     @Override
-    public View K(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup parent,
                              Bundle bundle){
         View view = inflater.inflate(R.layout.fragment_pcard,parent,false);
@@ -58,20 +61,20 @@ public class PCardFragment extends androidx.fragment.app.m {
         phCountView = (TextView)view.findViewById(R.id.PhCountTextView);
         shippingDateView = (TextView)view.findViewById(R.id.ShippingDateTextView);
         ownerEdit = (AutoCompleteTextView)view.findViewById(R.id.OwnerEditText);
-        ownerEdit.setAdapter(new ArrayAdapter<>(a0(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(e()).getOwners()));
+        ownerEdit.setAdapter(new ArrayAdapter<>(requireActivity(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(getActivity()).getOwners()));
         ownerEdit.setOnFocusChangeListener(new DropDownFocusListener());
         driverEdit = (AutoCompleteTextView)view.findViewById(R.id.DriverEditText);
-        driverEdit.setAdapter(new ArrayAdapter<>(a0(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(e()).getDrivers()));
+        driverEdit.setAdapter(new ArrayAdapter<>(requireActivity(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(getActivity()).getDrivers()));
         driverEdit.setOnFocusChangeListener(new DropDownFocusListener());
         carNumEdit = (AutoCompleteTextView)view.findViewById(R.id.CarNumEditText);
-        carNumEdit.setAdapter(new ArrayAdapter<>(a0(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(e()).getCarNums()));
+        carNumEdit.setAdapter(new ArrayAdapter<>(requireActivity(), android.R.layout.simple_dropdown_item_1line, DataRepository.getInstance(getActivity()).getCarNums()));
         carNumEdit.setOnFocusChangeListener(new DropDownFocusListener());
         // A long press fills the form from the newest card whose number starts with the typed
         // text. Returning true consumes the event.
         carNumEdit.setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) {
                 carNumEdit.dismissDropDown();
-                final DataRepository dataRepository = DataRepository.getInstance(e());
+                final DataRepository dataRepository = DataRepository.getInstance(getActivity());
                 // The typed text becomes a LIKE prefix by appending %, so any % or _ typed by the
                 // user also acts as a wildcard.
                 String carNum = carNumEdit.getText().toString();
@@ -163,30 +166,30 @@ public class PCardFragment extends androidx.fragment.app.m {
             }
 
         });
-        e.a_2 actionBar = ((e.j_2) a0()).y();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         // requireNonNull throws NullPointerException if the returned object is null.
-        Objects.requireNonNull(actionBar).n(true);
+        Objects.requireNonNull(actionBar).setDisplayHomeAsUpEnabled(true);
         return view;
     }
 
     @Override
-    public void S() {
-        G = true;
+    public void onStart() {
+        super.onStart();
         // Refills the form from pcard each time this runs, then keeps the keyboard hidden and
         // shows the shipping date as the title.
         fillFields(pcard);
-        a0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        a0().setTitle(DataRepository.DATE_FORMAT.format(pcard.shippingDate));
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        requireActivity().setTitle(DataRepository.dateFormat.format(pcard.shippingDate));
     }
     @Override
-    public void T() {
-        G = true;
+    public void onStop() {
+        super.onStop();
         PhotoUtils.releaseImage(photoView);
     }
     @SuppressLint("DefaultLocale")
     public final void updateTotals() {
         // refreshCard runs first, and volume and log count are read from pcard after it.
-        metersView.setText(String.valueOf(PhotoUtils.refreshCard(e(), pcard)));
+        metersView.setText(String.valueOf(PhotoUtils.refreshCard(getActivity(), pcard)));
         // The ( flag shows negatives in parentheses, so -3.5 prints as (3.50). The default locale
         // decides the decimal separator.
         volumeView.setText(String.format("%(.2f",pcard.volume));
@@ -198,7 +201,7 @@ public class PCardFragment extends androidx.fragment.app.m {
     public final void fillFields(PCard card){
         if(card == null) return;
         //Shipping date
-        shippingDateView.setText(DataRepository.DATE_FORMAT.format(card.shippingDate));
+        shippingDateView.setText(DataRepository.dateFormat.format(card.shippingDate));
         //Owner
         ownerEdit.setText(card.owner);
         //Drivers
@@ -225,13 +228,13 @@ public class PCardFragment extends androidx.fragment.app.m {
         if(pcard.id>0) {
             // Photos are looked up for pcard, not for the card passed in, and only once it has an
             // id above 0.
-            final DataRepository dataRepository = DataRepository.getInstance(e());
+            final DataRepository dataRepository = DataRepository.getInstance(getActivity());
             int photoes = dataRepository.countPhotos(pcard.uuid);
-            phCountView.setText(B(R.string.all)+photoes+ B(R.string.photo));
-            PhotoRecord photoRecord = dataRepository.getPhoto(pcard.uuid);
+            phCountView.setText(getString(R.string.all)+photoes+ getString(R.string.photo));
+            ItemRecord photoRecord = dataRepository.getPhoto(pcard.uuid);
             // Without a photo record, the previous image is released.
             if(photoRecord!=null){
-                BitmapDrawable bitmap = PhotoUtils.loadScaledDrawable(a0(), photoRecord.photoPath, 5);
+                BitmapDrawable bitmap = PhotoUtils.loadScaledDrawable(requireActivity(), photoRecord.title, 5);
                 photoView.setImageDrawable(bitmap);
             } else PhotoUtils.releaseImage(photoView);
         }
@@ -250,8 +253,8 @@ public class PCardFragment extends androidx.fragment.app.m {
                     ((AutoCompleteTextView)v).dismissDropDown();
                 }catch(Exception e){
                     final MessageDialogFragment messageFragment =
-                            MessageDialogFragment.newMessageInstance(B(R.string.err_convert));
-                    messageFragment.v0(a0().u(),
+                            MessageDialogFragment.newMessageInstance(getString(R.string.err_convert));
+                    messageFragment.show(requireActivity().getSupportFragmentManager(),
                             "com.quaderen.sample.mblite.4");
                 }
                 editText.setSelection(editText.length());

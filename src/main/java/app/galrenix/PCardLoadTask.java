@@ -7,13 +7,13 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.quaderen.sedelnikoff.mblite.DataRepository;
+import com.quaderen.sedelnikoff.mblite.MbliteDbHelper;
 import com.quaderen.sedelnikoff.mblite.MessageDialogFragment;
 import com.quaderen.sedelnikoff.mblite.R;
-import com.quaderen.sedelnikoff.mblite.database.PCardCursorWrapper;
 
 import java.util.UUID;
 
-import util.BusyState;
+import util.Preferences;
 
 /**
  * Expects a Context in objects[0] and a Measurement2 in objects[1]. Returns true or false, and
@@ -51,7 +51,7 @@ public class PCardLoadTask extends AsyncTask<Object, Integer, Object> {
         // Only a positive id counts as saved.
         if(newId > 0){
             DataRepository repository = DataRepository.getInstance(context);
-            UUID pcardUuid = editing.pcardUuid;
+            UUID pcardUuid = editing.uuid;
             SQLiteOpenHelper dbHelper = repository.dbHelper;
             String uuidText = pcardUuid.toString();
             // The card is reread by uuid after the save, so its totals include the meter just
@@ -60,10 +60,10 @@ public class PCardLoadTask extends AsyncTask<Object, Integer, Object> {
                     .rawQuery("select _id, uuid, shipping_date, owner, driver, car_num, volume_metod, logs_count, volume, comment, created, updated from pcards where uuid = ?",
                     new String[]{uuidText});
             PCard pcard;
-            try (PCardCursorWrapper wrapper = new PCardCursorWrapper(cursor)) {
+            try (MbliteDbHelper.PcardCursor wrapper = new MbliteDbHelper.PcardCursor(cursor)) {
                 wrapper.moveToFirst();
                 if (!wrapper.isAfterLast()) {
-                    pcard = wrapper.getPCard();
+                    pcard = wrapper.getPcard();
                 } else {
                     pcard = null;
                 }
@@ -86,23 +86,24 @@ public class PCardLoadTask extends AsyncTask<Object, Integer, Object> {
     public void onPostExecute(Object o) {
         // doneHook must be a SaveResultCallback, or this cast throws.
         boolean success = (Boolean) o;
-        MeterEditFragment.SaveResultCallback callback = (MeterEditFragment.SaveResultCallback) doneHook;
-        MeterEditFragment fragment = callback.fragment;
-        if (fragment.D()) {
-            // Undoes onPreExecute's enter, disabled controls and visible progress, but only when
-            // fragment.D() is true.
-            MeterEditFragment.setControlsEnabled(fragment, true);
-            BusyState.leave(fragment.e());
-            fragment.progressView.setVisibility(View.INVISIBLE);
+        MeterEditorFragment.SaveResultCallback callback = (MeterEditorFragment.SaveResultCallback) doneHook;
+        MeterEditorFragment fragment = callback.fragment;
+        if (fragment.isAdded()) {
+            // Undoes onPreExecute's lock, disabled controls and visible progress, but only when
+            // fragment.isAdded() is true.
+            fragment.setButtonsEnabled(true);
+            fragment.setToolsEnabled(true);
+            Preferences.unlockOrientation(fragment.getActivity());
+            fragment.progressContainer.setVisibility(View.INVISIBLE);
             if (success) {
-                fragment.refreshResults();
+                fragment.updateTitle();
                 if (callback.closeAfterSave) {
-                    fragment.finishEditing();
+                    fragment.finishWithResult();
                 }
             } else {
                 // The message is the localized error string followed by errorMessage.
-                MessageDialogFragment.newInstance(fragment.B(R.string.error) + errorMessage)
-                        .v0(fragment.a0().u(), "com.quaderen.example.mblite.1");
+                MessageDialogFragment.newMessageInstance(fragment.getString(R.string.error) + errorMessage)
+                        .show(fragment.requireActivity().getSupportFragmentManager(), "com.quaderen.example.mblite.1");
             }
         }
     }
@@ -110,10 +111,11 @@ public class PCardLoadTask extends AsyncTask<Object, Integer, Object> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        MeterEditFragment fragment = ((MeterEditFragment.SaveProgressCallback) progressHook).fragment;
-        fragment.progressView.setVisibility(View.VISIBLE);
-        BusyState.enter(fragment.e());
-        // BusyState.enter here is paired with leave in onPostExecute.
-        MeterEditFragment.setControlsEnabled(fragment, false);
+        MeterEditorFragment fragment = ((MeterEditorFragment.SaveProgressCallback) progressHook).fragment;
+        fragment.progressContainer.setVisibility(View.VISIBLE);
+        Preferences.lockOrientation(fragment.getActivity());
+        // The lock here is paired with the unlock in onPostExecute.
+        fragment.setButtonsEnabled(false);
+        fragment.setToolsEnabled(false);
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps parent.params.v equal to the parsed field text. Only onTextChanged acts.
+ * Keeps parent.params.rowHeight equal to the parsed field text. Only onTextChanged acts.
  */
 public class ParamWatcherV implements TextWatcher {
     public final ParamsFragment parent;
@@ -19,8 +19,8 @@ public class ParamWatcherV implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Runs on every keystroke, so params.v always follows the current text.
-        parent.params.v = ParamsFragment.toFloatOrZero(parent, s);
+        // Runs on every keystroke, so params.rowHeight always follows the current text.
+        parent.params.rowHeight = ParamsFragment.toFloatOrZero(parent, s);
     }
 
     @Override

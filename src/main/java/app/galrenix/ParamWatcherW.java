@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps parent.params.w equal to the parsed field text. Only onTextChanged acts.
+ * Keeps parent.params.marginTop equal to the parsed field text. Only onTextChanged acts.
  */
 public class ParamWatcherW implements TextWatcher {
     public final ParamsFragment parent;
@@ -20,8 +20,8 @@ public class ParamWatcherW implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Runs on every keystroke, so params.w always follows the current text.
-        parent.params.w = ParamsFragment.toFloatOrZero(parent, s);
+        // Runs on every keystroke, so params.marginTop always follows the current text.
+        parent.params.marginTop = ParamsFragment.toFloatOrZero(parent, s);
     }
 
     @Override

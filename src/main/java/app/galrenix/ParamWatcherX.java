@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps parent.params.x equal to the parsed field text. Only onTextChanged acts.
+ * Keeps parent.params.marginLeft equal to the parsed field text. Only onTextChanged acts.
  */
 public class ParamWatcherX implements TextWatcher {
     public final ParamsFragment parent;
@@ -19,8 +19,8 @@ public class ParamWatcherX implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Runs on every keystroke, so params.x always follows the current text.
-        parent.params.x = ParamsFragment.toFloatOrZero(parent, s);
+        // Runs on every keystroke, so params.marginLeft always follows the current text.
+        parent.params.marginLeft = ParamsFragment.toFloatOrZero(parent, s);
     }
 
     @Override

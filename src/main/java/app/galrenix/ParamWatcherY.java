@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps parent.params.y equal to the parsed field text. Only onTextChanged acts.
+ * Keeps parent.params.gap equal to the parsed field text. Only onTextChanged acts.
  */
 public class ParamWatcherY implements TextWatcher {
     public final ParamsFragment parent;
@@ -19,8 +19,8 @@ public class ParamWatcherY implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // Runs on every keystroke, so params.y always follows the current text.
-        parent.params.y = ParamsFragment.toFloatOrZero(parent, s);
+        // Runs on every keystroke, so params.gap always follows the current text.
+        parent.params.gap = ParamsFragment.toFloatOrZero(parent, s);
     }
 
     @Override

@@ -18,7 +18,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.quaderen.sedelnikoff.mblite.DataRepository;
@@ -26,7 +27,6 @@ import com.quaderen.sedelnikoff.mblite.HelpActivity;
 import com.quaderen.sedelnikoff.mblite.MessageDialogFragment;
 import com.quaderen.sedelnikoff.mblite.R;
 
-import compat.BaseActivity;
 import util.LikeUtils;
 
 import java.util.ArrayList;
@@ -34,11 +34,11 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A settings screen bound to a single AppSettings object, params. The views are filled by
+ * A settings screen bound to a single ParamsRecord object, params. The views are filled by
  * refreshFields before any change listener is attached, so the initial setText and setChecked
  * calls never write back into params.
  */
-public class ParamsFragment extends m implements View.OnFocusChangeListener {
+public class ParamsFragment extends Fragment implements View.OnFocusChangeListener {
 
     public RadioGroup volumeChoiceGroup;
     public RadioButton volFactRadio;
@@ -93,11 +93,11 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
      */
     public List<Integer> viewIds;
 
-    public AppSettings params;
+    public ParamsRecord params;
 
 
     @Override
-    public void G(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Any result other than RESULT_OK is dropped, so a cancelled request-1 dialog moves no
         // focus.
         if (resultCode != Activity.RESULT_OK) {
@@ -113,33 +113,33 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
                 photoCountEdit.requestFocus();
             }
         } else {
-            super.G(requestCode, resultCode, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
     @Override
-    public void I(Bundle bundle) {
-        super.I(bundle);
-        o0(true);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setRetainInstance(true);
         // The bundle copy takes precedence over DataRepository. Its key must match the one used
         // when saving at 414.
         if (bundle != null) {
-            this.params = (AppSettings) bundle.getSerializable("com.example.mblite.params");
+            this.params = (ParamsRecord) bundle.getSerializable("com.example.mblite.params");
         } else {
-            DataRepository bd = DataRepository.getInstance(e());
+            DataRepository bd = DataRepository.getInstance(getActivity());
             this.params = bd.params;
         }
-        j0(true);
+        setHasOptionsMenu(true);
         viewIds = new ArrayList<>();
     }
 
     @Override
-    public void J(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_params, menu);
     }
 
     @Override
-    public View K(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_params, viewGroup, false);
         this.photoCountEdit = (EditText) view.findViewById(R.id.PCardPhotoCountEditText);
         // This one drawable from photoCountEdit is later restored onto every field that passes
@@ -169,11 +169,11 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
                     ed.setBackground(defaultBackground);
                 } else {
                     // Unlike the shared handler, this one always tints on failure and ignores
-                    // viewIds. The snackbar is shown only when ParamsFragment.this.I is not null.
-                    View view2 = ParamsFragment.this.I;
+                    // viewIds. The snackbar is shown only when getView() is not null.
+                    View view2 = ParamsFragment.this.getView();
                     ed.setBackgroundColor(0xFFFF0000);
                     if (view2 != null) {
-                        Snackbar.make(view2, ParamsFragment.this.B(R.string.coef_error), Snackbar.LENGTH_LONG).k();
+                        Snackbar.make(view2, ParamsFragment.this.getString(R.string.coef_error), Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -228,8 +228,8 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
         this.sensitivityEdit = (EditText) view.findViewById(R.id.BoxSensivityEditText);
         this.sensitivityEdit.setOnFocusChangeListener(this);
         TextView androidIdText = (TextView) LikeUtils.registerAndFind(sensitivityEdit, viewIds, view, R.id.AndroidIdTextView);
-        AppSettings settings = this.params;
-        Context context = a0();
+        ParamsRecord settings = this.params;
+        Context context = requireActivity();
         // This fails immediately if params was not set before the view is built.
         Objects.requireNonNull(settings);
         // "android_id" is the Settings.Secure key for the device's Android ID. It is only
@@ -242,15 +242,15 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
             if (b) {
                 // Every time keyEdit gains focus the confirmation dialog opens again. Its answer
                 // comes back through request code 1, which is handled above.
-                MessageDialogFragment dialog = MessageDialogFragment.newConfirmInstance(B(R.string.key_request));
-                dialog.p0(ParamsFragment.this, 1);
-                dialog.v0(a0().u(), "com.example.mblite.7");
+                MessageDialogFragment dialog = MessageDialogFragment.newConfirmInstance(getString(R.string.key_request));
+                dialog.setTargetFragment(ParamsFragment.this, 1);
+                dialog.show(requireActivity().getSupportFragmentManager(), "com.example.mblite.7");
             } else {
                 if (ed.getText().length() > 0) {
                     // a matching key reveals the device hash in the key field
                     String hashKey = params.md5(ed.getText().toString());
                     if (hashKey.equals("408c45ffcb01f7f013f4ace9151e9816")) {
-                        keyEdit.setText(params.deviceHash(e()));
+                        keyEdit.setText(params.deviceHash(getActivity()));
                     }
                 }
             }
@@ -291,57 +291,57 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
         this.sensitivityEdit.addTextChangedListener(new FieldTextWatcher(this));
         this.keyEdit.addTextChangedListener(new OwnerCommentWatcher(this));
 
-        // The hosting activity must be a BaseActivity. Any other host throws ClassCastException
+        // The hosting activity must be an AppCompatActivity. Any other host throws ClassCastException
         // here.
-        BaseActivity app = (BaseActivity) e();
-        app.getBar().setHomeShown(true);
+        AppCompatActivity app = (AppCompatActivity) getActivity();
+        app.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         return view;
     }
 
 
     @Override
-    public boolean P(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == android.R.id.home) {
             // The home item closes the whole activity, not just this fragment.
-            a0().finish();
+            requireActivity().finish();
             return true;
         }
         if (itemId == R.id.SetDefault) {
             // The listeners are already attached at this point, so refreshFields sends every reset
             // value through its listener again.
-            this.params.setDefaults(a0());
+            this.params.setDefaults(requireActivity());
             refreshFields();
             return true;
         }
         if (itemId == R.id.memu_params_help) {
-            Intent intent = new Intent(e(), HelpActivity.class);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
             intent.putExtra("help_id", "5");
-            r0(intent);
+            startActivity(intent);
             return true;
         }
         return false;
     }
 
     @Override
-    public void Q() {
-        this.G = true;
+    public void onPause() {
+        super.onPause();
         // The current params are saved through DataRepository every time this runs.
-        DataRepository bd = DataRepository.getInstance(e());
+        DataRepository bd = DataRepository.getInstance(getActivity());
         bd.saveParams(this.params);
     }
 
     @Override
-    public void R(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // The key must stay identical to the one read at 228, or edits are lost when the fragment
         // is recreated.
         bundle.putSerializable("com.example.mblite.params", this.params);
     }
 
     @Override
-    public void S() {
+    public void onStart() {
         this.photoCountEdit.requestFocus();
-        this.G = true;
+        super.onStart();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
 
     // Fills the views from the current params.
     public final void refreshFields() {
-        this.photoCountEdit.setText(String.valueOf(this.params.maxWidth));
+        this.photoCountEdit.setText(String.valueOf(this.params.defaultCount));
         // Only stepMode 1 and 2 are mapped. Any other value leaves both radios unchanged.
         switch (this.params.stepMode) {
             case 1:
@@ -378,9 +378,9 @@ public class ParamsFragment extends m implements View.OnFocusChangeListener {
                 this.averageVolumeRadio.setChecked(true);
                 break;
         }
-        this.meterLengthEdit.setText(String.valueOf(this.params.maxHeight));
-        this.meterWidthEdit.setText(String.valueOf(this.params.ratio));
-        this.meterWoodCoefEdit.setText(String.valueOf(this.params.woodCoef));
+        this.meterLengthEdit.setText(String.valueOf(this.params.maxWidth));
+        this.meterWidthEdit.setText(String.valueOf(this.params.maxHeight));
+        this.meterWoodCoefEdit.setText(String.valueOf(this.params.ratio));
         // volumeType maps 1 to 4 onto the four radios. Any other value leaves the group unchanged.
         switch (this.params.volumeType) {
             case 1:

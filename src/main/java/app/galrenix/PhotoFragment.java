@@ -31,13 +31,13 @@ public class PhotoFragment extends Fragment {
     public ItemRecord photo;
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
-        o0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // The arguments must hold an ItemRecord under this key, because onCreateView reads
         // photo.created and photo.note with no null check.
-        photo = (ItemRecord) h.getSerializable("com.quaderen.example.mblite.photov");
-        j0(true);
+        photo = (ItemRecord) getArguments().getSerializable("com.quaderen.example.mblite.photov");
+        setHasOptionsMenu(true);
     }
 
 
@@ -73,10 +73,10 @@ public class PhotoFragment extends Fragment {
 
     @SuppressLint("StaticFieldLeak")
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
         // The keyboard stays hidden when the screen opens, even though the note field is editable.
-        a0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Decoding runs in doInBackground, off the main thread. onPostExecute runs on the main
         // thread, so touching photoView there is allowed.
         new AsyncTask<Activity, Integer, Object>() {
@@ -94,20 +94,20 @@ public class PhotoFragment extends Fragment {
             @Override
             public void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                // The image is set only when a drawable was produced and e() is still non-null at
+                // The image is set only when a drawable was produced and getActivity() is still non-null at
                 // completion.
-                if ((boolean) result && e() != null) {
+                if ((boolean) result && getActivity() != null) {
                     photoView.setImageDrawable(drawable);
                 }
             }
 
-        }.execute(e());
+        }.execute(getActivity());
     }
 
 
     @Override
-    public void T() {
-        super.T();
+    public void onStop() {
+        super.onStop();
         // Recycles the bitmap shown in photoView and clears the view, so it never holds a recycled
         // bitmap.
         PhotoUtils.releaseImage(photoView);

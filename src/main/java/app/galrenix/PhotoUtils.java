@@ -25,13 +25,14 @@ import java.util.concurrent.Future;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 //Вспомогательные операции с фотографиями и расчеты объемов
 
 public class PhotoUtils {
 
-    public static AppSettings settings;
+    public static ParamsRecord settings;
 
 
     //Очистка превью фотографии
@@ -49,10 +50,10 @@ public class PhotoUtils {
     public static byte[] compressPhoto(Context context, File file) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // This also sets the static settings that computeWeight reads.
-        settings = DataRepository.getInstance(context).settings;
+        settings = DataRepository.getInstance(context).params;
         String fn = file.getAbsolutePath();
         int threshold = settings.baseYear;
-        ImageProcessor.getInstance(context);
+        ObjectDetector.getInstance(context);
         Bitmap bm, ret_bm;
         Bitmap source = BitmapFactory.decodeFile(fn);
         Mat src = new Mat();
@@ -61,19 +62,19 @@ public class PhotoUtils {
         Matrix mtx = new Matrix();
         ExifInterface exif;
 
-        int max_size = Math.max(src.e(), src.n());
+        int max_size = Math.max(src.cols(), src.rows());
         // fx scales the longest side to settings.baseYear. For example, 4000x3000 with a target of
         // 1600 gives fx = 0.4 and 1600x1200.
         double fx = (double) threshold / max_size;
         //Уменьшение - INTER_AREA, увеличение - INTER_CUBIC
         if (fx < 1) {
-            s2.h_2 dstSize = new s2.h_2(0, 0);
-            Imgproc.o(src, dst, dstSize, fx, fx, Imgproc.INTER_AREA);
+            Size dstSize = new Size(0, 0);
+            Imgproc.resize(src, dst, dstSize, fx, fx, Imgproc.INTER_AREA);
         } else {
-            Imgproc.o(src, dst, new s2.h_2(0, 0), fx, fx, Imgproc.INTER_CUBIC);
+            Imgproc.resize(src, dst, new Size(0, 0), fx, fx, Imgproc.INTER_CUBIC);
         }
 
-        bm = Bitmap.createBitmap(dst.e(), dst.n(), Bitmap.Config.ARGB_8888);
+        bm = Bitmap.createBitmap(dst.cols(), dst.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(dst, bm, false);
 
         try {
@@ -224,6 +225,14 @@ public class PhotoUtils {
         return new BitmapDrawable(owner.getResources(), readyBitmap);
     }
 
+    //Фотография из базы в полном размере, null если ее нет
+    public static Bitmap loadPreview(Context context, String uid) {
+        byte[] photo_blob = DataRepository.getInstance(context).getPhotoBody(uid);
+        if (photo_blob == null)
+            return null;
+        return BitmapFactory.decodeByteArray(photo_blob, 0, photo_blob.length);
+    }
+
     /**
      * Method 3 reads the static settings, which computeTotal assigns before calling this.
      */
@@ -268,7 +277,7 @@ public class PhotoUtils {
     }
 
     public static double computeTotal(Context context, Measurement2 meter, int method) {
-        settings = DataRepository.getInstance(context).settings;
+        settings = DataRepository.getInstance(context).params;
         double total = 0;
         // Only method 4 tolerates a null marker; any other method iterates the markers.
         if (method == 4) {

@@ -25,12 +25,12 @@ import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.CascadeClassifier;
 
-import vision.Constants;
-import vision.Point2;
-import vision.PointMat;
-import vision.Rect;
-import vision.RectMat;
-import vision.Size2;
+import org.opencv.core.CvType;
+import org.opencv.core.Point;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
+import org.opencv.core.MatOfRect;
+import org.opencv.core.Size;
 
 /**
  * Every call to recognize shares one ocr instance, so character reading is serialized in
@@ -61,8 +61,8 @@ public class PlateRecognizer
         this.ocr = new TessBaseAPI();
         // The directory passed here is the parent of the tessdata folder where rus.traineddata was
         // extracted above, and "rus" matches its file name.
-        this.ocr.b(this.context.getFilesDir() + "/", "rus");
-        this.ocr.d(10);
+        this.ocr.init(this.context.getFilesDir() + "/", "rus");
+        this.ocr.setPageSegMode(10);
     }
 
     /**
@@ -99,14 +99,14 @@ public class PlateRecognizer
      * does.
      */
     public final int findTopEdge(final Mat image, final Boolean inverted) {
-        Mat kernal = Imgproc.k(0, new Size2(3, 3), new Point2(1, 1));
-        Imgproc.h(image, image, kernal);
-        Imgproc.f(image, image, kernal);
-        final double H = image.o().width;
-        final double W = image.o().height;
+        Mat kernal = Imgproc.getStructuringElement(0, new Size(3, 3), new Point(1, 1));
+        Imgproc.erode(image, image, kernal);
+        Imgproc.dilate(image, image, kernal);
+        final double H = image.size().width;
+        final double W = image.size().height;
 
         for (int i = 2; i < H / 2.0; i++) {
-            final int count = Core.c(image.d(i));
+            final int count = Core.countNonZero(image.col(i));
             if ((!inverted && count > 0.5 * W) || (inverted && count < 0.6 * W))
                 return i;
         }
@@ -118,15 +118,15 @@ public class PlateRecognizer
      * or M when none matches.
      */
     public final int findBottomEdge(final Mat image, final Boolean inverted) {
-        Mat kernal = Imgproc.k(0, new Size2(3, 3), new Point2(1, 1));
-        Imgproc.h(image, image, kernal);
-        Imgproc.f(image, image, kernal);
-        final double H = image.o().width;
-        final double W = image.o().height;
+        Mat kernal = Imgproc.getStructuringElement(0, new Size(3, 3), new Point(1, 1));
+        Imgproc.erode(image, image, kernal);
+        Imgproc.dilate(image, image, kernal);
+        final double H = image.size().width;
+        final double W = image.size().height;
         int M = (int) H;
 
         for (int i = M - 2; i > H / 2.0; i--) {
-            final int count = Core.c(image.d(i));
+            final int count = Core.countNonZero(image.col(i));
             if ((!inverted && count > 0.5 * W) || (inverted && count < 0.6 * W))
                 return i + 1;
         }
@@ -134,15 +134,15 @@ public class PlateRecognizer
     }
 
     public final void rotateImage(final Mat image, double angle) {
-        Mat rotMatrix = Imgproc.j(new Point2((float) image.e() / 2, (float) image.n() / 2), angle, 1.0);
-        Imgproc.q(image, image, rotMatrix, image.o());
+        Mat rotMatrix = Imgproc.getRotationMatrix2D(new Point((float) image.cols() / 2, (float) image.rows() / 2), angle, 1.0);
+        Imgproc.warpAffine(image, image, rotMatrix, image.size());
     }
 
     //---------------------------------------------------------------------------------------------
 
     public class CharBox {
-        public Point2 min;
-        public Point2 max;
+        public Point min;
+        public Point max;
         public int height;
         public int width;
 
@@ -150,22 +150,22 @@ public class PlateRecognizer
          * Bounding box of a contour; width and height are max minus min, so points (2,3) and (7,9)
          * give width 5, height 6.
          */
-        public CharBox(final PointMat contour) {
-            final Point2[] points = new Point2[(int) contour.total()];
+        public CharBox(final MatOfPoint contour) {
+            final Point[] points = new Point[(int) contour.total()];
             if (0 != points.length) {
                 // The contour data holds x,y pairs back to back, hence two ints per point.
                 int[] l = new int[points.length * 2];
                 contour.get(0, 0, l);
                 for (int i = 0; i < points.length; i++) {
-                    points[i] = new Point2(l[i * 2], l[i * 2 + 1]);
+                    points[i] = new Point(l[i * 2], l[i * 2 + 1]);
                 }
             }
 
-            List<Point2> items = Arrays.asList(points);
+            List<Point> items = Arrays.asList(points);
             min = items.get(0).clone();
             max = items.get(0).clone();
 
-            for (Point2 i : items) {
+            for (Point i : items) {
                 if (i.x < min.x) {
                     min.x = i.x;
                 } else if (i.x > max.x) {
@@ -203,28 +203,28 @@ public class PlateRecognizer
 
         // Распознавание сцены для поиска объекта (номера автомобиля):
         ArrayList<Mat> plateMats = new ArrayList<Mat>();
-        RectMat scene_Rects = new RectMat();
+        MatOfRect scene_Rects = new MatOfRect();
         Mat scene_Image = new Mat();
         CascadeClassifier plateCascade = new CascadeClassifier(haarPlatePath);
-        Utils.a(bmp, scene_Image);
+        Utils.bitmapToMat(bmp, scene_Image);
 
         final double MIN_SIZE = 1200;
-        final double MAX_SIZE = scene_Image.n() > scene_Image.e() ? scene_Image.n() : scene_Image.e();
+        final double MAX_SIZE = scene_Image.rows() > scene_Image.cols() ? scene_Image.rows() : scene_Image.cols();
         // Scales the larger side to 1200, so 2400 gives 0.5 and 800 gives 1.5; the last argument
         // differs between shrinking and enlarging.
         double scaleFactor = MIN_SIZE / MAX_SIZE;
         if (scaleFactor < 1) {
-            Imgproc.o(scene_Image, scene_Image, new Size2(scene_Image.e() * scaleFactor, scene_Image.n() * scaleFactor), 0, 0, 1);
+            Imgproc.resize(scene_Image, scene_Image, new Size(scene_Image.cols() * scaleFactor, scene_Image.rows() * scaleFactor), 0, 0, 1);
         } else {
-            Imgproc.o(scene_Image, scene_Image, new Size2(scene_Image.e() * scaleFactor, scene_Image.n() * scaleFactor), 0, 0, 2);
+            Imgproc.resize(scene_Image, scene_Image, new Size(scene_Image.cols() * scaleFactor, scene_Image.rows() * scaleFactor), 0, 0, 2);
         }
 
         Mat plate_GrayImage = new Mat();
-        Imgproc.e(scene_Image, plate_GrayImage, 6);
+        Imgproc.cvtColor(scene_Image, plate_GrayImage, 6);
 
         int min_neighbours = 10;
         double scale_ammount = 1.1;
-        plateCascade.b(plate_GrayImage, scene_Rects, scale_ammount, min_neighbours, 5, new Size2(140, 42), new Size2(1000, 300));
+        plateCascade.detectMultiScale(plate_GrayImage, scene_Rects, scale_ammount, min_neighbours, 5, new Size(140, 42), new Size(1000, 300));
 
         for (Rect rect : scene_Rects.toArray()) {
             final double offsetFactor = 0.05;
@@ -236,13 +236,13 @@ public class PlateRecognizer
             int xw = rect.x + rect.width;
             // The right and bottom edges are clamped to one less than the image size when they
             // overflow.
-            xw = xw > plate_GrayImage.e() ? plate_GrayImage.e() - 1 : xw;
+            xw = xw > plate_GrayImage.cols() ? plate_GrayImage.cols() - 1 : xw;
             int yh = rect.y + rect.height;
-            yh = yh > plate_GrayImage.n() ? plate_GrayImage.n() - 1 : yh;
+            yh = yh > plate_GrayImage.rows() ? plate_GrayImage.rows() - 1 : yh;
 
             // The width includes the added left margin: 200 + 10 = 210 in the example above.
             Rect roiRect = new Rect(x, y, xw - x, yh - y);
-            Mat plateMat = scene_Image.p(roiRect).clone();
+            Mat plateMat = scene_Image.submat(roiRect).clone();
             plateMats.add(plateMat);
         }
 
@@ -254,17 +254,17 @@ public class PlateRecognizer
                 PlateCandidates candidates = null;
                 if (null != plateMat) {
                     // Getting plate boundaries:
-                    ArrayList<PointMat> contours = new ArrayList<PointMat>();
+                    ArrayList<MatOfPoint> contours = new ArrayList<MatOfPoint>();
                     ArrayList<CharBox> boxes = new ArrayList<>();
                     Mat hierarchy = new Mat();
                     Mat plate_gray = new Mat();
                     Mat plate_canny = new Mat();
                     Mat plate_edges = new Mat();
 
-                    Imgproc.e(plateMat, plate_gray, 6);
-                    Imgproc.p(plate_gray, plate_canny, 0, 255, 8);
+                    Imgproc.cvtColor(plateMat, plate_gray, 6);
+                    Imgproc.threshold(plate_gray, plate_canny, 0, 255, 8);
 
-                    Imgproc.l(plate_canny, plate_canny, (int) 5);
+                    Imgproc.medianBlur(plate_canny, plate_canny, (int) 5);
 
                     // Find the tilt angle with the strongest row-to-row change of non-zero pixels:
                     int th = 0;
@@ -274,12 +274,12 @@ public class PlateRecognizer
                     for (double tile = -10; tile < 10; tile += 0.1) {
                         Mat mtile = plate_canny.clone();
                         rotateImage(mtile, tile);
-                        int n = mtile.n();
-                        int previous = Core.c(mtile.m(0));
+                        int n = mtile.rows();
+                        int previous = Core.countNonZero(mtile.row(0));
                         int maxDiff = 0;
                         // Only odd rows are sampled, each compared with the row two above it.
                         for (int row = 1; row < n; row += 2) {
-                            int current = Core.c(mtile.m(row));
+                            int current = Core.countNonZero(mtile.row(row));
                             int diff = Math.abs(previous - current);
                             if (maxDiff < diff)
                                 maxDiff = diff;
@@ -295,7 +295,7 @@ public class PlateRecognizer
 
                     rotateImage(plate_canny, tilen);
 
-                    int plate_canny_height = plate_canny.n();
+                    int plate_canny_height = plate_canny.rows();
 
                     // Find lower border:
                     double average_crossing_threshold = 0.67;
@@ -305,7 +305,7 @@ public class PlateRecognizer
                     // the row above; previous 30, current 19 < 20.1 stops it. Stays at full height
                     // if none does.
                     for (int i = plate_canny_height / 2; i < plate_canny_height; i++) {
-                        int counter = Core.c(plate_canny.m(i));
+                        int counter = Core.countNonZero(plate_canny.row(i));
                         if (counter < previous_counter * average_crossing_threshold) {
                             top_border = i;
                             break;
@@ -314,23 +314,23 @@ public class PlateRecognizer
                     }
 
                     // Попробуем найти их символы для возможного подреза:
-                    RectMat LicenseSymbols = new RectMat();
+                    MatOfRect LicenseSymbols = new MatOfRect();
                     CascadeClassifier LicenseSymbols_Cascade = new CascadeClassifier(haarSymbolPath);
-                    LicenseSymbols_Cascade.a(plate_canny, LicenseSymbols);
+                    LicenseSymbols_Cascade.detectMultiScale(plate_canny, LicenseSymbols);
                     Rect[] licenseSymbols = LicenseSymbols.toArray();
                     // Y1 is the mean top of all detected symbols, or stays 0 when none are found.
                     int Y1 = 0;
                     for (Rect leftSymbol : licenseSymbols)
                         Y1 += leftSymbol.y;
-                    if (!LicenseSymbols.isEmpty())
+                    if (!LicenseSymbols.empty())
                         Y1 /= licenseSymbols.length;
 
                     // Нет символов либо ничего не нашли - подрезаем в 2 раза:
-                    if (LicenseSymbols.isEmpty()) {
+                    if (LicenseSymbols.empty()) {
                         // Without symbols, Y1 becomes the first upper-half row whose count exceeds
                         // half the height, or stays 0.
                         for (int i = 0; i < plate_canny_height / 2; i++) {
-                            int counter = Core.c(plate_canny.m(i));
+                            int counter = Core.countNonZero(plate_canny.row(i));
                             if (counter > 0.5 * plate_canny_height) {
                                 Y1 = i;
                                 break;
@@ -344,7 +344,7 @@ public class PlateRecognizer
                     // Same 67% drop test as above, scanning upward from the middle; Y2 stays 0
                     // when no drop is found.
                     for (int i = plate_canny_height / 2; i >= 0; i--) {
-                        int counter = Core.c(plate_canny.m(i));
+                        int counter = Core.countNonZero(plate_canny.row(i));
                         if (counter < previous_counter * average_crossing_threshold) {
                             Y2 = i;
                             break;
@@ -357,8 +357,8 @@ public class PlateRecognizer
                     Y1 = Math.min(Y1, Y2);
                     int H = top_border - Y1;
 
-                    Rect plateROI_rect = new Rect(0, Y1, plate_canny.e(), H);
-                    Mat PlateROI = plate_canny.p(plateROI_rect);
+                    Rect plateROI_rect = new Rect(0, Y1, plate_canny.cols(), H);
+                    Mat PlateROI = plate_canny.submat(plateROI_rect);
 
                     // Max of both starts and min of both ends keeps only the columns that pass
                     // both the inverted and the normal test.
@@ -371,41 +371,41 @@ public class PlateRecognizer
                     rotateImage(plateMat, tilen);
                     // plateMat is rotated by the same angle as plate_canny so the borders found
                     // there apply to it.
-                    Mat plate = plateMat.p(new Rect(X1, Y1, X2 - X1, H));
+                    Mat plate = plateMat.submat(new Rect(X1, Y1, X2 - X1, H));
 
                     // Enlarged only when both sides are under 240x61.
-                    if ((plate.n() < 61) && (plate.e() < 240)) {
-                        Imgproc.o(plate, plate, new Size2(240, 61), 0, 0, 2);
+                    if ((plate.rows() < 61) && (plate.cols() < 240)) {
+                        Imgproc.resize(plate, plate, new Size(240, 61), 0, 0, 2);
                     }
 
                     // Selecting chars
-                    Imgproc.e(plate, plate_gray, 6);
-                    Imgproc.p(plate_gray, plate_gray, 0, 255, 8);
-                    Imgproc.l(plate_gray, plate_gray, (int) 3);
+                    Imgproc.cvtColor(plate, plate_gray, 6);
+                    Imgproc.threshold(plate_gray, plate_gray, 0, 255, 8);
+                    Imgproc.medianBlur(plate_gray, plate_gray, (int) 3);
 
-                    Imgproc.a(plate_gray, plate_edges, 100.0, 300.0, 3, true);
-                    Imgproc.i(plate_edges, contours, hierarchy, 3, 2, new Point2(0, 0));
+                    Imgproc.Canny(plate_gray, plate_edges, 100.0, 300.0, 3, true);
+                    Imgproc.findContours(plate_edges, contours, hierarchy, 3, 2, new Point(0, 0));
 
-                    for (PointMat i : contours) {
+                    for (MatOfPoint i : contours) {
                         CharBox character = new CharBox(i);
                         if (0 == character.height * character.width)
                             continue;
 
                         // Keeps boxes 25%-90% of the plate height and 3%-15% of its width; a 240
                         // wide plate allows widths 7.2 to 36.
-                        if (character.height < 0.25 * plate_gray.o().height || character.height > 0.90 * plate_gray.o().height) {
+                        if (character.height < 0.25 * plate_gray.size().height || character.height > 0.90 * plate_gray.size().height) {
                             continue;
                         }
 
-                        if (character.width < 0.03 * plate_gray.o().width || character.width > 0.15 * plate_gray.o().width) {
+                        if (character.width < 0.03 * plate_gray.size().width || character.width > 0.15 * plate_gray.size().width) {
                             continue;
                         }
                         // More check
 
-                        if (character.min.x < character.width * 0.01 ||
-                                character.max.x > plate_gray.o().width * 0.99 ||
-                                character.max.y > plate_gray.o().height * 0.985 ||
-                                character.min.y < plate_gray.o().height * 0.01) {
+                        if (character.min.x < plate_gray.size().width * 0.01 ||
+                                character.max.x > plate_gray.size().width * 0.99 ||
+                                character.max.y > plate_gray.size().height * 0.985 ||
+                                character.min.y < plate_gray.size().height * 0.01) {
                             continue;
                         }
 
@@ -455,10 +455,10 @@ public class PlateRecognizer
                         for (int i = 0; i < Math.min(candidates.candidates.size(), 9); i++) {
                             // White 100x100 canvas; pasting at offset 40 keeps a character up to
                             // 60 pixels per side inside it.
-                            Mat recognizerBox = new Mat(100, 100, Constants.GRAY_TYPE);
-                            for (int x = 0; x < recognizerBox.o().width; x++) {
-                                for(int y = 0; y < recognizerBox.o().height; y++) {
-                                    recognizerBox.k(y, x, 255.0);
+                            Mat recognizerBox = new Mat(100, 100, CvType.CV_8UC1);
+                            for (int x = 0; x < recognizerBox.size().width; x++) {
+                                for(int y = 0; y < recognizerBox.size().height; y++) {
+                                    recognizerBox.put(y, x, 255.0);
                                 }
                             }
 
@@ -467,23 +467,23 @@ public class PlateRecognizer
                             int ch = candidates.candidates.get(i).height;
                             // Grows height and width by 5% only when the result still fits the
                             // image: cy=10, ch=40, 60 rows gives 42.
-                            ch = cy + ch + ch * 0.05 <= candidates.image.n() ? (int) (ch + ch * 0.05) : ch;
+                            ch = cy + ch + ch * 0.05 <= candidates.image.rows() ? (int) (ch + ch * 0.05) : ch;
                             int cw = candidates.candidates.get(i).width;
-                            cw = cx + cw + cw * 0.05 <= candidates.image.e() ? (int) (cw + cw * 0.05) : cw;
-                            Mat current = candidates.image.p(new Rect(cx, cy, cw, ch));
-                            Mat char_grayscale = new Mat(current.o(), Constants.GRAY_TYPE);
+                            cw = cx + cw + cw * 0.05 <= candidates.image.cols() ? (int) (cw + cw * 0.05) : cw;
+                            Mat current = candidates.image.submat(new Rect(cx, cy, cw, ch));
+                            Mat char_grayscale = new Mat(current.size(), CvType.CV_8UC1);
 
-                            Imgproc.e(current, char_grayscale, 7);
-                            Imgproc.p(char_grayscale, char_grayscale, 0, 255, 8);
-                            Imgproc.n(char_grayscale, char_grayscale, new Size2(20.0, 30.0));
-                            ocr.d(10);
+                            Imgproc.cvtColor(current, char_grayscale, 7);
+                            Imgproc.threshold(char_grayscale, char_grayscale, 0, 255, 8);
+                            Imgproc.resize(char_grayscale, char_grayscale, new Size(20.0, 30.0));
+                            ocr.setPageSegMode(10);
                             String key = "tessedit_char_whitelist";
                             // Positions 0, 4 and 5 accept only the listed letters; every other
                             // position accepts only digits.
                             if (i == 0 || i == 4 || i == 5) {
-                                ocr.e(key, "АВЕКМНОРСТУХ" + "авекмнорстух");
+                                ocr.setVariable(key, "АВЕКМНОРСТУХ" + "авекмнорстух");
                             } else {
-                                ocr.e(key, "0123456789");
+                                ocr.setVariable(key, "0123456789");
                             }
 
                             // Retries with thresholds 1, 6, ..., 251 (51 tries) until the first
@@ -492,20 +492,20 @@ public class PlateRecognizer
                             String charRead;
                             do {
                                 Mat char2ocr = char_grayscale.clone();
-                                for (int x = 0; x < char2ocr.o().width; x++) {
-                                    for (int y = 0; y < char2ocr.o().height; y++) {
-                                        recognizerBox.k(y + 40, x + 40, char2ocr.i(y, x)[0] < threshold ? 0.0 : 255.0);
+                                for (int x = 0; x < char2ocr.size().width; x++) {
+                                    for (int y = 0; y < char2ocr.size().height; y++) {
+                                        recognizerBox.put(y + 40, x + 40, char2ocr.get(y, x)[0] < threshold ? 0.0 : 255.0);
                                     }
                                 }
 
                                 final double blurCoeff = 3;
-                                Imgproc.b(recognizerBox, recognizerBox, new Size2(blurCoeff, blurCoeff), 0.0);
+                                Imgproc.GaussianBlur(recognizerBox, recognizerBox, new Size(blurCoeff, blurCoeff), 0.0);
 
-                                Bitmap c = Bitmap.createBitmap(recognizerBox.e(), recognizerBox.n(), Bitmap.Config.ARGB_8888);
-                                Utils.b(recognizerBox, c, true);
+                                Bitmap c = Bitmap.createBitmap(recognizerBox.cols(), recognizerBox.rows(), Bitmap.Config.ARGB_8888);
+                                Utils.matToBitmap(recognizerBox, c, true);
 
-                                ocr.c(c);
-                                charRead = ocr.a();
+                                ocr.setImage(c);
+                                charRead = ocr.getUTF8Text();
                                 threshold += 5;
                             } while ((charRead.length() == 0 || charRead.charAt(0) == ' ') && threshold < 255);
 

@@ -11,12 +11,12 @@ public class ShippingWatcher implements TextWatcher {
     }
 
     /**
-     * Parses the full text on every change with ParamsFragment.parseNumber and stores the result
+     * Parses the full text on every change with ParamsFragment.toIntOrZero and stores the result
      * in params.maxWidth.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        fragment.params.maxWidth = ParamsFragment.parseNumber(fragment, s);
+        fragment.params.maxWidth = ParamsFragment.toIntOrZero(fragment, s);
     }
 
     @Override

@@ -2,45 +2,46 @@ package app.galrenix;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quaderen.sedelnikoff.mblite.R;
 
-public abstract class SingleFragmentActivity extends e.j_2 {
+public abstract class SingleFragmentActivity extends AppCompatActivity {
 
     //Базовый класс работы с единственным фрагментом
 
     public abstract Fragment createFragment();
 
     public Fragment currentFragment() {
-        FragmentManager fm = u();
+        FragmentManager fm = getSupportFragmentManager();
         return  fm.findFragmentById(R.id.fragmentContainer);
     }
     public  ViewPager clearFragmentAndGetPager(){
-        FragmentManager fm = u();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
         if (fragment != null) {
-            BackStackRecord replaceTransaction = new BackStackRecord(fm);
-            replaceTransaction.d(fragment);
-            replaceTransaction.g();
+            FragmentTransaction replaceTransaction = fm.beginTransaction();
+            replaceTransaction.remove(fragment);
+            replaceTransaction.commit();
         }
         // Null when the layout has no Pager view.
         return findViewById(R.id.Pager);
     }
 
     public void showFragment(Fragment fragment) {
-        FragmentManager fm = u();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment centralPager = fm.findFragmentById(R.id.Pager);
 
-        BackStackRecord addTransaction = new BackStackRecord(fm);
+        FragmentTransaction addTransaction = fm.beginTransaction();
         // Any fragment sitting under the Pager id is dropped in the same transaction as the add.
-        if (centralPager != null) addTransaction.d(centralPager);
+        if (centralPager != null) addTransaction.remove(centralPager);
         //2 - замена фрагмента в контейнере
-        addTransaction.c(R.id.fragmentContainer, fragment, null, 2);
-        addTransaction.h(true);
+        addTransaction.replace(R.id.fragmentContainer, fragment);
+        addTransaction.commitAllowingStateLoss();
     }
 
     //Фрагмент, сам обрабатывающий кнопку Назад
@@ -50,7 +51,7 @@ public abstract class SingleFragmentActivity extends e.j_2 {
 
     @Override
     public void onBackPressed() {
-        FragmentManager fm = u();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
 
         BackPressListener backPressListener = null;
@@ -76,7 +77,7 @@ public abstract class SingleFragmentActivity extends e.j_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutResId());
-        FragmentManager fm = u();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
         // After recreation the container already holds a restored fragment, so nothing is added
         // twice.
@@ -85,9 +86,9 @@ public abstract class SingleFragmentActivity extends e.j_2 {
                 // createFragment runs twice and the first instance is discarded, so it must have
                 // no side effects and never return null on the second call.
                 fragment = createFragment();
-                BackStackRecord addTransaction = new BackStackRecord(fm);
-                addTransaction.c(R.id.fragmentContainer, fragment, null, 1);
-                addTransaction.g();
+                FragmentTransaction addTransaction = fm.beginTransaction();
+                addTransaction.add(R.id.fragmentContainer, fragment);
+                addTransaction.commit();
             }
         }
     }

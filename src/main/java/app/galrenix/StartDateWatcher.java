@@ -16,12 +16,12 @@ public class StartDateWatcher implements TextWatcher {
     }
 
     /**
-     * Every edit stores the value parsed from the whole current text, so startDate follows the
+     * Every edit stores the value parsed from the whole current text, so iconSize follows the
      * field keystroke by keystroke.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        owner.params.startDate = ParamsFragment.toFloatOrZero(owner, s);
+        owner.params.iconSize = ParamsFragment.toFloatOrZero(owner, s);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Keeps params.minDiam in step with the text of the field it is attached to.
+ * Keeps params.strokeWidth in step with the text of the field it is attached to.
  */
 public class StartTextWatcher implements TextWatcher
 {
@@ -31,6 +31,6 @@ public class StartTextWatcher implements TextWatcher
 	{
 		// Runs on every edit, so partial input is stored as toFloatOrZero converts it.
 		float value = ParamsFragment.toFloatOrZero(paramsFragment, _p1);
-		paramsFragment.params.minDiam = value;
+		paramsFragment.params.strokeWidth = value;
 	}
 }

@@ -11,10 +11,10 @@ public class ToggleCheckListener implements CompoundButton.OnCheckedChangeListen
     }
 
     /**
-     * The checkbox state is copied straight into params.mode on every toggle.
+     * The checkbox state is copied straight into params.useMetric on every toggle.
      */
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        owner.params.mode = isChecked;
+        owner.params.useMetric = isChecked;
     }
 }

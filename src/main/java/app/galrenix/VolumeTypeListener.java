@@ -21,7 +21,7 @@ public class VolumeTypeListener implements RadioGroup.OnCheckedChangeListener {
             target.params.volumeType = 2;
         } else if (checkedId == R.id.ParamIsVolKubCheckBox) {
             target.params.volumeType = 3;
-        } else if (checkedId == R.id.IsVolPileCheckBox) {
+        } else if (checkedId == R.id.ParamIsVolPileCheckBox) {
             target.params.volumeType = 4;
         }
     }

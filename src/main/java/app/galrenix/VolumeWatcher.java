@@ -11,12 +11,12 @@ public class VolumeWatcher implements TextWatcher {
     }
 
     /**
-     * Parses the full text on every change with ParamsFragment.parseNumber and stores the result
+     * Parses the full text on every change with ParamsFragment.toIntOrZero and stores the result
      * in params.defaultCount.
      */
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        fragment.params.defaultCount = ParamsFragment.parseNumber(fragment, s);
+        fragment.params.defaultCount = ParamsFragment.toIntOrZero(fragment, s);
     }
 
     @Override

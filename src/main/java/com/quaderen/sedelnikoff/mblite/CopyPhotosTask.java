@@ -4,8 +4,8 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.view.View;
 
-import settings.Preferences;
-import utils.IoUtils;
+import util.IoUtils;
+import util.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,23 +61,23 @@ public class CopyPhotosTask extends AsyncTask<AssetManager, Void, Boolean> {
 
         // This undoes every step of onPreExecute, on success and on failure alike.
         activity.fab.setEnabled(true);
-        Preferences.onTaskFinished(activity);
+        Preferences.unlockOrientation(activity);
         activity.progressContainer.setVisibility(View.INVISIBLE);
 
         if (result) { // Копирование файлов прошло успешно
             // The import runs only after every file was copied.
-            PhotoImportTask task = activity.new PhotoImportTask();
+            PCardsActivity.DatabaseMergeTask task = activity.new DatabaseMergeTask();
             task.execute(activity.getApplicationContext());
         } else { // Копирование завершилось неудачей
             MessageDialogFragment
                     .newMessageInstance(activity.getString(R.string.import_error) + trouble.getMessage())
-                    .v0(activity.u(), "com.quaderen.sedelnikoff.mblite.6");
+                    .show(activity.getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
         }
     }
 
     @Override
     protected void onPreExecute() {
-        Preferences.onTaskStarted(activity);
+        Preferences.lockOrientation(activity);
         activity.progressContainer.setVisibility(View.VISIBLE);
         activity.fab.setEnabled(false);
     }

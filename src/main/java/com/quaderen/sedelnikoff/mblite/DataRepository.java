@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
-import app.galrenix.AppSettings;
 import app.galrenix.ItemRecord;
 import app.galrenix.Marker;
 import app.galrenix.Measurement;
 import app.galrenix.Measurement2;
 import app.galrenix.PCard;
+import app.galrenix.ParamsRecord;
 import app.galrenix.PhotoPoint;
 import app.galrenix.PlateRecognizer;
 import app.galrenix.TrackRecord;
@@ -32,9 +32,13 @@ public class DataRepository {
     @SuppressLint("StaticFieldLeak")
     public static DataRepository instance;
     public MbliteDbHelper dbHelper;
-    public AppSettings params;
+    public ParamsRecord params;
     public SharedPreferences prefs;
     public Context context;
+
+    // Filled field by field by MBLiteApp.onCreate.
+    public DataRepository() {
+    }
 
     public DataRepository(Context context){
         // The params table is read by its first row only. When it is empty, defaults are used in
@@ -48,7 +52,7 @@ public class DataRepository {
             if (!paramsCursor.isAfterLast()) {
                 params = paramsCursor.getParams();
             } else {
-                params = new AppSettings();
+                params = new ParamsRecord();
                 params.setDefaults(context);
             }
         }
@@ -103,40 +107,40 @@ public class DataRepository {
                         new String[]{String.valueOf(card.id)});
     }
 
-    public void saveParams(AppSettings settings) {
+    public void saveParams(ParamsRecord settings) {
         ContentValues values = new ContentValues();
         // Column names differ from field names (meter_length holds maxWidth, kub_group1min holds
-        // pileLimit, and so on). This mapping must stay in step with the select in the constructor
+        // rowCount, and so on). This mapping must stay in step with the select in the constructor
         // and with ParamsCursor.
-        values.put("pcard_photo_count", settings.photoCount);
-        values.put("pcard_volume_metod", settings.volumeMethod);
+        values.put("pcard_photo_count", settings.defaultCount);
+        values.put("pcard_volume_metod", settings.stepMode);
         values.put("meter_length", settings.maxWidth);
-        values.put("meter_width", settings.meterWidth);
-        values.put("meter_wood_coef", settings.woodCoef);
-        values.put("meter_volume_choice", settings.volumeChoice);
-        values.put("is_meter_top_only", settings.meterTopOnly ? 1 : 0);
-        values.put("util_sbeg", settings.utilSbeg);
-        values.put("picture_long_size", settings.pictureLongSize);
-        values.put("is_metereditor_hint", settings.editorHint ? 1 : 0);
-        values.put("is_metereditor_sound", settings.editorSound ? 1 : 0);
+        values.put("meter_width", settings.maxHeight);
+        values.put("meter_wood_coef", settings.ratio);
+        values.put("meter_volume_choice", settings.volumeType);
+        values.put("is_meter_top_only", settings.useMetric ? 1 : 0);
+        values.put("util_sbeg", settings.precision);
+        values.put("picture_long_size", settings.baseYear);
+        values.put("is_metereditor_hint", settings.showLabels ? 1 : 0);
+        values.put("is_metereditor_sound", settings.showUnits ? 1 : 0);
         values.put("metereditor_min_diam", settings.labelSize);
         values.put("metereditor_max_diam", settings.maxValue);
-        values.put("metereditor_metod", settings.editorMethod);
-        values.put("kub_group1min", settings.pileLimit);
-        values.put("kub_group1max", settings.rowCount);
-        values.put("kub_group2min", settings.padding);
-        values.put("kub_group2max", settings.textSize);
-        values.put("box_max_zoom", settings.boxMaxZoom);
-        values.put("box_begin_diam", settings.boxBeginDiam);
-        values.put("box_ruler_rad", settings.boxRulerRad);
-        values.put("box_triangle", settings.boxTriangle);
-        values.put("box_border_select_rad", settings.boxBorderSelectRad);
-        values.put("box_letup_radius", settings.boxLetupRadius);
-        values.put("box_letup_move", settings.boxLetupMove);
-        values.put("box_letup_rule", settings.boxLetupRule);
-        values.put("box_sensivity", settings.boxSensivity);
-        values.put("key_", settings.key);
-        values.put("is_bad", settings.bad ? 1 : 0);
+        values.put("metereditor_metod", settings.offset);
+        values.put("kub_group1min", settings.rowCount);
+        values.put("kub_group1max", settings.padding);
+        values.put("kub_group2min", settings.textSize);
+        values.put("kub_group2max", settings.pileLimit);
+        values.put("box_max_zoom", settings.strokeWidth);
+        values.put("box_begin_diam", settings.cellWidth);
+        values.put("box_ruler_rad", settings.rowHeight);
+        values.put("box_triangle", settings.marginTop);
+        values.put("box_border_select_rad", settings.marginLeft);
+        values.put("box_letup_radius", settings.gap);
+        values.put("box_letup_move", settings.iconSize);
+        values.put("box_letup_rule", settings.minStep);
+        values.put("box_sensivity", settings.screenArea);
+        values.put("key_", settings.deviceId);
+        values.put("is_bad", settings.dirty ? 1 : 0);
         // There is no where clause, so every params row gets the same values; with no rows,
         // nothing is stored, yet params is still replaced below.
         dbHelper.getWritableDatabase().update("params", values, null, null);
@@ -238,7 +242,7 @@ public class DataRepository {
 
         meter.markers.clear();
 
-        try (MbliteDbHelper.EllipseCursor c = new MbliteDbHelper.EllipseCursor(dbHelper.getReadableDatabase().rawQuery("select _id, meter_file_name, position_x, position_y, wide_radius, narrow_radius, rotation_angle, is_selected from ellipse_log where meter_file_name = ?",
+        try (MbliteDbHelper.EllipseLogCursor c = new MbliteDbHelper.EllipseLogCursor(dbHelper.getReadableDatabase().rawQuery("select _id, meter_file_name, position_x, position_y, wide_radius, narrow_radius, rotation_angle, is_selected from ellipse_log where meter_file_name = ?",
                 new String[]{meter.name}));) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -434,20 +438,20 @@ public class DataRepository {
         dbHelper.getWritableDatabase().delete("kub_logs", "kub_meter_id = ?", new String[]{String.valueOf(meter.serial)});
         long rowId;
         for (Measurement log : meter.segments) {
-            if (log.rawValue > 0) {
+            if (log.count > 0) {
                 ContentValues values = new ContentValues();
                 values.put("kub_meter_id", meter.serial);
-                values.put("kubaturnick_id", log.kubaturnickId);
-                values.put("logs_count", log.rawValue);
+                values.put("kubaturnick_id", log.time);
+                values.put("logs_count", log.count);
                 rowId = dbHelper.getWritableDatabase().insert("kub_logs", null, values);
                 if (rowId > 0) { // запись добавлена в БД
-                    log.rowId = rowId;
+                    log.id = rowId;
                 } else {
                     return false;
                 }
             } else { // отметка об удалении записи
-                // A rowId of -1 matches what loadKubLogs gives a size with no stored log.
-                log.rowId = -1;
+                // An id of -1 matches what loadKubLogs gives a size with no stored log.
+                log.id = -1;
             }
         }
         return true;

@@ -30,7 +30,7 @@ public class HelpActivity extends SingleFragmentActivity {
         // findViewById returns null otherwise.
         toolbar = findViewById(R.id.toolbar_params);
         AppBarLayout appBar = findViewById(R.id.appbar_params);
-        A(toolbar);
+        setSupportActionBar(toolbar);
     }
 
 }

@@ -85,7 +85,7 @@ public class KubActivity extends SingleFragmentActivity
                     MessageDialogFragment messageFragment = MessageDialogFragment
                             .newMessageInstance(getString(R.string.vol_exec_error));
                     // Uses the same tag as the unsaved-changes confirmation in onBackPressed.
-                    messageFragment.v0(u(), "com.quaderen.example.mblite.1");
+                    messageFragment.show(getSupportFragmentManager(), "com.quaderen.example.mblite.1");
                 }
             }
 
@@ -119,7 +119,7 @@ public class KubActivity extends SingleFragmentActivity
         if (kubFragment != null && kubFragment.hasUnsavedChanges()) {
             MessageDialogFragment confirmFragment = MessageDialogFragment
                     .newConfirmInstance(getString(R.string.exit_msg));
-            confirmFragment.v0(u(), "com.quaderen.example.mblite.1");
+            confirmFragment.show(getSupportFragmentManager(), "com.quaderen.example.mblite.1");
             return;
         }
         if (getParentActivityIntent() == null) {
@@ -139,7 +139,7 @@ public class KubActivity extends SingleFragmentActivity
         progressView.setVisibility(View.INVISIBLE);
         toolbar = findViewById(R.id.kubTool);
         appBar = findViewById(R.id.kubAppbar);
-        A(toolbar);
+        setSupportActionBar(toolbar);
         // The casts require toolbar to sit directly in an AppBarLayout and appBar directly in a
         // CoordinatorLayout, else a ClassCastException is thrown.
         if (toolbar != null && appBar != null) {
@@ -147,8 +147,8 @@ public class KubActivity extends SingleFragmentActivity
                     (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             final CoordinatorLayout.LayoutParams coordParams =
                     (CoordinatorLayout.LayoutParams) appBar.getLayoutParams();
-            appBarParams.a = 0;
-            coordParams.b(null);
+            appBarParams.setScrollFlags(0);
+            coordParams.setBehavior(null);
             appBar.setLayoutParams(coordParams);
         }
         FloatingActionButton fabSub = findViewById(R.id.kubSubFab);
@@ -168,9 +168,9 @@ public class KubActivity extends SingleFragmentActivity
         });
 
         // Обеспечение возможности возврата
-        if (y() != null) {
-            y().n(true);
-            y().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 

@@ -42,11 +42,11 @@ public class LoadCardTask extends AsyncTask<MbliteDbHelper.PcardCursor, Void, Bo
 
         // The photo is looked up only while the check on the fragment holds. When it fails, or the
         // uuid has no photo, the image is cleared.
-        ItemRecord photo = fragment.D() ?
-                DataRepository.getInstance(fragment.e()).getPhoto(uuid) : null;
+        ItemRecord photo = fragment.isAdded() ?
+                DataRepository.getInstance(fragment.getActivity()).getPhoto(uuid) : null;
 
         if (photo != null) {
-            image = PhotoUtils.loadScaledDrawable(fragment.a0(), photo.title, 5);
+            image = PhotoUtils.loadScaledDrawable(fragment.requireActivity(), photo.title, 5);
         } else {
             image = null;
         }

@@ -8,7 +8,7 @@ import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.galrenix.AppSettings;
+import app.galrenix.ParamsRecord;
 import app.galrenix.ItemRecord;
 import app.galrenix.Marker;
 import app.galrenix.Measurement;
@@ -473,9 +473,9 @@ public class MbliteDbHelper extends SQLiteOpenHelper {
 			values.put("photovdate", 0); // 0 == 01.01.1970 3:00
 		}
 
-		// photov.number must match an existing photos.photo_uuid that no other photosv row already
+		// photov.title must match an existing photos.photo_uuid that no other photosv row already
 		// uses.
-		values.put("photovfilename", photov.number);
+		values.put("photovfilename", photov.title);
         values.put("photovcomment", photov.note);
         
         return values;
@@ -601,7 +601,7 @@ public class MbliteDbHelper extends SQLiteOpenHelper {
         	ItemRecord photov = new ItemRecord();
         	// getColumnIndex gives -1 for a column missing from the projection, and reading index
         	// -1 throws. The query must select every column read here.
-        	photov.id = getLong(getColumnIndex("_id"));
+        	photov.number = getLong(getColumnIndex("_id"));
         	// UUID.fromString throws IllegalArgumentException if the stored text is not a valid
         	// UUID.
         	photov.uuid = UUID.fromString(getString(getColumnIndex("uuid_pcards")));
@@ -612,7 +612,7 @@ public class MbliteDbHelper extends SQLiteOpenHelper {
 			} else {
 				photov.created = null;
 			}
-            photov.number = getString(getColumnIndex("photovfilename"));
+            photov.title = getString(getColumnIndex("photovfilename"));
 			photov.note = getString(getColumnIndex("photovcomment"));
         	
             return photov;
@@ -847,11 +847,11 @@ public class MbliteDbHelper extends SQLiteOpenHelper {
 		 * onCreate. The projection must include every column read below, including those added by
 		 * onUpgrade.
 		 */
-		public AppSettings getParams() {
+		public ParamsRecord getParams() {
 			if (isBeforeFirst() || isAfterLast())
 				return null;
 			
-			AppSettings params = new AppSettings();
+			ParamsRecord params = new ParamsRecord();
 			params.defaultCount = getInt(getColumnIndex("pcard_photo_count"));
 			params.stepMode = getInt(getColumnIndex("pcard_volume_metod"));
 			params.maxWidth = getInt(getColumnIndex("meter_length"));

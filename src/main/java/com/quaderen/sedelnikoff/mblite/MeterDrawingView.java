@@ -13,20 +13,20 @@ import android.view.View;
 
 import app.galrenix.Marker;
 import app.galrenix.MeterEditorFragment;
-import editor.MeterSession;
-import editor.MeterWrapper;
+import app.galrenix.Measurement2;
+import app.galrenix.CropView;
 import app.galrenix.PhotoPoint;
 
 import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Draws the MeterWrapper's bitmap with a two-handle ruler, a closed polygon of annotation points
+ * Draws the CropView's bitmap with a two-handle ruler, a closed polygon of annotation points
  * and circular markers, and edits them by touch and long press. meterWrapper must be set before
  * the first measure, draw or touch event, since none of them check it for null.
  */
 public final class MeterDrawingView extends View implements View.OnLongClickListener {
-    public MeterWrapper meterWrapper;
+    public CropView meterWrapper;
 
     /**
      * Long-click is enabled here so that super.onTouchEvent in onTouchEvent can detect holds and
@@ -64,20 +64,20 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
         // The translucent grey backdrop (alpha 80 of 255) is painted first, so it shows even when
         // the scale check below returns early.
         canvas.drawARGB(80, 101, 101, 101);
-        final MeterSession session = meterWrapper.config;
-        final float displayScale = session.displayScale;
-        final double meterLength = session.getMeterLength();
+        final Measurement2 session = meterWrapper.config;
+        final float displayScale = session.rotation;
+        final double meterLength = session.getScaledDistance();
         // A scale of zero or less, or of 10 or more, draws only the backdrop.
         final boolean displayScaleValid = displayScale > 0 && displayScale < 10;
         if (!displayScaleValid) {
             return;
         }
-        MeterWrapper w = meterWrapper;
+        CropView w = meterWrapper;
         float startXScaled;
         float startYScaled;
         float endXScaled;
         float endYScaled;
-        canvas.drawBitmap(w.getBitmap(), 0, 0, meterWrapper.filterPaint);
+        canvas.drawBitmap(w.getCroppedBitmap(), 0, 0, meterWrapper.filterPaint);
         // Image to view: view = (image - origin) * displayScale. With originX 200, scale 2 and
         // startX 250, the start handle is drawn at x 100.
         startXScaled = (w.config.startX - w.config.originX) * displayScale;
@@ -88,15 +88,15 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
         // arrows below are always drawn.
         boolean rulerVisible = w.pressed || w.config.visible;
         if (rulerVisible) {
-            canvas.drawCircle(startXScaled, startYScaled, w.handleRadius * displayScale, w.cornerPaint);
-            canvas.drawCircle(endXScaled, endYScaled, w.handleRadius * displayScale, w.edgePaint);
+            canvas.drawCircle(startXScaled, startYScaled, w.rowHeight * displayScale, w.cornerPaint);
+            canvas.drawCircle(endXScaled, endYScaled, w.rowHeight * displayScale, w.edgePaint);
             canvas.drawLine(startXScaled, startYScaled, endXScaled, endYScaled, w.shadePaint);
         }
-        float size = w.arrowSize * displayScale;
+        float size = w.marginTop * displayScale;
         // The start arrow has its base above the tip and the end arrow has its base below, so they
         // point toward each other's side.
         drawArrow(startXScaled, startYScaled, size, size, false, w.shadePaint, canvas);
-        size = w.arrowSize * displayScale;
+        size = w.marginTop * displayScale;
         drawArrow(endXScaled, endYScaled, size, size, true, w.shadePaint, canvas);
 
         final List<PhotoPoint> annotations = session.annotations;
@@ -112,7 +112,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
             if ((!w.pressed && w.guidesVisible) || w.config.visible) {
                 float x = (annotation.latitude - originX) * displayScale;
                 float y = (annotation.longitude - originY) * displayScale;
-                float markerRadius = w.annotationRadius * displayScale;
+                float markerRadius = w.marginLeft * displayScale;
                 // Dirty points, which are newly inserted or long-press selected, get a magenta
                 // ring and the rest get a blue one.
                 if (annotation.dirty) {
@@ -173,7 +173,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
     @Override
     public boolean onLongClick(View view) {
         boolean touched = true;
-        final MeterWrapper wrapper = meterWrapper;
+        final CropView wrapper = meterWrapper;
         if (wrapper.resizing || wrapper.rotating) {
             touched = false;
         } else if (wrapper.pressed) {
@@ -206,10 +206,10 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
             float y = wrapper.touchY;
             int index = 0;
             int hitAnnotation = -1;
-            // The first point in list order within annotationRadius, in screen pixels, wins.
+            // The first point in list order within marginLeft, in screen pixels, wins.
             for (PhotoPoint annotation : wrapper.config.annotations) {
-                if (wrapper.distance((annotation.latitude - wrapper.config.originX) * wrapper.config.displayScale,
-                        (annotation.longitude - wrapper.config.originY) * wrapper.config.displayScale, x, y) <= wrapper.annotationRadius * wrapper.config.displayScale) {
+                if (wrapper.distance((annotation.latitude - wrapper.config.originX) * wrapper.config.rotation,
+                        (annotation.longitude - wrapper.config.originY) * wrapper.config.rotation, x, y) <= wrapper.marginLeft * wrapper.config.rotation) {
                     hitAnnotation = index;
                     break;
                 }
@@ -241,7 +241,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 int index = 0;
                 boolean hitMarker = false;
                 // The first marker near the touch is selected and put in resize mode (kind 1,
-                // dragging false). changeListener must be a MarkerKindListener or the cast throws.
+                // dragging false). changeListener is told the new kind.
                 for (Marker marker : wrapper.config.markers) {
                     if (wrapper.isNearPoint(marker, x, y)) {
                         wrapper.config.selectedMarker = index;
@@ -255,7 +255,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     Marker selected = wrapper.config.getSelectedMarker();
                     selected.kind = 1;
                     selected.applyColor();
-                    ((MeterEditorFragment.MarkerKindListener) wrapper.changeListener).onKindChanged(1);
+                    wrapper.changeListener.onChanged(1);
                 }
             }
         } else {
@@ -284,10 +284,10 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
         // The fit scale becomes the minimum zoom: a pinch never goes below w.scale. Setting
         // displayScale to it also resets any zoom.
         meterWrapper.scale = newScale;
-        meterWrapper.config.displayScale = newScale;
+        meterWrapper.config.rotation = newScale;
         meterWrapper.resetRect();
         // recycleCropped and the redraw run only when a bitmap already exists.
-        if (meterWrapper.getBitmap() != null) {
+        if (meterWrapper.getCroppedBitmap() != null) {
             meterWrapper.recycleCropped();
             invalidate();
         }
@@ -296,7 +296,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        final MeterWrapper w = meterWrapper;
+        final CropView w = meterWrapper;
         // The view size is refreshed on every event because all bounds checks below use
         // croppedWidth and croppedHeight.
         w.croppedHeight = getHeight();
@@ -304,15 +304,15 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
         Log.d("MeterWrapp", "touchEvent height = " + w.croppedHeight + " width = " + w.croppedWidth);
 
         final PointF touch = new PointF(event.getX(), event.getY());
-        final float displayScale = w.config.displayScale;
-        final double meterLength = w.config.getMeterLength();
+        final float displayScale = w.config.rotation;
+        final double meterLength = w.config.getScaledDistance();
         int action = event.getAction();
 
         switch (action) {
             case MotionEvent.ACTION_MOVE: {
                 // ignore moves within the touch slop unless two fingers are down
-                if (Math.abs(w.touchX - touch.x) <= w.touchSlop
-                        && Math.abs(w.touchY - touch.y) <= w.touchSlop
+                if (Math.abs(w.touchX - touch.x) <= w.screenArea
+                        && Math.abs(w.touchY - touch.y) <= w.screenArea
                         && !w.rotating) {
                     break;
                 }
@@ -331,9 +331,9 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     // The endpoint moves only while getHitIndex() returns 0.
                     final int hit = w.getHitIndex();
                     if (hit == 0) {
-                        // With bounded set, the motion is divided by boundedScale. A 30 px finger
-                        // move at scale 2 is 15 image pixels, or 5 if boundedScale is 3.
-                        final float scaleBounded = w.bounded ? w.boundedScale : 1;
+                        // With bounded set, the motion is divided by minStep. A 30 px finger
+                        // move at scale 2 is 15 image pixels, or 5 if minStep is 3.
+                        final float scaleBounded = w.bounded ? w.minStep : 1;
                         final boolean draggingStart = w.activeHandle == 1;
                         if (draggingStart) {
                             float newX = w.config.startX - ((w.touchX - touch.x) / displayScale) / scaleBounded;
@@ -363,9 +363,9 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 } else if (w.guidesVisible && w.config.hasSelectedAnnotation() && !w.pressed && w.showHandles) {
                     float x;
                     float y;
-                    // Point motion is divided by panFactor. The same visible-area rule applies.
-                    x = w.config.getSelectedAnnotation().latitude - ((w.touchX - touch.x) / displayScale) / w.panFactor;
-                    y = w.config.getSelectedAnnotation().longitude - ((w.touchY - touch.y) / displayScale) / w.panFactor;
+                    // Point motion is divided by iconSize. The same visible-area rule applies.
+                    x = w.config.getSelectedAnnotation().latitude - ((w.touchX - touch.x) / displayScale) / w.iconSize;
+                    y = w.config.getSelectedAnnotation().longitude - ((w.touchY - touch.y) / displayScale) / w.iconSize;
                     if (x > w.config.originX && x < (float) w.croppedWidth / displayScale + w.config.originX
                             && y > w.config.originY && y < (float) w.croppedHeight / displayScale + w.config.originY) {
                         w.config.getSelectedAnnotation().latitude = x;
@@ -378,8 +378,8 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     if (!w.isNearPoint(w.config.getSelectedMarker(), touch.x, touch.y)) {
                         if (w.dragging) {
                             // pan/drag selected marker
-                            float x = w.config.getSelectedMarker().left - ((w.touchX - touch.x) / displayScale) / w.panFactor;
-                            float y = w.config.getSelectedMarker().top - ((w.touchY - touch.y) / displayScale) / w.panFactor;
+                            float x = w.config.getSelectedMarker().left - ((w.touchX - touch.x) / displayScale) / w.iconSize;
+                            float y = w.config.getSelectedMarker().top - ((w.touchY - touch.y) / displayScale) / w.iconSize;
                             if (x > w.config.originX && x < (float) w.croppedWidth / displayScale + w.config.originX
                                     && y > w.config.originY && y < (float) w.croppedHeight / displayScale + w.config.originY) {
                                 w.config.getSelectedMarker().left = x;
@@ -389,7 +389,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                             }
                         } else {
                             // resize measurement markers
-                            float shift = (w.touchY - touch.y) / w.sizeFactor;
+                            float shift = (w.touchY - touch.y) / w.gap;
                             float dimension = w.config.getSelectedMarker().midpoint() + shift;
                             // The new size must exceed 5 meter lengths or it is ignored. touchY
                             // still advances, so rejected steps do not build up.
@@ -403,24 +403,24 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 } else if (w.rotating) {
                     // scaling factor from the change of distance between the two fingers
                     float scaleDelta = w.distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1)) /
-                            w.distance(w.touchX, w.touchY, w.secondTouchX, w.secondTouchY);
+                            w.distance(w.touchX, w.touchY, w.dragStartX, w.dragStartY);
                     w.touchX = event.getX(0);
                     w.touchY = event.getY(0);
-                    w.secondTouchX = event.getX(1);
-                    w.secondTouchY = event.getY(1);
+                    w.dragStartX = event.getX(1);
+                    w.dragStartY = event.getY(1);
 
                     float newScale = scaleDelta * displayScale;
-                    // Zoom stays between the fit scale from onMeasure and maxScale.
-                    if ((newScale <= w.maxScale) && newScale >= w.scale) {
+                    // Zoom stays between the fit scale from onMeasure and strokeWidth.
+                    if ((newScale <= w.strokeWidth) && newScale >= w.scale) {
                         // Shifting the origin by midpoint * (1 - 1/delta) / oldScale keeps the
                         // image point under the pinch midpoint fixed. With midpoint 500, scale 1
                         // and delta 2, the origin moves 250.
                         float currentScale = 1 - 1 / scaleDelta;
-                        float panningScale = (w.touchX + w.secondTouchX) / 2 * currentScale / displayScale;
+                        float panningScale = (w.touchX + w.dragStartX) / 2 * currentScale / displayScale;
                         w.config.originX = w.clampValue(w.config.originX + panningScale, w.croppedWidth, w.source.getWidth(), newScale);
-                        panningScale = (w.touchY + w.secondTouchY) / 2 * currentScale / displayScale;
+                        panningScale = (w.touchY + w.dragStartY) / 2 * currentScale / displayScale;
                         w.config.originY = w.clampValue(w.config.originY + panningScale, w.croppedHeight, w.source.getHeight(), newScale);
-                        w.config.displayScale = newScale;
+                        w.config.rotation = newScale;
                         w.recycleCropped();
                     }
                 } else if (touch.x > 0 && touch.x < w.croppedWidth && touch.y > 0 && touch.y < w.croppedHeight) {
@@ -485,7 +485,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     }
                 } else if (w.guidesVisible) {
                     // add or insert a polygon point
-                    final MeterSession session = w.config;
+                    final Measurement2 session = w.config;
                     if (w.tooFewPoints) {
                         session.annotations.add(new PhotoPoint(w.touchX / displayScale + session.originX,
                                 w.touchY / displayScale + session.originY, w.config.name));
@@ -539,8 +539,8 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     }
                 } else if (w.moved) {
                     // add measurement marker
-                    final MeterSession session = w.config;
-                    // A new marker copies the last marker's size. The first one uses defaultSize,
+                    final Measurement2 session = w.config;
+                    // A new marker copies the last marker's size. The first one uses halfCellWidth,
                     // multiplied by meterLength when clampToSource is set.
                     float x = w.touchX / displayScale + session.originX;
                     float y = w.touchY / displayScale + session.originY;
@@ -548,7 +548,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     if (session.markers.size() > 0) {
                         dimension = session.markers.get(session.markers.size() - 1).midpoint();
                     } else {
-                        dimension = w.clampToSource ? (float) (w.defaultSize * meterLength) : w.defaultSize;
+                        dimension = w.clampToSource ? (float) (w.halfCellWidth * meterLength) : w.halfCellWidth;
                     }
                     Marker marker = new Marker(x, y, dimension, w.config.name);
                     w.applyPaintStyle(marker);
@@ -562,7 +562,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     w.moved = false;
                     MeterEditorFragment.MarkerAddedListener addedListener = (MeterEditorFragment.MarkerAddedListener) w.cropListener;
                     MeterEditorFragment fragment = addedListener.fragment;
-                    fragment.new MarkerTask().execute(new Marker[]{marker});
+                    fragment.new CircleRefineTask().execute(new Marker[]{marker});
                 } else if (w.config.hasSelectedMarker() && w.isNearPoint(w.config.getSelectedMarker(), touch.x, touch.y) && w.showHandles) {
                     // switch the selected marker between moving and resizing
                     w.dragging = !w.dragging;
@@ -570,12 +570,12 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                         Marker selected = w.config.getSelectedMarker();
                         selected.kind = 2;
                         selected.applyColor();
-                        ((MeterEditorFragment.MarkerKindListener) w.changeListener).onKindChanged(2);
+                        w.changeListener.onChanged(2);
                     } else {
                         Marker selected = w.config.getSelectedMarker();
                         selected.kind = 1;
                         selected.applyColor();
-                        ((MeterEditorFragment.MarkerKindListener) w.changeListener).onKindChanged(1);
+                        w.changeListener.onChanged(1);
                     }
                 }
                 break;
@@ -595,8 +595,8 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 if (finger == 1) {
                     w.touchX = event.getX(0);
                     w.touchY = event.getY(0);
-                    w.secondTouchX = event.getX(finger);
-                    w.secondTouchY = event.getY(finger);
+                    w.dragStartX = event.getX(finger);
+                    w.dragStartY = event.getY(finger);
                     w.rotating = true;
                 }
                 break;
@@ -612,7 +612,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
         return super.onTouchEvent(event);
     }
 
-    public void setMeterWrapp(MeterWrapper meterWrapper) {
+    public void setMeterWrapp(CropView meterWrapper) {
         this.meterWrapper = meterWrapper;
     }
 }

@@ -32,9 +32,9 @@ public class MeterEditorActivity extends SingleFragmentActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar_editor);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_editor);
         setSupportActionBar(toolbar);
-        // The action bar is hidden only when the stored language is "L" and shown otherwise.
+        // The action bar is hidden only when the layout mode is "L" (landscape) and shown otherwise.
         // requireNonNull fails at once if no action bar was set.
-        if (Preferences.getLanguage(MeterEditorActivity.this).equals("L")) {
+        if (Preferences.getLayoutMode(MeterEditorActivity.this).equals("L")) {
             ActionBar actionBar = getSupportActionBar();
             Objects.requireNonNull(actionBar);
             actionBar.hide();

@@ -10,14 +10,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.m;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -30,19 +32,13 @@ import app.galrenix.PhotoUtils;
 import app.galrenix.SingleFragmentActivity;
 
 import util.IoUtils;
-
-import document.DocumentEntry;
-import document.DocumentTreeNode;
-import document.DocumentUtils;
-
-import prefs.Preferences;
+import util.Preferences;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 
 @SuppressWarnings("ConstantConditions")
 public class PCardsActivity extends SingleFragmentActivity
@@ -54,7 +50,7 @@ public class PCardsActivity extends SingleFragmentActivity
     public View progressContainer;
     public DrawerLayout drawerLayout;
     public FloatingActionButton fab;
-    public e.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public CoordinatorLayout coordinatorLayout;
 
     @Override
@@ -63,7 +59,7 @@ public class PCardsActivity extends SingleFragmentActivity
     }
 
     @Override
-    public m createFragment() {
+    public Fragment createFragment() {
         return new PCardsFragment();
     }
 
@@ -73,24 +69,21 @@ public class PCardsActivity extends SingleFragmentActivity
 
         toolbar = findViewById(R.id.toolbar);
         appBarLayout = findViewById(R.id.appbarlayout);
-        A(toolbar);
+        setSupportActionBar(toolbar);
         progressContainer = findViewById(R.id.progressContainer);
         progressContainer.setVisibility(View.INVISIBLE);
         coordinatorLayout = findViewById(R.id.CoordinatorLayout);
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new e.c_2(this,
+        drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
         // register the toggle as a drawer listener
-        if (drawerLayout.u_3 == null) {
-            drawerLayout.u_3 = new ArrayList<>();
-        }
-        drawerLayout.u_3.add(drawerToggle);
-        drawerToggle.h();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         fab = findViewById(R.id.fab);
 
@@ -106,7 +99,7 @@ public class PCardsActivity extends SingleFragmentActivity
         }
         // An empty pcards table is taken as a first start, so the bundled data is seeded.
         if (count < 1) {
-            MessageDialogFragment.newMessageInstance(getString(R.string.begin_init)).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+            MessageDialogFragment.newMessageInstance(getString(R.string.begin_init)).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
             AssetManager am = getAssets();
 
             try (Cursor cursor = DataRepository.getInstance(this).dbHelper
@@ -124,7 +117,7 @@ public class PCardsActivity extends SingleFragmentActivity
                         IoUtils.copy(is, fos);
                     }
                 } catch (IOException ex) {
-                    MessageDialogFragment.newMessageInstance(ex.getMessage()).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                    MessageDialogFragment.newMessageInstance(ex.getMessage()).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
                 }
                 new KubImportTask().execute(kubFile);
             }
@@ -373,7 +366,7 @@ public class PCardsActivity extends SingleFragmentActivity
                                         "from " +
                                         "ka_temp.meters ka, main.meters m " +
                                         "where " +
-                                        "ka.meterfilename = m.meterfilename " +
+                                        "substr(ka.meterfilename, 0, instr(ka.meterfilename, '.')) = m.meterfilename " +
                                         "and ifnull(ka.updated,0) > ifnull(m.updated,0)",
                                 null);
                 MbliteDbHelper.MeterCursor m_cursor;
@@ -423,11 +416,10 @@ public class PCardsActivity extends SingleFragmentActivity
             Preferences.unlockOrientation(PCardsActivity.this);
 
             if (!result) {
-                getString(R.string.err_copy_db);
-                throw null;
+                MessageDialogFragment.newMessageInstance(getString(R.string.err_copy_db)).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
             }
             else {
-                Snackbar.make(coordinatorLayout, getString(R.string.db_conition), Snackbar.LENGTH_LONG).k();
+                Snackbar.make(coordinatorLayout, getString(R.string.db_conition), Snackbar.LENGTH_LONG).show();
                 // A new fragment is shown so the list is read again with the merged rows.
                 showFragment(new PCardsFragment());
             }
@@ -436,17 +428,17 @@ public class PCardsActivity extends SingleFragmentActivity
     }
 
     @SuppressLint("StaticFieldLeak")
-    public class FileCopyTask extends AsyncTask<DocumentEntry, Void, Boolean> {
+    public class FileCopyTask extends AsyncTask<DocumentFile, Void, Boolean> {
 
         public IOException error;
 
         @SuppressWarnings("deprecation")
         @Override
-        public Boolean doInBackground(DocumentEntry... docEntries) {
-            DocumentEntry entry = docEntries[0];
+        public Boolean doInBackground(DocumentFile... docEntries) {
+            DocumentFile entry = docEntries[0];
             ContentResolver resolver = getContentResolver();
 
-            for (DocumentEntry child : entry.listChildren()) {
+            for (DocumentFile child : entry.listFiles()) {
                 if (!child.isFile()) {
                     continue;
                 }
@@ -492,7 +484,7 @@ public class PCardsActivity extends SingleFragmentActivity
 
             // error is set only on the path that returns false.
             if (!result)
-                MessageDialogFragment.newMessageInstance(getString(R.string.import_error) + error.getMessage()).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                MessageDialogFragment.newMessageInstance(getString(R.string.import_error) + error.getMessage()).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
             else {
                 // The merge runs only after every file was copied.
                 new DatabaseMergeTask().execute(getApplicationContext());
@@ -534,10 +526,10 @@ public class PCardsActivity extends SingleFragmentActivity
             // удаляем временный файл с КУБ.
             if (result) {
                 file.delete();
-                Snackbar.make(coordinatorLayout, getString(R.string.load_compl), Snackbar.LENGTH_LONG).k();
+                Snackbar.make(coordinatorLayout, getString(R.string.load_compl), Snackbar.LENGTH_LONG).show();
             }
             else {
-                MessageDialogFragment.newMessageInstance(getString(R.string.kub_not_found) + " " + error.getMessage()).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                MessageDialogFragment.newMessageInstance(getString(R.string.kub_not_found) + " " + error.getMessage()).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
             }
         }
     }
@@ -545,8 +537,8 @@ public class PCardsActivity extends SingleFragmentActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.n(Gravity.START)) {
-            drawer.b(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -566,30 +558,26 @@ public class PCardsActivity extends SingleFragmentActivity
             case 0:
                 Uri treeUri = data.getData();
                 if (treeUri != null) {
-                    // Builds the document URI for the root of the picked tree, which is needed to
-                    // query its MIME type and list its children.
-                    Uri docUri = DocumentsContract.buildDocumentUriUsingTree(
-                            treeUri,
-                            DocumentsContract.getTreeDocumentId(treeUri));
-
-                    DocumentEntry entry = new DocumentTreeNode(null, this, docUri);
+                    // The document for the root of the picked tree, needed to query its MIME type
+                    // and list its children.
+                    DocumentFile entry = DocumentFile.fromTreeUri(this, treeUri);
 
                     // Check validness.
-                    if (DocumentsContract.Document.MIME_TYPE_DIR.equals(DocumentUtils.queryColumn(this, docUri, DocumentsContract.Document.COLUMN_MIME_TYPE, null))) {
+                    if (entry.isDirectory()) {
                         // копируем с карты фото и базы
                         new FileCopyTask().execute(entry);
                         return;
                     }
                 }
                 // Reached when no tree URI came back or the picked item is not a directory.
-                MessageDialogFragment.newMessageInstance(getString(R.string.not_dir)).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                MessageDialogFragment.newMessageInstance(getString(R.string.not_dir)).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
                 break;
             case 1:
                 Uri fileUri = data.getData();
                 File file;
                 if (fileUri != null) {
-                    if (!DocumentUtils.isFileUri(this, fileUri)) {
-                        MessageDialogFragment.newMessageInstance(getString(R.string.not_file)).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                    if (!DocumentFile.fromSingleUri(this, fileUri).isFile()) {
+                        MessageDialogFragment.newMessageInstance(getString(R.string.not_file)).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
                         return;
                     }
 
@@ -604,14 +592,14 @@ public class PCardsActivity extends SingleFragmentActivity
                             }
                         }
                     } catch (IOException ex) {
-                        MessageDialogFragment.newMessageInstance(ex.getMessage()).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                        MessageDialogFragment.newMessageInstance(ex.getMessage()).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
                         return;
                     }
 
                     new KubImportTask().execute(file);
                 }
                 else {
-                    MessageDialogFragment.newMessageInstance(getString(R.string.not_file)).v0(u(), "com.quaderen.sedelnikoff.mblite.6");
+                    MessageDialogFragment.newMessageInstance(getString(R.string.not_file)).show(getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.6");
                 }
                 break;
             default:
@@ -631,12 +619,12 @@ public class PCardsActivity extends SingleFragmentActivity
             AppBarLayout.LayoutParams appBarParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
             CoordinatorLayout.LayoutParams appBarLayoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
             if (b) {
-                appBarParams.a = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS;
+                appBarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
                 AppBarLayout.Behavior behavior = new AppBarLayout.Behavior();
                 appBarLayoutParams.setBehavior(behavior);
             }
             else {
-                appBarParams.a = 0;
+                appBarParams.setScrollFlags(0);
                 appBarLayoutParams.setBehavior(null);
             }
             appBarLayout.setLayoutParams(appBarLayoutParams);
@@ -672,7 +660,7 @@ public class PCardsActivity extends SingleFragmentActivity
         public void onPostExecute(Void result) {
             progressContainer.setVisibility(View.INVISIBLE);
             fab.setEnabled(true);
-            Snackbar.make(coordinatorLayout, getString(R.string.trash_deleted), Snackbar.LENGTH_LONG).k();
+            Snackbar.make(coordinatorLayout, getString(R.string.trash_deleted), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -682,14 +670,41 @@ public class PCardsActivity extends SingleFragmentActivity
         // true unlocks the drawer and false locks it closed.
         if (b) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.f(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
         else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerToggle.f(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
         }
-        drawerToggle.h();
+        drawerToggle.syncState();
 
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == R.id.nav_import_folder) {
+            // Answered in onActivityResult, request 0.
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 0);
+        } else if (id == R.id.nav_import_kub) {
+            // Answered in onActivityResult, request 1.
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("application/vnd.ms-excel");
+            startActivityForResult(intent, 1);
+        } else if (id == R.id.nav_clear_cache) {
+            new CacheClearTask().execute(this);
+        } else if (id == R.id.nav_kub) {
+            startActivity(new Intent(this, KubActivity.class));
+        } else if (id == R.id.nav_settings) {
+            startActivity(new Intent(this, ParamsActivity.class));
+        } else if (id == R.id.nav_about) {
+            startActivity(new Intent(this, AboutActivity.class));
+        }
+
+        drawerLayout.closeDrawer(Gravity.START);
+        return true;
     }
 
 }

@@ -16,13 +16,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.m;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k_2;
-import androidx.recyclerview.widget.o_2;
-
-import colors.ResourceColors;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -38,7 +37,7 @@ import java.util.List;
  * @brief Фрагмент главного окна приложения.
  */
 
-public class PCardsFragment extends m {
+public class PCardsFragment extends Fragment {
 
     public static final int DEFAULT_VALUE = 0;
     Session filter; // Параметры установки фильтра для выборки ПЛ из БД
@@ -48,7 +47,7 @@ public class PCardsFragment extends m {
     List<PCard> selectedCards; // Список выбранных пользователем ПЛ для редактирования
     private boolean actionMode; // Признак Action-Mode для редактирования
     private int selectedCount;   // Количество выбранных пользователем ПЛ
-    private RecyclerView.v smoothScroller;
+    private RecyclerView.SmoothScroller smoothScroller;
 
     private ActionModeListener actionModeListener;
     private int backPosition;
@@ -58,7 +57,7 @@ public class PCardsFragment extends m {
     }
 
     @Override
-    public void G(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // A result that is not OK turns the filter off only for request 1, and the list then shows
         // all cards. Other cancelled requests are ignored.
@@ -66,9 +65,9 @@ public class PCardsFragment extends m {
             if (requestCode == 1) {
                 filter.done = false;
                 // The reload and the menu refresh happen only while both checks hold.
-                if (D() && e() != null) {
+                if (isAdded() && getActivity() != null) {
                     reloadCursor();
-                    e().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
             }
             return;
@@ -92,15 +91,15 @@ public class PCardsFragment extends m {
                     // rest.
                     for (PCard card : selectedCards) {
                         try {
-                            rows += DataRepository.getInstance(e()).deletePcard(card);
+                            rows += DataRepository.getInstance(getActivity()).deletePcard(card);
                         } catch (Exception e) {
                             MessageDialogFragment
-                                    .newMessageInstance(B(R.string.del_error))
-                                    .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                                    .newMessageInstance(getString(R.string.del_error))
+                                    .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                         }
                     }
-                    Snackbar.j(c0(),
-                            B(R.string.rows_del) + rows, 0).k();
+                    Snackbar.make(requireView(),
+                            getString(R.string.rows_del) + rows, Snackbar.LENGTH_LONG).show();
                     // The selection is cleared before the reload, so the new cards are drawn
                     // white.
                     selectedCards = null;
@@ -109,28 +108,28 @@ public class PCardsFragment extends m {
                 }
                 break;
             default:
-                super.G(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }
 
     @Override
-    public void H(Context context) {
-        super.H(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement ActionModeListener, or this cast throws
         // ClassCastException.
         actionModeListener = (ActionModeListener) context;
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.I(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        o0(true);
-        j0(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
-        // The keys match those written in R. A backPosition of -1 means there is no position to
+        // The keys match those written in onSaveInstanceState. A backPosition of -1 means there is no position to
         // restore.
         if (savedInstanceState != null) {
             filter = (Session) savedInstanceState.getSerializable("com.quaderen.sedelnikoff.mblite.filter");
@@ -141,16 +140,16 @@ public class PCardsFragment extends m {
         }
 
         // Scroller used to return the list to the saved position
-        smoothScroller = new o_2(a0()) {
+        smoothScroller = new LinearSmoothScroller(requireActivity()) {
             @Override
-            public int h() {
+            public int getVerticalSnapPreference() {
                 return -1; // привязка к началу элемента
             }
         };
     }
 
     @Override
-    public void J(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_pcards, menu);
 
         MenuItem exitMenuItem = menu.findItem(R.id.menu_item_exit_pcards);
@@ -168,53 +167,53 @@ public class PCardsFragment extends m {
             menu.removeItem(cloneMenuItem.getItemId());
             menu.removeItem(deleteMenuItem.getItemId());
 
-            ((PCardsActivity) a0()).setAppBarScrollable(true);
-            a0().setTitle(B(R.string.app_name));
-            ((PCardsActivity) a0()).toolbar.setTitleTextColor(Color.WHITE);
-            ((PCardsActivity) a0()).toolbar
-                    .setBackgroundColor(ResourceColors.getColor(a0(), R.color.colorPrimary));
+            ((PCardsActivity) requireActivity()).setAppBarScrollable(true);
+            requireActivity().setTitle(getString(R.string.app_name));
+            ((PCardsActivity) requireActivity()).toolbar.setTitleTextColor(Color.WHITE);
+            ((PCardsActivity) requireActivity()).toolbar
+                    .setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
         } else {
             actionModeListener.onActionModeChanged(false);
             menu.removeItem(filterMenuItem.getItemId());
             menu.removeItem(helpMenuItem.getItemId());
-            ((PCardsActivity) a0()).setAppBarScrollable(false);
-            ((PCardsActivity) a0()).toolbar.setTitleTextColor(Color.BLACK);
-            ((PCardsActivity) a0()).toolbar
-                    .setBackgroundColor(ResourceColors.getColor(a0(), R.color.colorLGray));
+            ((PCardsActivity) requireActivity()).setAppBarScrollable(false);
+            ((PCardsActivity) requireActivity()).toolbar.setTitleTextColor(Color.BLACK);
+            ((PCardsActivity) requireActivity()).toolbar
+                    .setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.colorLGray));
         }
     }
 
     @Override
-    public View K(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pcards, container, false);
 
         recyclerView = view.findViewById(R.id.PCardsRecyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new k_2());
-        layoutManager = new LinearLayoutManager(1, false);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        FloatingActionButton FAB = a0().findViewById(R.id.fab);
+        FloatingActionButton FAB = requireActivity().findViewById(R.id.fab);
         FAB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                PCard pCard = new PCard(DataRepository.getInstance(e()).params);
+                PCard pCard = new PCard(DataRepository.getInstance(getActivity()).params);
 
-                long id = DataRepository.getInstance(e()).insertPcard(pCard);
+                long id = DataRepository.getInstance(getActivity()).insertPcard(pCard);
                 // A positive id opens the editor for the new card. -99 shows the max_pcards_count
                 // message, and any other value shows err_upd.
                 if (id > 0) {
-                    r0(PcardMeterActivity.createIntent(e(), id));
+                    startActivity(PcardMeterActivity.createIntent(getActivity(), id));
                 } else if (id == -99L) {
                     MessageDialogFragment.newMessageInstance(
-                            B(R.string.max_pcards_count))
-                            .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                            getString(R.string.max_pcards_count))
+                            .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                 } else {
                     MessageDialogFragment.newMessageInstance(
-                            B(R.string.err_upd))
-                            .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                            getString(R.string.err_upd))
+                            .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                 }
             }
         });
@@ -223,21 +222,21 @@ public class PCardsFragment extends m {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment keeps no reference to its former context.
         actionModeListener = null;
     }
 
     @Override
-    public boolean P(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_exit_pcards:
                 // Leaving from the menu also drops the saved position, so the next reload does not
                 // scroll.
                 selectedCards = null; // Снимаем выбор всех записей ПЛ
                 backPosition = -1;
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 exitActionMode();
                 return false;
 
@@ -253,59 +252,59 @@ public class PCardsFragment extends m {
                     pcard.carNum = selectedCards.get(0).carNum;
                     pcard.volumeMethod = selectedCards.get(0).volumeMethod;
 
-                    long id = DataRepository.getInstance(e()).insertPcard(pcard);
+                    long id = DataRepository.getInstance(getActivity()).insertPcard(pcard);
                     if (id > 0) {
-                        r0(PcardMeterActivity.createIntent(e(), id));
+                        startActivity(PcardMeterActivity.createIntent(getActivity(), id));
                     } else if (id == -99L) {
                         MessageDialogFragment.newMessageInstance(
-                                B(R.string.max_pcards_count))
-                                .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                                getString(R.string.max_pcards_count))
+                                .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                     } else {
                         MessageDialogFragment.newMessageInstance(
-                                B(R.string.err_upd))
-                                .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                                getString(R.string.err_upd))
+                                .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                     }
                 } else { // Выбран (загружен в память) не один ПЛ !!!
                     MessageDialogFragment
-                            .newMessageInstance(B(R.string.many_record))
-                            .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                            .newMessageInstance(getString(R.string.many_record))
+                            .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                 }
                 selectedCards = null; // Снимаем выбор всех записей ПЛ
-                this.adapter.a.b();
+                this.adapter.notifyDataSetChanged();
                 exitActionMode();
                 return false;
 
             case R.id.menu_item_delete_pcards:
                 // Deletion happens only after confirmation. The dialog answers with request code
-                // 2, which G handles.
+                // 2, which onActivityResult handles.
                 if (selectedCards.size() > 0) {
                     MessageDialogFragment dialog = MessageDialogFragment
-                            .newConfirmInstance(B(R.string.del_request));
-                    dialog.p0(this, 2);
-                    dialog.v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                            .newConfirmInstance(getString(R.string.del_request));
+                    dialog.setTargetFragment(this, 2);
+                    dialog.show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                 } else {
                     MessageDialogFragment
-                            .newMessageInstance(B(R.string.not_record))
-                            .v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                            .newMessageInstance(getString(R.string.not_record))
+                            .show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                 }
                 return false;
 
             case R.id.memu_item_filter:
                 // The current filter goes to the dialog under "param", and the answer comes back
-                // to G with request code 1.
+                // to onActivityResult with request code 1.
                 Session params = filter;
                 FilterDialogFragment dialog = new FilterDialogFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("param", params);
-                dialog.h0(args);
-                dialog.p0(this, 1);
-                dialog.v0(a0().u(), "com.quaderen.sedelnikoff.mblite.3");
+                dialog.setArguments(args);
+                dialog.setTargetFragment(this, 1);
+                dialog.show(requireActivity().getSupportFragmentManager(), "com.quaderen.sedelnikoff.mblite.3");
                 return false;
 
             case R.id.memu_item_help:
-                Intent intent = new Intent(e(), HelpActivity.class);
+                Intent intent = new Intent(getActivity(), HelpActivity.class);
                 intent.putExtra("help_id", "6");
-                r0(intent);
+                startActivity(intent);
                 return false;
             default:
                 break;
@@ -314,16 +313,16 @@ public class PCardsFragment extends m {
     }
 
     @Override
-    public void R(Bundle outState) {
-        // These keys must stay equal to the ones read in I.
+    public void onSaveInstanceState(Bundle outState) {
+        // These keys must stay equal to the ones read in onCreate.
         outState.putSerializable("com.quaderen.sedelnikoff.mblite.filter", filter);
         outState.putInt("com.quaderen.sedelnikoff.mblite.back_position", backPosition);
     }
 
     @Override
-    public void S() {
+    public void onResume() {
 
-        super.S();
+        super.onResume();
         // Each call rebuilds the adapter from a fresh query. The title changes only in action
         // mode.
         reloadCursor();
@@ -338,7 +337,7 @@ public class PCardsFragment extends m {
         if (actionMode) {
             // Example: 3 selected out of 20 rows gives "3", then the from string, then "20". The
             // total is the cursor's row count.
-            a0().setTitle(selectedCount + B(R.string.from) + adapter.a());
+            requireActivity().setTitle(selectedCount + getString(R.string.from) + adapter.getItemCount());
         }
     }
 
@@ -347,14 +346,14 @@ public class PCardsFragment extends m {
      */
     private void exitActionMode() {
 
-        // Invalidating the menu makes J rebuild it with the normal-mode items.
+        // Invalidating the menu makes onCreateOptionsMenu rebuild it with the normal-mode items.
         actionMode = false;
-        a0().invalidateOptionsMenu();
+        requireActivity().invalidateOptionsMenu();
     }
 
     private void reloadCursor() {
 
-        DataRepository db = DataRepository.getInstance(e());
+        DataRepository db = DataRepository.getInstance(getActivity());
         MbliteDbHelper.PcardCursor cursor;
 
         // With the filter on, the date range always applies. Name, comment and code each add an
@@ -398,8 +397,8 @@ public class PCardsFragment extends m {
         // Only positions above 0 are restored. The position is reset afterwards, so later reloads
         // leave the list where it is.
         if (backPosition > 0) {
-            smoothScroller.a = backPosition;
-            layoutManager.H0(smoothScroller);
+            smoothScroller.setTargetPosition(backPosition);
+            layoutManager.startSmoothScroll(smoothScroller);
             backPosition = -1;
         }
     }
@@ -409,7 +408,7 @@ public class PCardsFragment extends m {
      * ПК с ПЛ для редактирования (и нажатия на пиктограмму - переход на
      * PcardMeterActivity).
      */
-    class PCardViewHolder extends RecyclerView.z_2 {
+    class PCardViewHolder extends RecyclerView.ViewHolder {
 
         TextView shippingDateView;
         TextView ownerView;
@@ -448,13 +447,11 @@ public class PCardsFragment extends m {
                     } else if (card != null) {
 
                         // Запоминаем первую полностью видимую позицию списка
-                        View topView = layoutManager
-                                .Y0(0, layoutManager.x(), true, false);
                         // When no view is found, -1 is stored and nothing is restored later.
-                        backPosition = topView == null ? -1 : layoutManager.Q(topView);
+                        backPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-                        PCardsFragment.this.r0(PcardMeterActivity
-                                .createIntent(PCardsFragment.this.e(), card.id));
+                        PCardsFragment.this.startActivity(PcardMeterActivity
+                                .createIntent(PCardsFragment.this.getActivity(), card.id));
                     }
                 }
             });
@@ -469,12 +466,12 @@ public class PCardsFragment extends m {
                         fragment().selectedCards.add(card);
                         actionMode = true;
 
-                        PCardsFragment.this.a0().invalidateOptionsMenu();
+                        PCardsFragment.this.requireActivity().invalidateOptionsMenu();
                         selectedCount = 1;
                         updateTitle();
                         cardView.setCardBackgroundColor(Color.GRAY);
                         // The next reloadCursor scrolls back to this position.
-                        backPosition = layoutManager.U0();
+                        backPosition = layoutManager.findFirstVisibleItemPosition();
                     }
                     return true;
                 }
@@ -494,7 +491,7 @@ public class PCardsFragment extends m {
 
     }
 
-    private class PCardsAdapter extends RecyclerView.d {
+    private class PCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final MbliteDbHelper.PcardCursor cursor;
 
@@ -504,9 +501,9 @@ public class PCardsFragment extends m {
         }
 
         @Override
-        public RecyclerView.z_2 e(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            LayoutInflater inflater = LayoutInflater.from(PCardsFragment.this.e());
+            LayoutInflater inflater = LayoutInflater.from(PCardsFragment.this.getActivity());
             View itemView = inflater.inflate(R.layout.card_pcards, parent, false);
 
             return new PCardViewHolder(itemView);
@@ -514,7 +511,7 @@ public class PCardsFragment extends m {
 
         @SuppressLint("DefaultLocale")
         @Override
-        public void d(RecyclerView.z_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             PCardViewHolder h = (PCardViewHolder) holder;
             MbliteDbHelper.PcardCursor cursor = this.cursor;
             // The position is set before the task starts, because the task reads the cursor row at
@@ -526,7 +523,7 @@ public class PCardsFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A missing cursor counts as an empty list.
             return (cursor != null) ? cursor.getCount() : 0;
         }

@@ -18,6 +18,7 @@ import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -25,7 +26,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -38,7 +39,7 @@ import util.IoUtils;
 
 import widget.SnackbarActionListener;
 
-import app.galrenix.AppSettings;
+import app.galrenix.ParamsRecord;
 import app.galrenix.ItemRecord;
 import app.galrenix.KubFragment;
 import app.galrenix.Marker;
@@ -53,7 +54,7 @@ import app.galrenix.PhotoUtils;
 import app.galrenix.PlateRecognizer;
 import app.galrenix.SingleFragmentActivity;
 
-import prefs.Preferences;
+import util.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +64,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import navigation.NavigationHelper;
+import util.NavigationHelper;
 
 /**
  * Hosts one card under four tabs, and `mode` records which one is on screen: 0 card editor, 1
@@ -71,7 +72,7 @@ import navigation.NavigationHelper;
  * `dialogType` records which confirm dialog is open (3 delete, 4 recognized value, 5 exit without
  * saving), so `onResult` knows what a positive answer means.
  */
-public class PcardMeterActivity extends SingleFragmentActivity implements MessageDialogFragment.OnResultListener, TabLayout.d {
+public class PcardMeterActivity extends SingleFragmentActivity implements MessageDialogFragment.OnResultListener, TabLayout.OnTabSelectedListener {
     public Toolbar toolbar;
     public FloatingActionButton addFab;
     public FloatingActionButton subFab;
@@ -88,7 +89,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     public KubFragment meterEditFragment;
     public List<Measurement2> meters;
     public List<ItemRecord> photos;
-    public AppSettings pcardParams;
+    public ParamsRecord pcardParams;
     public PlateRecognizer recognizer;
     public int dialogType;
     public String recognizedValue;
@@ -120,14 +121,14 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
             if (isEnabled) {
                 // scroll | enterAlways
-                params.a = 5;
+                params.setScrollFlags(5);
 
-                appBarParams.b(new AppBarLayout.Behavior());
+                appBarParams.setBehavior(new AppBarLayout.Behavior());
 
             } else {
                 // A value of 0 clears the scroll flags, so the toolbar stays pinned.
-                params.a = 0;
-                appBarParams.b(null);
+                params.setScrollFlags(0);
+                appBarParams.setBehavior(null);
             }
 
             // Only the app bar gets its params set again. The toolbar params object is changed in
@@ -170,11 +171,11 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 // first use, with install always first.
                 if (recognizer == null) {
                     DataRepository dataSource = DataRepository.getInstance(getApplicationContext());
-                    if (dataSource.recognizer == null) {
+                    if (dataSource.meterCalc == null) {
                         ModelInstaller.install(dataSource.context);
-                        dataSource.recognizer = new PlateRecognizer(dataSource.context);
+                        dataSource.meterCalc = new PlateRecognizer(dataSource.context);
                     }
-                    recognizer = dataSource.recognizer;
+                    recognizer = dataSource.meterCalc;
                 }
                 recognizedTexts = recognizer.recognize(bitmap);
 
@@ -205,18 +206,18 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                     // confirmation of saving the recognized value
                     dialogType = 4;
                     MessageDialogFragment.newConfirmInstance(
-                            getString(R.string.recog_on) + recognizedValue + "?").v0(u(),
+                            getString(R.string.recog_on) + recognizedValue + "?").show(getSupportFragmentManager(),
                             "com.quaderen.example.mblite.5");
 
                 } else {
                     MessageDialogFragment.newMessageInstance(
-                            getString(R.string.recog_off)).v0(u(),
+                            getString(R.string.recog_off)).show(getSupportFragmentManager(),
                             "com.quaderen.example.mblite.5");
                 }
 
             } else {
                 MessageDialogFragment.newMessageInstance(getString(R.string.error)
-                        + errorMessage).v0(u(),
+                        + errorMessage).show(getSupportFragmentManager(),
                         "com.quaderen.example.mblite.5");
             }
         }
@@ -243,7 +244,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     public final void confirmExit() {
         // exit confirmation
         dialogType = 5;
-        MessageDialogFragment.newConfirmInstance(getString(R.string.exit_msg)).v0(u(),
+        MessageDialogFragment.newConfirmInstance(getString(R.string.exit_msg)).show(getSupportFragmentManager(),
                 "com.quaderen.example.mblite.5");
     }
 
@@ -282,7 +283,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                     }
                 } else {
                     MessageDialogFragment.newMessageInstance(
-                            getString(R.string.vol_exec_error)).v0(u(),
+                            getString(R.string.vol_exec_error)).show(getSupportFragmentManager(),
                             "com.quaderen.example.mblite.5");
                 }
             }
@@ -311,25 +312,25 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         } else if (obj.mode == 1) {
             // `getFragment` returns null for any position not held in `fragments`, and those pages
             // are skipped without saving.
-            for (int i = 0; i < obj.pagerAdapter.c(); i++) {
+            for (int i = 0; i < obj.pagerAdapter.getCount(); i++) {
                 PhotoFragment item = (PhotoFragment) obj.pagerAdapter.getFragment(i);
                 if (item != null) {
-                    dataSource = DataRepository.getInstance(item.e());
+                    dataSource = DataRepository.getInstance(item.getActivity());
                     ItemRecord photo = item.photo;
-                    DatabaseHelper helper = dataSource.dbHelper;
-                    ContentValues values = helper.getPhotoValues(photo);
+                    MbliteDbHelper helper = dataSource.dbHelper;
+                    ContentValues values = helper.photosvToValues(photo);
                     // The row is matched by photo id. The number of rows updated is not checked.
                     helper.getWritableDatabase().update("photosv", values, "_id = ?",
-                            new String[]{String.valueOf(photo.id)});
+                            new String[]{String.valueOf(photo.number)});
                 }
             }
         } else if (obj.mode == 2) {
 
             try {
-                for (int i = 0; i < obj.pagerAdapter.c(); i++) {
+                for (int i = 0; i < obj.pagerAdapter.getCount(); i++) {
                     MeterFragment item = (MeterFragment) obj.pagerAdapter.getFragment(i);
                     if (item != null) {
-                        item.save();
+                        item.saveChanges();
                     }
                 }
 
@@ -346,7 +347,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         } else if (obj.mode == 3) {
             // Without a KubFragment nothing is written and the result is true.
             if (obj.meterEditFragment != null) {
-                if (!obj.meterEditFragment.save()) {
+                if (!obj.meterEditFragment.saveMeter()) {
                     return false;
                 }
 
@@ -368,8 +369,8 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         final Intent takePhoto = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         final File tmp = new File(activity.getCacheDir(), "tmp.jpg");
 
-        Uri uri = FileProvider.a(activity,
-                "com.quaderen.example.mblite.provider").b(tmp);
+        Uri uri = FileProvider.getUriForFile(activity,
+                "com.quaderen.example.mblite.provider", tmp);
         takePhoto.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         activity.startActivityForResult(takePhoto, requestCode);
     }
@@ -381,11 +382,11 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     public final boolean validateCurrentPage() {
 
         if (mode == 2) {
-            for (int i = 0; i < pagerAdapter.c(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 MeterFragment item = (MeterFragment) pagerAdapter.getFragment(i);
                 if (item != null) {
 
-                    if (!item.validate()) {
+                    if (!item.validateInputs()) {
                         viewPager.setCurrentItem(i);
                         updateTitle("com.quaderen.example.mblite.meter", i + 1, meters.size());
                         return false;
@@ -395,7 +396,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         } else if (mode == 3) {
             if (meterEditFragment != null) {
 
-                return meterEditFragment.validate();
+                return meterEditFragment.validateInputs();
             }
         }
         return true;
@@ -420,7 +421,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
         // Callers pass 0L to land on the first page. With no meters the title becomes `not_meter`.
         for (int i = 0; i < meters.size(); i++) {
-            if (meters.get(i).id == serial) {
+            if (meters.get(i).serial == serial) {
                 viewPager.setCurrentItem(i);
                 updateTitle("com.quaderen.example.mblite.meter", i + 1, meters.size());
                 return;
@@ -440,7 +441,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
         // Callers pass 0L to land on the first page. With no photos the title becomes `not_photo`.
         for (int i = 0; i < photos.size(); i++) {
-            if (photos.get(i).id == id) {
+            if (photos.get(i).number == id) {
                 viewPager.setCurrentItem(i);
                 updateTitle("com.quaderen.example.mblite.photo", i + 1, photos.size());
                 return;
@@ -458,13 +459,13 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     public final void setFabVisibility(final boolean flag) {
 
         if (flag) {
-            addFab.i();
-            subFab.p();
-            plusFab.p();
+            addFab.hide();
+            subFab.show();
+            plusFab.show();
         } else {
-            addFab.p();
-            subFab.i();
-            plusFab.i();
+            addFab.show();
+            subFab.hide();
+            plusFab.hide();
         }
     }
 
@@ -483,27 +484,27 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         meters = dataSource.getMetersByPcard(pcard.uuid);
         // The adapter reads `meters` live for both count and items. Anything that adds to or
         // removes from the list must notify the adapter afterwards.
-        pagerAdapter = new AbstractPagerAdapter(u()) {
+        pagerAdapter = new AbstractPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return meters.size();
             }
 
             // Each page gets a new MeterFragment built from the meter and the card, both passed as
             // serialized arguments.
             @Override
-            public Fragment h(final int position) {
+            public Fragment getItem(final int position) {
                 final Measurement2 measurement = meters.get(position);
                 Bundle args = new Bundle();
                 args.putSerializable("com.quaderen.example.mblite.meter", measurement);
                 args.putSerializable("com.quaderen.example.mblite.pcard", pcard);
                 Fragment fragment = new MeterFragment();
-                fragment.h0(args);
+                fragment.setArguments(args);
                 return fragment;
             }
 
             @Override
-            public int d(final Object object) {
+            public int getItemPosition(final Object object) {
                 // POSITION_NONE
                 return -2;
             }
@@ -511,17 +512,17 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
         viewPager.setAdapter(pagerAdapter);
         // Positions are 0-based, so the title shows `index + 1` of the list size.
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            public void a(final int index) {
+            public void onPageSelected(final int index) {
                 updateTitle("com.quaderen.example.mblite.meter", index + 1, meters.size());
             }
 
-            public void b(final int arg0, final float arg1, int arg2) {
+            public void onPageScrolled(final int arg0, final float arg1, int arg2) {
 
             }
 
-            public void c(final int arg0) {
+            public void onPageScrollStateChanged(final int arg0) {
 
             }
         });
@@ -544,7 +545,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
             KubFragment fragment = new KubFragment();
             Bundle args = new Bundle();
             args.putSerializable("com.quaderen.example.mblite.param", pcard.uuid);
-            fragment.h0(args);
+            fragment.setArguments(args);
             meterEditFragment = fragment;
             mode = 3;
 
@@ -574,7 +575,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         Fragment fragment = new PCardFragment();
         Bundle args = new Bundle();
         args.putSerializable("com.quaderen.example.mblite.pcard", pcard);
-        fragment.h0(args);
+        fragment.setArguments(args);
         showFragment(fragment);
     }
 
@@ -590,49 +591,49 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
         DataRepository dataSource = DataRepository.getInstance(this);
         ArrayList<ItemRecord> list = new ArrayList<>();
-        try (DatabaseHelper.PhotoCursorWrapper cursor = dataSource.dbHelper.queryPhotos(pcard.uuid.toString())) {
+        try (MbliteDbHelper.PhotosvCursor cursor = dataSource.dbHelper.queryPhotosv(pcard.uuid.toString())) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                list.add(cursor.getPhoto());
+                list.add(cursor.getPhotosv());
                 cursor.moveToNext();
             }
         }
         photos = list;
-        pagerAdapter = new AbstractPagerAdapter(u()) {
+        pagerAdapter = new AbstractPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int c() {
+            public int getCount() {
                 return photos.size();
             }
 
             @Override
-            public Fragment h(final int position) {
+            public Fragment getItem(final int position) {
                 final ItemRecord photo = photos.get(position);
                 Bundle args = new Bundle();
                 args.putSerializable("com.quaderen.example.mblite.photov", photo);
                 Fragment fragment = new PhotoFragment();
-                fragment.h0(args);
+                fragment.setArguments(args);
                 return fragment;
             }
 
             @Override
-            public int d(final Object object) {
+            public int getItemPosition(final Object object) {
                 // POSITION_NONE
                 return -2;
             }
         };
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-            public void a(final int index) {
+            public void onPageSelected(final int index) {
                 updateTitle("com.quaderen.example.mblite.photo", index + 1, photos.size());
             }
 
-            public void b(final int arg0, final float arg1, int arg2) {
+            public void onPageScrolled(final int arg0, final float arg1, int arg2) {
 
             }
 
-            public void c(final int arg0) {
+            public void onPageScrollStateChanged(final int arg0) {
 
             }
         });
@@ -702,9 +703,9 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                         dataSource = DataRepository.getInstance(this);
                         SQLiteOpenHelper helper = dataSource.dbHelper;
                         helper.getWritableDatabase().delete("photosv", "_id = ?",
-                                new String[]{String.valueOf(photos.get(pos).id)});
+                                new String[]{String.valueOf(photos.get(pos).number)});
                         photos.remove(pos);
-                        pagerAdapter.e();
+                        pagerAdapter.notifyDataSetChanged();
                         selectPhoto(0L);
 
                     } else if (mode == 2 && meters.size() > 0) {
@@ -712,9 +713,9 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                         dataSource = DataRepository.getInstance(this);
                         SQLiteOpenHelper helper = dataSource.dbHelper;
                         helper.getWritableDatabase().delete("meters", "_id = ?",
-                                new String[]{String.valueOf(meters.get(pos).id)});
+                                new String[]{String.valueOf(meters.get(pos).serial)});
                         meters.remove(pos);
-                        pagerAdapter.e();
+                        pagerAdapter.notifyDataSetChanged();
                         selectMeter(0L);
 
                     }
@@ -732,22 +733,20 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
      */
     @SuppressLint("StaticFieldLeak")
     @Override
-    public void k(final TabLayout.Tab tab) {
+    public void onTabSelected(final TabLayout.Tab tab) {
 
         if (!validateCurrentPage()) {
-            // The activity stays out of `tabLayout.I` only while `a()` runs on the tab of the
-            // current mode. The contains check avoids adding it twice.
-            tabLayout.I.remove(this);
+            // The activity stays out of the tab listeners only while `select()` runs on the tab of
+            // the current mode. addOnTabSelectedListener does not add it twice.
+            tabLayout.removeOnTabSelectedListener(this);
 
             if (mode == 2) {
-                metersTab.a();
+                metersTab.select();
             } else if (mode == 3) {
-                kubTab.a();
+                kubTab.select();
             }
 
-            if (!tabLayout.I.contains(this)) {
-                tabLayout.I.add(this);
-            }
+            tabLayout.addOnTabSelectedListener(this);
 
             return;
         }
@@ -774,7 +773,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 if (isSuccess) {
                     // Values 0 to 3 open the card, photo, meter and Kub pages, the same numbering
                     // as `mode`.
-                    switch (selectedTab.d) {
+                    switch (selectedTab.getPosition()) {
                         case 0:
                             openPcardEdit();
                             break;
@@ -794,20 +793,20 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                     invalidateOptionsMenu();
                 } else {
                     MessageDialogFragment.newMessageInstance(
-                            getString(R.string.vol_exec_error)).v0(u(),
+                            getString(R.string.vol_exec_error)).show(getSupportFragmentManager(),
                             "com.quaderen.example.mblite.5");
 
-                    // On failure the tab of the current mode gets `a()` again, with the activity
-                    // out of `tabLayout.I` during the call.
-                    tabLayout.I.remove(PcardMeterActivity.this);
+                    // On failure the tab of the current mode gets `select()` again, with the activity
+                    // out of the tab listeners during the call.
+                    tabLayout.removeOnTabSelectedListener(PcardMeterActivity.this);
 
                     if (mode == 2) {
-                        metersTab.a();
+                        metersTab.select();
                     } else if (mode == 3) {
-                        kubTab.a();
+                        kubTab.select();
                     }
 
-                    tabLayout.b(PcardMeterActivity.this);
+                    tabLayout.addOnTabSelectedListener(PcardMeterActivity.this);
                 }
             }
 
@@ -821,12 +820,12 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     }
 
     @Override
-    public void l(final TabLayout.Tab tab) {
+    public void onTabUnselected(final TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(final TabLayout.Tab tab) {
+    public void onTabReselected(final TabLayout.Tab tab) {
 
     }
 
@@ -858,7 +857,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                         IoUtils.copy(in, os);
 
                     } catch (final Exception e) {
-                        MessageDialogFragment.newMessageInstance(getString(R.string.err_create_file)).v0(u(),
+                        MessageDialogFragment.newMessageInstance(getString(R.string.err_create_file)).show(getSupportFragmentManager(),
                                 "com.quaderen.example.mblite.5");
                     }
                 }
@@ -872,7 +871,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 final DataRepository dataSource = DataRepository.getInstance(this);
                 final byte[] image = PhotoUtils.compressPhoto(this, tmp);
                 photoId = UUID.randomUUID().toString();
-                if (dataSource.dbHelper.insertImage(photoId, image) <= 0L) {
+                if (dataSource.dbHelper.insertPhoto(photoId, image) <= 0L) {
                     photoId = null;
                 }
             }
@@ -882,42 +881,42 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 // and selecting it by that id moves the pager to it.
                 if (requestCode == 1) {
                     ItemRecord item = new ItemRecord();
-                    item.pcardUuid = pcard.uuid;
-                    item.date = new Date();
-                    item.fileName = photoId;
-                    DatabaseHelper helper = DataRepository.getInstance(this).dbHelper;
-                    ContentValues values = helper.getPhotoValues(item);
-                    item.id = helper.getWritableDatabase().insert("photosv", null, values);
+                    item.uuid = pcard.uuid;
+                    item.created = new Date();
+                    item.title = photoId;
+                    MbliteDbHelper helper = DataRepository.getInstance(this).dbHelper;
+                    ContentValues values = helper.photosvToValues(item);
+                    item.number = helper.getWritableDatabase().insert("photosv", null, values);
                     photos.add(item);
-                    pagerAdapter.e();
-                    selectPhoto(item.id);
+                    pagerAdapter.notifyDataSetChanged();
+                    selectPhoto(item.number);
 
                 } else if (requestCode == 2 || requestCode == 6) {
 
                     Measurement2 item = new Measurement2();
-                    item.photoId = photoId;
-                    item.pcardUuid = pcard.uuid;
-                    item.date = new Date();
-                    item.scale = -1.0F;
-                    item.alpha = 255;
-                    item.sensitivity = 50;
-                    item.offsetX = 0.0F;
-                    item.offsetY = 0.0F;
-                    item.left = -1.0F;
-                    item.top = -1.0F;
-                    item.right = -1.0F;
-                    item.bottom = -1.0F;
-                    item.processed = false;
-                    item.autoMode = false;
-                    item.modified = new Date();
+                    item.name = photoId;
+                    item.uuid = pcard.uuid;
+                    item.created = new Date();
+                    item.rotation = -1.0F;
+                    item.strokeColor = 255;
+                    item.strokeWidth = 50;
+                    item.originX = 0.0F;
+                    item.originY = 0.0F;
+                    item.startX = -1.0F;
+                    item.startY = -1.0F;
+                    item.endX = -1.0F;
+                    item.endY = -1.0F;
+                    item.visible = false;
+                    item.locked = false;
+                    item.startDate = new Date();
 
                     DataRepository dataSource = DataRepository.getInstance(this);
                     // The incremented counter is written at the end of the labeled block. `break
                     // saveChildren` after a failed marker or point insert jumps past that write.
-                    final long counter = dataSource.preferences.getLong("com.quaderen.example.mblite.counter", 0L) + 1L;
-                    item.modified = new Date();
-                    DatabaseHelper helper = dataSource.dbHelper;
-                    ContentValues values = helper.getMeterValues(item);
+                    final long counter = dataSource.prefs.getLong("com.quaderen.example.mblite.counter", 0L) + 1L;
+                    item.startDate = new Date();
+                    MbliteDbHelper helper = dataSource.dbHelper;
+                    ContentValues values = helper.meterToValues(item);
                     long newId = helper.getWritableDatabase().insert("meters", null, values);
                     saveChildren:
                     {
@@ -925,51 +924,51 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                             // A failed child insert sets `newId` to -1, so the meter is not added
                             // to the list and `err_upd` is shown.
                             for (Marker marker : item.markers) {
-                                if (dataSource.dbHelper.insertMarker(marker) < 1L) {
+                                if (dataSource.dbHelper.insertEllipseLog(marker) < 1L) {
                                     newId = -1L;
                                     break saveChildren;
                                 }
                             }
-                            for (PhotoPoint point : item.photoPoints) {
-                                if (dataSource.dbHelper.insertPhotoPoint(point) < 1L) {
+                            for (PhotoPoint point : item.annotations) {
+                                if (dataSource.dbHelper.insertPileBorder(point) < 1L) {
                                     newId = -1L;
                                     break saveChildren;
                                 }
                             }
                         }
-                        SharedPreferences.Editor editor = dataSource.preferences.edit();
+                        SharedPreferences.Editor editor = dataSource.prefs.edit();
                         editor.putLong("com.quaderen.example.mblite.counter", counter);
                         editor.apply();
                     }
 
                     if (newId > 0) {
-                        item.id = newId;
+                        item.serial = newId;
 
                         // These defaults are set on the item only after its row is inserted. They
                         // reach the database when the meter page is saved.
-                        item.species = pcardParams.defaultSpecies;
-                        item.length = pcardParams.defaultLength;
-                        item.grade = pcardParams.defaultGrade;
-                        item.coefficient = pcardParams.defaultCoefficient;
-                        item.autoMode = pcardParams.defaultAutoMode;
-                        item.method = pcardParams.defaultMethod;
+                        item.mode = pcardParams.volumeType;
+                        item.pointCount = pcardParams.maxWidth;
+                        item.scale = pcardParams.maxHeight;
+                        item.tolerance = pcardParams.ratio;
+                        item.locked = pcardParams.useMetric;
+                        item.flags = pcardParams.offset;
                         meters.add(item);
-                        pagerAdapter.e();
-                        selectMeter(item.id);
+                        pagerAdapter.notifyDataSetChanged();
+                        selectMeter(item.serial);
 
                     } else if (newId == -99L) {
                         MessageDialogFragment.newMessageInstance(
-                                getString(R.string.limit_meter_id)).v0(u(),
+                                getString(R.string.limit_meter_id)).show(getSupportFragmentManager(),
                                 "com.quaderen.example.mblite.5");
                     } else {
                         MessageDialogFragment.newMessageInstance(
-                                getString(R.string.err_upd)).v0(u(),
+                                getString(R.string.err_upd)).show(getSupportFragmentManager(),
                                 "com.quaderen.example.mblite.5");
                     }
                 }
             } else {
                 MessageDialogFragment.newMessageInstance(
-                        getString(R.string.no_bitmap)).v0(u(),
+                        getString(R.string.no_bitmap)).show(getSupportFragmentManager(),
                         "com.quaderen.example.mblite.5");
             }
         }
@@ -994,20 +993,20 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         }
 
         if (mode == 1) {
-            for (int i = 0; i < pagerAdapter.c(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 PhotoFragment item = (PhotoFragment) pagerAdapter.getFragment(i);
                 if (item != null) {
                     final ItemRecord container = item.photo;
-                    dataSource = DataRepository.getInstance(item.e());
-                    final long photoId = item.photo.id;
+                    dataSource = DataRepository.getInstance(item.getActivity());
+                    final long photoId = item.photo.number;
                     Cursor cursor = dataSource.dbHelper.getReadableDatabase()
                             .rawQuery("select _id, uuid_pcards, photovdate, photovfilename, photovcomment from photosv where _id = ?",
                                     new String[]{String.valueOf(photoId)});
                     ItemRecord original;
-                    try (DatabaseHelper.PhotoCursorWrapper wrapper = new DatabaseHelper.PhotoCursorWrapper(cursor)) {
+                    try (MbliteDbHelper.PhotosvCursor wrapper = new MbliteDbHelper.PhotosvCursor(cursor)) {
                         wrapper.moveToFirst();
                         // A photo row that no longer exists gives null for the comparison.
-                        original = !wrapper.isAfterLast() ? wrapper.getPhoto() : null;
+                        original = !wrapper.isAfterLast() ? wrapper.getPhotosv() : null;
                     }
                     if (!container.equals(original)) {
                         confirmExit();
@@ -1018,11 +1017,11 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         }
 
         if (mode == 2) {
-            for (int i = 0; i < pagerAdapter.c(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 MeterFragment item = (MeterFragment) pagerAdapter.getFragment(i);
                 if (item != null) {
-                    dataSource = DataRepository.getInstance(item.e());
-                    final Measurement2 original = dataSource.getMeter(item.meter.id);
+                    dataSource = DataRepository.getInstance(item.getActivity());
+                    final Measurement2 original = dataSource.getMeter(item.meter.serial);
                     if (!item.meter.equals(original)) {
                         confirmExit();
                         return;
@@ -1031,7 +1030,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
             }
         }
 
-        if (mode == 3 && meterEditFragment != null && meterEditFragment.hasChanges()) {
+        if (mode == 3 && meterEditFragment != null && meterEditFragment.hasUnsavedChanges()) {
             confirmExit();
             return;
         }
@@ -1053,7 +1052,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         if (savedInstanceState != null) {
             pcard = (PCard) savedInstanceState.getSerializable("com.quaderen.example.mblite.pcard");
             mode = savedInstanceState.getInt("com.quaderen.example.mblite.ftag");
-            pcardParams = (AppSettings) savedInstanceState.getSerializable("com.quaderen.example.mblite.params");
+            pcardParams = (ParamsRecord) savedInstanceState.getSerializable("com.quaderen.example.mblite.params");
             dialogType = savedInstanceState.getInt("com.quaderen.example.mblite.dialog");
             if (mode == 3) {
                 meterEditFragment = (KubFragment) currentFragment();
@@ -1065,7 +1064,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 pcard = dataSource.getPcard(id);
             } else {
                 MessageDialogFragment.newMessageInstance(
-                        "Context error").v0(u(), "com.quaderen.example.mblite.5");
+                        "Context error").show(getSupportFragmentManager(), "com.quaderen.example.mblite.5");
                 finish();
             }
             mode = -1;
@@ -1077,14 +1076,14 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         progressView.setVisibility(View.INVISIBLE);
         toolbar = (Toolbar) findViewById(R.id.tool);
         appBar = (AppBarLayout) findViewById(R.id.appbar);
-        A(toolbar);
+        setSupportActionBar(toolbar);
 
         subFab = (FloatingActionButton) findViewById(R.id.subFab);
         subFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 if (mode == 3 && meterEditFragment != null) {
-                    meterEditFragment.adjust(-1);
+                    meterEditFragment.adjustCount(-1);
                 }
             }
         });
@@ -1094,7 +1093,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
             @Override
             public void onClick(final View v) {
                 if (mode == 3 && meterEditFragment != null) {
-                    meterEditFragment.adjust(1);
+                    meterEditFragment.adjustCount(1);
                 }
             }
         });
@@ -1118,11 +1117,11 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                             openPcardEdit();
 
                         } else if (newId == -99L) {
-                            MessageDialogFragment.newMessageInstance(getString(R.string.max_pcards_count)).v0(u(),
+                            MessageDialogFragment.newMessageInstance(getString(R.string.max_pcards_count)).show(getSupportFragmentManager(),
                                     "com.quaderen.example.mblite.5");
                         } else {
                             MessageDialogFragment.newMessageInstance(
-                                    getString(R.string.err_upd)).v0(u(),
+                                    getString(R.string.err_upd)).show(getSupportFragmentManager(),
                                     "com.quaderen.example.mblite.5");
                         }
                         break;
@@ -1131,10 +1130,10 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                         dataSource = DataRepository.getInstance(getApplication());
                         // The camera opens only while the card has fewer photos than
                         // `maxPhotoCount`.
-                        if (dataSource.countPhotos(pcard.uuid) < pcardParams.maxPhotoCount) {
+                        if (dataSource.countPhotos(pcard.uuid) < pcardParams.defaultCount) {
                             launchCamera(PcardMeterActivity.this, 1);
                         } else {
-                            MessageDialogFragment.newMessageInstance(getString(R.string.max_photo_count)).v0(u(),
+                            MessageDialogFragment.newMessageInstance(getString(R.string.max_photo_count)).show(getSupportFragmentManager(),
                                     "com.quaderen.example.mblite.5");
                         }
                         break;
@@ -1147,63 +1146,61 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
             }
         });
 
-        if (y() != null) {
-            y().n(true);
-            y().o(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        TabLayout.Tab pcardTab = tabLayout.k();
-        pcardTab.b(getString(R.string.pcard_edit));
-        TabLayout.Tab photoTab = tabLayout.k();
-        photoTab.b(getString(R.string.photo_edit));
-        TabLayout.Tab metersTab = tabLayout.k();
-        metersTab.b(getString(R.string.meter_edit));
+        TabLayout.Tab pcardTab = tabLayout.newTab();
+        pcardTab.setText(getString(R.string.pcard_edit));
+        TabLayout.Tab photoTab = tabLayout.newTab();
+        photoTab.setText(getString(R.string.photo_edit));
+        TabLayout.Tab metersTab = tabLayout.newTab();
+        metersTab.setText(getString(R.string.meter_edit));
         this.metersTab = metersTab;
-        TabLayout.Tab kubTab = tabLayout.k();
-        kubTab.b(getString(R.string.kub_edit_short));
+        TabLayout.Tab kubTab = tabLayout.newTab();
+        kubTab.setText(getString(R.string.kub_edit_short));
         this.kubTab = kubTab;
 
-        tabLayout.d(pcardTab, tabLayout.b.isEmpty());
-        tabLayout.d(photoTab, tabLayout.b.isEmpty());
-        tabLayout.c(metersTab);
-        tabLayout.c(kubTab);
+        tabLayout.addTab(pcardTab, tabLayout.getTabCount() == 0);
+        tabLayout.addTab(photoTab, tabLayout.getTabCount() == 0);
+        tabLayout.addTab(metersTab);
+        tabLayout.addTab(kubTab);
 
-        // Each case opens the page for the restored mode. The activity is added to `tabLayout.I`
+        // Each case opens the page for the restored mode. The activity is added to the tab listeners
         // only after this.
         switch (mode) {
             case 0:
-                pcardTab.a();
+                pcardTab.select();
                 break;
             case 1:
-                photoTab.a();
+                photoTab.select();
                 openPhotoPages();
                 break;
             case 2:
-                metersTab.a();
+                metersTab.select();
                 openMeterPages();
                 break;
             case 3:
-                kubTab.a();
+                kubTab.select();
                 openKubPages();
                 break;
             default:
                 openPcardEdit();
-                pcardTab.a();
+                pcardTab.select();
                 break;
         }
 
-        if (!tabLayout.I.contains(this)) {
-            tabLayout.I.add(this);
-        }
+        tabLayout.addOnTabSelectedListener(this);
 
         // `openTrial` is true when `licenseKey` is null or differs from `computeKey`. The snackbar
         // appears only when `limited` is also set.
-        boolean openTrial = !(pcardParams.licenseKey != null
-                && pcardParams.licenseKey.equals(pcardParams.computeKey(getApplicationContext())));
+        boolean openTrial = !(pcardParams.deviceId != null
+                && pcardParams.deviceId.equals(pcardParams.deviceHash(getApplicationContext())));
 
-        if (openTrial && (pcardParams.limited)) {
-            Snackbar ds = Snackbar.j(coordinatorLayout, coordinatorLayout.getResources()
+        if (openTrial && (pcardParams.dirty)) {
+            Snackbar ds = Snackbar.make(coordinatorLayout, coordinatorLayout.getResources()
                     .getText(R.string.limit_trial), 0);
             View.OnClickListener openPage = new View.OnClickListener() {
                 @Override
@@ -1216,23 +1213,21 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
             // The action is wired by hand on the content layout. An empty "go" text hides the
             // action view and clears its listener.
-            final CharSequence text = ds.b.getText(R.string.go);
-            SnackbarContentLayout contentLayout = (SnackbarContentLayout) ds.c.getChildAt(0);
+            final CharSequence text = ds.getContext().getText(R.string.go);
+            SnackbarContentLayout contentLayout = (SnackbarContentLayout) ((ViewGroup) ds.getView()).getChildAt(0);
             TextView actionView = contentLayout.getActionView();
             if (!TextUtils.isEmpty(text)) {
-                ds.r = true;
                 actionView.setVisibility(View.VISIBLE);
                 actionView.setText(text);
                 actionView.setOnClickListener(new SnackbarActionListener(ds, openPage));
             } else {
                 actionView.setVisibility(View.GONE);
                 actionView.setOnClickListener(null);
-                ds.r = false;
             }
-            TextView tv = (TextView) ds.c.findViewById(R.id.snackbar_text);
+            TextView tv = (TextView) ds.getView().findViewById(R.id.snackbar_text);
             // Lets the long message wrap onto several lines.
             tv.setSingleLine(false);
-            ds.k();
+            ds.show();
         }
     }
 
@@ -1244,7 +1239,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         // no delete item, so `onResult` never deletes there.
         if (mode == 1) {
             menu.add(Menu.NONE, MENU_RECOGNIZE_ID, 105,
-                    getString(R.string.recognize)).setIcon(2131165316).setShowAsAction(
+                    getString(R.string.recognize)).setIcon(R.drawable.ic_recognize).setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else if (mode == 2) {
             menu.add(Menu.NONE, MENU_LOAD_ALL_ID, 125,
@@ -1269,7 +1264,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
             // Recognition uses the file name of the photo on the current page.
             if (mode == 1 && photos.size() > 0) {
                 int pos = viewPager.getCurrentItem();
-                new RecognizeTask().execute(photos.get(pos).fileName);
+                new RecognizeTask().execute(photos.get(pos).title);
             }
             return true;
 
@@ -1284,14 +1279,14 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
             } catch (final Exception e) {
                 MessageDialogFragment.newMessageInstance(
-                        getString(R.string.document_runtime_error)).v0(u(), "com.quaderen.example.mblite.5");
+                        getString(R.string.document_runtime_error)).show(getSupportFragmentManager(), "com.quaderen.example.mblite.5");
             }
             return true;
 
         } else if (eventId == R.id.action_delete) {
             // delete confirmation
             dialogType = 3;
-            MessageDialogFragment.newConfirmInstance(getString(R.string.del_request)).v0(u(),
+            MessageDialogFragment.newConfirmInstance(getString(R.string.del_request)).show(getSupportFragmentManager(),
                     "com.quaderen.example.mblite.5");
             return true;
 
@@ -1337,7 +1332,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
      * `fragments` map by position, and `saveByMode`, `validateCurrentPage` and `onBackPressed`
      * walk it.
      */
-    public abstract static class AbstractPagerAdapter extends h0_2 {
+    public abstract static class AbstractPagerAdapter extends FragmentStatePagerAdapter {
 
         public final SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -1345,6 +1340,19 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
             // 1 - only the current fragment is resumed
             super(fm, 1);
+        }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
+            fragments.remove(position);
+            super.destroyItem(container, position, object);
         }
 
         /**

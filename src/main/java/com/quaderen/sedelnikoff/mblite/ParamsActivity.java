@@ -1,0 +1,34 @@
+package com.quaderen.sedelnikoff.mblite;
+
+import android.os.Bundle;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.galrenix.ParamsFragment;
+import app.galrenix.SingleFragmentActivity;
+
+public class ParamsActivity extends SingleFragmentActivity {
+    public Toolbar toolbar;
+
+    @Override
+    public Fragment createFragment() {
+        return new ParamsFragment();
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_params;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        toolbar = findViewById(R.id.toolbar_params);
+        AppBarLayout appBar = findViewById(R.id.appbar_params);
+        setSupportActionBar(toolbar);
+    }
+
+}
