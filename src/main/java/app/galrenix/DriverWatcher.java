@@ -11,7 +11,7 @@ public class DriverWatcher implements TextWatcher {
     }
 
     /**
-     * Parses the full text on every change with ParamsFragment.toIntOrZero and stores the result
+     * Parses the full text on every change with ParamsFragment.parseNumber and stores the result
      * in params.maxHeight.
      */
     @Override

@@ -37,7 +37,7 @@ public class FilterDialogFragment extends DialogFragment
 	@Override
 	public void onActivityResult(int _p1, int _p2, Intent _p3)
 	{
-		// _p1 holds the code passed to setTargetFragment by the begin or end button, so it picks which end of the
+		// _p1 holds the code passed to p0 by the begin or end button, so it picks which end of the
 		// range to update.
 		switch (_p1) {
 			case DATE_REQUEST_CODE_MIN:

@@ -51,7 +51,7 @@ import util.Preferences;
 
 /**
  * Editor for one meter: reference line, markers, pile polygon and fill lock, plus background
- * detection tasks. While a task runs, the screen orientation is locked and the controls disabled.
+ * detection tasks. While a task runs, Preferences are locked and the controls disabled.
  */
 public class MeterEditorFragment extends Fragment
         implements SingleFragmentActivity.BackPressListener {
@@ -969,8 +969,8 @@ public class MeterEditorFragment extends Fragment
             // search window around the marker, clipped to the image
             Rect roi = new Rect(0, 0, 0, 0);
             // The window is centred on the marker and clipped at 0 on the low side. Example: x 10
-            // and searchRadius 50 give half 25 and roi.x = max(0, -15) = 0. roi.width then stays 50
-            // unless mat.cols() leaves less room past roi.x.
+            // and searchRadius 50 give half 25 and roi.a = max(0, -15) = 0. roi.c then stays 50
+            // unless mat.e() leaves less room past roi.a.
             double half = searchRadius / 2.0;
             roi.x = (int) Math.max(0.0, x - half);
             roi.y = (int) Math.max(0.0, y - half);
@@ -1023,7 +1023,7 @@ public class MeterEditorFragment extends Fragment
         @Override
         protected void onPostExecute(Boolean result)
         {
-            // Re-enabling controls and Preferences.unlockOrientation both sit behind isAdded(); when it is false,
+            // Re-enabling controls and Preferences.unlock both sit behind D(); when it is false,
             // the lock stays held here.
             if (isAdded()) {
                 setButtonsEnabled(true);

@@ -445,7 +445,7 @@ public class ObjectDetector {
             // Expanding the ROI, taking into account the largest circle
             final double k_roi = 1D;
             // Box around all circles, padded by the largest radius and clamped to 0 and to
-            // mat_temp.cols()/rows(); e.g. x from 100 to 300 with largest radius 20 gives 80 to 320.
+            // mat_temp.e()/n(); e.g. x from 100 to 300 with largest radius 20 gives 80 to 320.
             double roi_tX = max(tX - k_roi * d_max, 0);
             double roi_tY = max(tY - k_roi * d_max, 0);
             double roi_bX = min(bX + k_roi * d_max, mat_temp.cols());

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A settings screen bound to a single ParamsRecord object, params. The views are filled by
+ * A settings screen bound to a single AppSettings object, params. The views are filled by
  * refreshFields before any change listener is attached, so the initial setText and setChecked
  * calls never write back into params.
  */
@@ -291,7 +291,7 @@ public class ParamsFragment extends Fragment implements View.OnFocusChangeListen
         this.sensitivityEdit.addTextChangedListener(new FieldTextWatcher(this));
         this.keyEdit.addTextChangedListener(new OwnerCommentWatcher(this));
 
-        // The hosting activity must be an AppCompatActivity. Any other host throws ClassCastException
+        // The hosting activity must be a BaseActivity. Any other host throws ClassCastException
         // here.
         AppCompatActivity app = (AppCompatActivity) getActivity();
         app.getSupportActionBar().setDisplayHomeAsUpEnabled(true);

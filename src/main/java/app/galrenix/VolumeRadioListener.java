@@ -12,7 +12,7 @@ public class VolumeRadioListener implements RadioGroup.OnCheckedChangeListener {
     }
 
     /**
-     * Stores 1 for sum and 2 for average in params.stepMode, which PCard(ParamsRecord) copies as
+     * Stores 1 for sum and 2 for average in params.stepMode, which PCard(AppSettings) copies as
      * the default volume method. Other ids change nothing.
      */
     @Override public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Draws the CropView's bitmap with a two-handle ruler, a closed polygon of annotation points
+ * Draws the MeterWrapper's bitmap with a two-handle ruler, a closed polygon of annotation points
  * and circular markers, and edits them by touch and long press. meterWrapper must be set before
  * the first measure, draw or touch event, since none of them check it for null.
  */

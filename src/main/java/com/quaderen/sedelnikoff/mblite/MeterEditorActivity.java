@@ -32,7 +32,7 @@ public class MeterEditorActivity extends SingleFragmentActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar_editor);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_editor);
         setSupportActionBar(toolbar);
-        // The action bar is hidden only when the layout mode is "L" (landscape) and shown otherwise.
+        // The action bar is hidden only when the stored language is "L" and shown otherwise.
         // requireNonNull fails at once if no action bar was set.
         if (Preferences.getLayoutMode(MeterEditorActivity.this).equals("L")) {
             ActionBar actionBar = getSupportActionBar();

@@ -129,7 +129,7 @@ public class PCardsFragment extends Fragment {
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
-        // The keys match those written in onSaveInstanceState. A backPosition of -1 means there is no position to
+        // The keys match those written in R. A backPosition of -1 means there is no position to
         // restore.
         if (savedInstanceState != null) {
             filter = (Session) savedInstanceState.getSerializable("com.quaderen.sedelnikoff.mblite.filter");
@@ -276,7 +276,7 @@ public class PCardsFragment extends Fragment {
 
             case R.id.menu_item_delete_pcards:
                 // Deletion happens only after confirmation. The dialog answers with request code
-                // 2, which onActivityResult handles.
+                // 2, which G handles.
                 if (selectedCards.size() > 0) {
                     MessageDialogFragment dialog = MessageDialogFragment
                             .newConfirmInstance(getString(R.string.del_request));
@@ -291,7 +291,7 @@ public class PCardsFragment extends Fragment {
 
             case R.id.memu_item_filter:
                 // The current filter goes to the dialog under "param", and the answer comes back
-                // to onActivityResult with request code 1.
+                // to G with request code 1.
                 Session params = filter;
                 FilterDialogFragment dialog = new FilterDialogFragment();
                 Bundle args = new Bundle();
@@ -346,7 +346,7 @@ public class PCardsFragment extends Fragment {
      */
     private void exitActionMode() {
 
-        // Invalidating the menu makes onCreateOptionsMenu rebuild it with the normal-mode items.
+        // Invalidating the menu makes J rebuild it with the normal-mode items.
         actionMode = false;
         requireActivity().invalidateOptionsMenu();
     }

@@ -1168,7 +1168,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         tabLayout.addTab(metersTab);
         tabLayout.addTab(kubTab);
 
-        // Each case opens the page for the restored mode. The activity is added to the tab listeners
+        // Each case opens the page for the restored mode. The activity is added to `tabLayout.I`
         // only after this.
         switch (mode) {
             case 0:
