@@ -739,8 +739,8 @@ public class MeterEditorFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
-        // Balances Preferences.lockOrientation from the tasks' onPreExecute, which otherwise is released only
-        // in onPostExecute behind isAdded().
+        // Balances Preferences.lock from the tasks' onPreExecute, which otherwise is released only
+        // in onPostExecute behind D().
         Preferences.unlockOrientation(getActivity());
 
         if (photo != null) {
@@ -843,7 +843,7 @@ public class MeterEditorFragment extends Fragment
         } ///if not photo available
 
         // Returns a copy so callers may recycle what they get, as the tasks do, while the cached
-        // photo stays usable for later calls. A missing photo gives null for the callers to report.
+        // photo stays usable for later calls.
         return photo == null ? null : photo.copy(photo.getConfig(), photo.isMutable());
     }
 
@@ -1297,7 +1297,7 @@ public class MeterEditorFragment extends Fragment
             // mark pixels inside the reference colour range
             int pos = 0;
             // Each position reads three bytes in hue, saturation, value order, so buf must hold
-            // three values per pixel. Its length matches that only when blur.channels() is 3.
+            // three values per pixel. Its length matches that only when blur.a() is 3.
             while (pos < blur.cols() * blur.rows()) {
 
                 hue = (int)buf[pos * 3] & 0xFF;
@@ -1316,7 +1316,7 @@ public class MeterEditorFragment extends Fragment
             outerBox.put(0,0, envelope);
 
             Mat circles = new Mat();
-            // Half the smaller of outerBox.cols() and outerBox.rows(); for example 640 and 480 give 240.
+            // Half the smaller of outerBox.e() and outerBox.n(); for example 640 and 480 give 240.
             double minLength = Math.min(outerBox.cols(), outerBox.rows()) / 2.0;
             double maxGap = 10.0;
             Imgproc.HoughLinesP(outerBox, circles, 1.0, Math.PI/180.0,

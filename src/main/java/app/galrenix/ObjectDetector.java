@@ -119,7 +119,7 @@ public class ObjectDetector {
         ExecutorService executor = Executors.newCachedThreadPool();
         int n_res = 0;
         for (final Rect r : regions) {
-            // Regions whose width or height exceeds max_circle_t are dropped before any work is done.
+            // Regions whose c or d exceeds max_circle_t are dropped before any work is done.
             if (!(r.height > max_circle_t || r.width > max_circle_t)) { // Upper limit
                 boolean continue_flag = false;
                 // The comparisons are strict, so r never matches itself; a region is only dropped
@@ -138,7 +138,7 @@ public class ObjectDetector {
                     // Widening
                     r.x = (int) max(0d, r.x - (double) r.width * 0.05);
                     r.y = (int) max(0d, r.y - (double) r.height * 0.05);
-                    // If the grown size would pass frame.cols() (or frame.rows() below), it is cut to
+                    // If the grown size would pass frame.e() (or frame.n() below), it is cut to
                     // end exactly there.
                     if (r.x + r.width * 1.1 > frame.cols())
                         r.width = frame.cols() - r.x; else r.width *= 1.1;

@@ -450,7 +450,7 @@ public class DataRepository {
                     return false;
                 }
             } else { // отметка об удалении записи
-                // An id of -1 matches what loadKubLogs gives a size with no stored log.
+                // A rowId of -1 matches what loadKubLogs gives a size with no stored log.
                 log.id = -1;
             }
         }

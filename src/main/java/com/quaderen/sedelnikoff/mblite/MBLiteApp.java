@@ -33,7 +33,7 @@ public class MBLiteApp extends Application {
 				currentState.params.setDefaults(context);
 			}
 		}
-		// A negative maxWidth (meter_length) forces a reset, and only this path saves the params.
+		// A negative version forces a reset, and only this path saves the params.
 		if(currentState.params.maxWidth < 0) {
 			currentState.params.setDefaults(context);
 			currentState.saveParams(currentState.params);

@@ -331,8 +331,8 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     // The endpoint moves only while getHitIndex() returns 0.
                     final int hit = w.getHitIndex();
                     if (hit == 0) {
-                        // With bounded set, the motion is divided by minStep. A 30 px finger
-                        // move at scale 2 is 15 image pixels, or 5 if minStep is 3.
+                        // With bounded set, the motion is divided by boundedScale. A 30 px finger
+                        // move at scale 2 is 15 image pixels, or 5 if boundedScale is 3.
                         final float scaleBounded = w.bounded ? w.minStep : 1;
                         final boolean draggingStart = w.activeHandle == 1;
                         if (draggingStart) {
@@ -363,7 +363,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 } else if (w.guidesVisible && w.config.hasSelectedAnnotation() && !w.pressed && w.showHandles) {
                     float x;
                     float y;
-                    // Point motion is divided by iconSize. The same visible-area rule applies.
+                    // Point motion is divided by panFactor. The same visible-area rule applies.
                     x = w.config.getSelectedAnnotation().latitude - ((w.touchX - touch.x) / displayScale) / w.iconSize;
                     y = w.config.getSelectedAnnotation().longitude - ((w.touchY - touch.y) / displayScale) / w.iconSize;
                     if (x > w.config.originX && x < (float) w.croppedWidth / displayScale + w.config.originX
@@ -410,7 +410,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                     w.dragStartY = event.getY(1);
 
                     float newScale = scaleDelta * displayScale;
-                    // Zoom stays between the fit scale from onMeasure and strokeWidth.
+                    // Zoom stays between the fit scale from onMeasure and maxScale.
                     if ((newScale <= w.strokeWidth) && newScale >= w.scale) {
                         // Shifting the origin by midpoint * (1 - 1/delta) / oldScale keeps the
                         // image point under the pinch midpoint fixed. With midpoint 500, scale 1
@@ -540,7 +540,7 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 } else if (w.moved) {
                     // add measurement marker
                     final Measurement2 session = w.config;
-                    // A new marker copies the last marker's size. The first one uses halfCellWidth,
+                    // A new marker copies the last marker's size. The first one uses defaultSize,
                     // multiplied by meterLength when clampToSource is set.
                     float x = w.touchX / displayScale + session.originX;
                     float y = w.touchY / displayScale + session.originY;

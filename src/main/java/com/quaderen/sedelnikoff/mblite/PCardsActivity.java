@@ -558,8 +558,8 @@ public class PCardsActivity extends SingleFragmentActivity
             case 0:
                 Uri treeUri = data.getData();
                 if (treeUri != null) {
-                    // The document for the root of the picked tree, needed to query its MIME type
-                    // and list its children.
+                    // Builds the document URI for the root of the picked tree, which is needed to
+                    // query its MIME type and list its children.
                     DocumentFile entry = DocumentFile.fromTreeUri(this, treeUri);
 
                     // Check validness.

@@ -314,7 +314,7 @@ public class PCardsFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys must stay equal to the ones read in onCreate.
+        // These keys must stay equal to the ones read in I.
         outState.putSerializable("com.quaderen.sedelnikoff.mblite.filter", filter);
         outState.putInt("com.quaderen.sedelnikoff.mblite.back_position", backPosition);
     }

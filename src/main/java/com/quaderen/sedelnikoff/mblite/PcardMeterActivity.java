@@ -736,7 +736,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     public void onTabSelected(final TabLayout.Tab tab) {
 
         if (!validateCurrentPage()) {
-            // The activity stays out of the tab listeners only while `select()` runs on the tab of
+            // The activity stays out of `tabLayout.I` only while `a()` runs on the tab of the
             // the current mode. addOnTabSelectedListener does not add it twice.
             tabLayout.removeOnTabSelectedListener(this);
 
@@ -796,8 +796,8 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                             getString(R.string.vol_exec_error)).show(getSupportFragmentManager(),
                             "com.quaderen.example.mblite.5");
 
-                    // On failure the tab of the current mode gets `select()` again, with the activity
-                    // out of the tab listeners during the call.
+                    // On failure the tab of the current mode gets `a()` again, with the activity
+                    // out of `tabLayout.I` during the call.
                     tabLayout.removeOnTabSelectedListener(PcardMeterActivity.this);
 
                     if (mode == 2) {
