@@ -28,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +41,28 @@ import app.galrenix.KubFragment;
 import app.galrenix.Measurement;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KubTest.UpNavigation.class)
 public class KubTest {
+
+    /**
+     * The system's part of Up (Activity.navigateUpTo, which the app reaches through NavUtils):
+     * the screen is finished and the parent's intent is kept for the test.
+     */
+    @Implements(android.app.Activity.class)
+    public static class UpNavigation extends ShadowActivity {
+        Intent upIntent;
+
+        @Implementation
+        protected boolean navigateUpTo(Intent intent) {
+            upIntent = intent;
+            realActivity.finish();
+            return true;
+        }
+    }
+
+    private static Intent upIntent(android.app.Activity activity) {
+        return ((UpNavigation) shadowOf(activity)).upIntent;
+    }
 
     private static final String KUB_UUID = "00000000-0000-0000-0000-000000000000";
     private static final int INVALID = 0xC6FF7674;
@@ -179,5 +203,274 @@ public class KubTest {
         root.findViewById(R.id.logDiamEditText).requestFocus();
         idle();
         assertEquals(List.of("8:0", "10:0", "12:0"), shownDiams(root));
+    }
+
+    @Test
+    public void countingSetsClearsAndAdjustsTheSelectedRowAndTheTotalsFollow() {
+        KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        String logs = kub.getString(R.string.logs);
+
+        selectDiam(root, "15"); // rounded up to 16
+        setCount(root, "3");
+        selectDiam(root, "10");
+        setCount(root, "2");
+        selectDiam(root, "20");
+        kub.findViewById(R.id.kubFabAdd).performClick();
+        kub.findViewById(R.id.kubFabAdd).performClick();
+        kub.findViewById(R.id.kubSubFab).performClick();
+        idle();
+        assertEquals(List.of("8:0", "10:2", "12:0", "13:0", "14:0", "16:3", "18:0", "20:1", "22:0", "24:0"),
+                shownDiams(root));
+        // groups from the settings: 10..16 and 18..70
+        assertEquals("0.680", text(root, R.id.group1VolumeTextView));
+        assertEquals("0.200", text(root, R.id.group2VolumeTextView));
+        assertEquals("0.880", text(root, R.id.totalVolumeTextView));
+        assertEquals(logs + "  6/ 5/ 1", kub.getTitle().toString());
+
+        // a group bound typed: group 1 becomes 10..10
+        type((EditText) root.findViewById(R.id.group1MaxEditText), "10");
+        root.findViewById(R.id.logDiamEditText).requestFocus();
+        idle();
+        assertEquals("0.200", text(root, R.id.group1VolumeTextView));
+        assertEquals(logs + "  6/ 2/ 1", kub.getTitle().toString());
+
+        // clearButton zeroes the selected row
+        selectDiam(root, "10");
+        root.findViewById(R.id.clearButton).performClick();
+        idle();
+        assertEquals(logs + "  4/ 0/ 1", kub.getTitle().toString());
+
+        // collapse shows only the rows with counts, and back
+        root.findViewById(R.id.collapseButton).performClick();
+        idle();
+        assertEquals(List.of("16:3", "20:1"), shownDiams(root));
+        root.findViewById(R.id.collapseButton).performClick();
+        idle();
+        assertEquals(10, shownDiams(root).size());
+
+        // the menu's clear zeroes everything after a Yes
+        shadowOf(kub).clickMenuItem(R.id.action_clear);
+        answerDialog(kub, "com.example.mblite.1", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(logs + "  0/ 0/ 0", kub.getTitle().toString());
+        assertEquals("0.000", text(root, R.id.totalVolumeTextView));
+    }
+
+    @Test
+    public void saveWritesTheMeterAndCountsAboveZeroAndUpSavesAndLeaves() throws Exception {
+        final KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        selectDiam(root, "16");
+        setCount(root, "3");
+        selectDiam(root, "20");
+        setCount(root, "1");
+
+        shadowOf(kub).clickMenuItem(R.id.action_save_kub);
+        waitUntil(() -> kub.progressView.getVisibility() != View.VISIBLE && storedMeterId(KUB_UUID) > 0);
+        long id = storedMeterId(KUB_UUID);
+        assertEquals(List.of("16:3", "20:1"), storedLogs(id));
+        assertFalse(kub.isFinishing());
+
+        // a zeroed row is dropped; Up saves and leaves
+        selectDiam(root, "16");
+        root.findViewById(R.id.clearButton).performClick();
+        idle();
+        shadowOf(kub).clickMenuItem(android.R.id.home);
+        waitUntil(kub::isFinishing);
+        assertEquals(PCardsActivity.class.getName(), upIntent(kub).getComponent().getClassName());
+        assertEquals(List.of("20:1"), storedLogs(id));
+        assertEquals(id, storedMeterId(KUB_UUID));
+    }
+
+    @Test
+    public void backAsksBeforeDroppingChangesAndHelpOpensTheKubHelp() throws Exception {
+        KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        selectDiam(root, "16");
+        setCount(root, "3");
+
+        kub.onBackPressed();
+        idle();
+        MessageDialogFragment ask = (MessageDialogFragment) kub.getSupportFragmentManager()
+                .findFragmentByTag("com.quaderen.example.mblite.1");
+        assertEquals(kub.getString(R.string.exit_msg),
+                shadowOf((AlertDialog) ask.getDialog()).getMessage().toString());
+        answerDialog(kub, "com.quaderen.example.mblite.1", AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(kub.isFinishing());
+        kub.onBackPressed();
+        answerDialog(kub, "com.quaderen.example.mblite.1", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(kub.isFinishing());
+        assertEquals(-1, storedMeterId(KUB_UUID));
+
+        KubActivity again = openKubFromDrawer();
+        shadowOf(again).clickMenuItem(R.id.action_help_kub);
+        Intent help = shadowOf(again).getNextStartedActivity();
+        HelpActivity helpScreen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        idle();
+        assertEquals(again.getString(R.string.help_kub), text(helpScreen.getWindow().getDecorView(), R.id.helpTextView));
+    }
+
+    @Test
+    public void cardEditorKubTabSavesItsCountsAndTheCardTotalsFollow() throws Exception {
+        cards = Robolectric.buildActivity(PCardsActivity.class).setup().get();
+        idle();
+        cards.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(cards).getNextStartedActivity();
+        final PcardMeterActivity editor = Robolectric.buildActivity(PcardMeterActivity.class, intent).setup().get();
+        idle();
+        editor.kubTab.select();
+        waitUntil(() -> editor.currentFragment() instanceof KubFragment);
+        idle();
+        View root = ((KubFragment) editor.currentFragment()).requireView();
+        selectDiam(root, "16");
+        setCount(root, "3");
+        selectDiam(root, "20");
+        editor.findViewById(R.id.fabPlus).performClick();
+        idle();
+
+        shadowOf(editor).clickMenuItem(R.id.action_save_all);
+        waitUntil(() -> editor.progressView.getVisibility() != View.VISIBLE
+                && storedMeterId(editor.pcard.uuid.toString()) > 0);
+        long id = storedMeterId(editor.pcard.uuid.toString());
+        assertEquals(List.of("16:3", "20:1"), storedLogs(id));
+        try (Cursor c = DataRepository.getInstance(editor).dbHelper.getReadableDatabase().rawQuery(
+                "select logs_count, volume from pcards where uuid = ?", new String[]{editor.pcard.uuid.toString()})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(4, c.getInt(0));
+            assertEquals(0.68, c.getDouble(1), 1e-9);
+        }
+
+        // switching tabs saves the kub tab too
+        selectDiam(root, "16");
+        editor.findViewById(R.id.fabPlus).performClick();
+        idle();
+        // Back with the change unsaved asks first
+        editor.onBackPressed();
+        idle();
+        MessageDialogFragment ask = (MessageDialogFragment) editor.getSupportFragmentManager()
+                .findFragmentByTag("com.quaderen.example.mblite.5");
+        assertEquals(editor.getString(R.string.exit_msg),
+                shadowOf((AlertDialog) ask.getDialog()).getMessage().toString());
+        answerDialog(editor, "com.quaderen.example.mblite.5", AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(editor.isFinishing());
+        editor.tabLayout.getTabAt(0).select();
+        waitUntil(() -> !(editor.currentFragment() instanceof KubFragment));
+        assertEquals(List.of("16:4", "20:1"), storedLogs(id));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void diameterRoundingAndBounds() {
+        KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        EditText diam = root.findViewById(R.id.logDiamEditText);
+        KubFragment f = fragment(kub);
+
+        selectDiam(root, "13"); // 14 and below are taken as typed
+        assertTrue(f.hasSelection);
+        assertEquals(13, f.entries.get(f.selectedIndex).level);
+        selectDiam(root, "17"); // above 14: up to even
+        assertEquals(18, f.entries.get(f.selectedIndex).level);
+        selectDiam(root, "16");
+        assertEquals(16, f.entries.get(f.selectedIndex).level);
+        assertFalse(tinted(diam));
+        // 6 is in the KUB table but below the settings' minimum: no row, the field is marked
+        selectDiam(root, "6");
+        assertFalse(f.hasSelection);
+        assertTrue(tinted(diam));
+        // with no row selected, set and the FABs change nothing
+        setCount(root, "5");
+        kub.findViewById(R.id.kubFabAdd).performClick();
+        idle();
+        for (Measurement m : f.kubMeter.segments) assertEquals(0, m.count);
+    }
+
+    @Test
+    public void countBelowZeroAndCountNotANumberKeepTheRow() {
+        KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        KubFragment f = fragment(kub);
+        EditText count = root.findViewById(R.id.logCountEditText);
+
+        selectDiam(root, "12");
+        kub.findViewById(R.id.kubSubFab).performClick(); // clamped at 0
+        idle();
+        assertEquals(0, f.entries.get(f.selectedIndex).count);
+        kub.findViewById(R.id.kubFabAdd).performClick();
+        idle();
+        // a count that is not a number, committed by leaving the field, leaves the row as it was
+        count.setText("99999999999");
+        root.findViewById(R.id.group1MinEditText).requestFocus();
+        idle();
+        assertTrue(tinted(count));
+        assertEquals(1, f.entries.get(f.selectedIndex).count);
+        assertEquals("", count.getText().toString());
+    }
+
+    @Test
+    public void groupBoundsAreInclusiveAndAnEmptyBoundIsRefusedOnSave() throws Exception {
+        final KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        String logs = kub.getString(R.string.logs);
+        selectDiam(root, "16");
+        setCount(root, "2");
+        selectDiam(root, "18");
+        setCount(root, "1");
+        // 16..18 and 18..18 overlap on 18, which then counts in both
+        type((EditText) root.findViewById(R.id.group1MinEditText), "16");
+        type((EditText) root.findViewById(R.id.group1MaxEditText), "18");
+        type((EditText) root.findViewById(R.id.group2MinEditText), "18");
+        type((EditText) root.findViewById(R.id.group2MaxEditText), "18");
+        root.findViewById(R.id.logDiamEditText).requestFocus();
+        idle();
+        assertEquals(logs + "  3/ 3/ 1", kub.getTitle().toString());
+        assertEquals("0.500", text(root, R.id.group1VolumeTextView));
+        assertEquals("0.180", text(root, R.id.group2VolumeTextView));
+
+        // a minimum above its maximum leaves the group empty
+        type((EditText) root.findViewById(R.id.group2MinEditText), "20");
+        root.findViewById(R.id.logDiamEditText).requestFocus();
+        idle();
+        assertEquals(logs + "  3/ 3/ 0", kub.getTitle().toString());
+
+        // an empty bound is marked and the save refused
+        EditText g1min = root.findViewById(R.id.group1MinEditText);
+        type(g1min, "");
+        shadowOf(kub).clickMenuItem(R.id.action_save_kub);
+        idle();
+        assertTrue(tinted(g1min));
+        assertEquals(-1, storedMeterId(KUB_UUID));
+        // once filled, the save goes through and keeps the bounds
+        type(g1min, "14");
+        shadowOf(kub).clickMenuItem(R.id.action_save_kub);
+        waitUntil(() -> kub.progressView.getVisibility() != View.VISIBLE && storedMeterId(KUB_UUID) > 0);
+        try (Cursor c = DataRepository.getInstance(kub).dbHelper.getReadableDatabase().rawQuery(
+                "select group_1_min, group_1_max, group_2_min, group_2_max, total_vol from kub_meter where uuid_pcards = ?",
+                new String[]{KUB_UUID})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(List.of(14, 18, 20, 18), List.of(c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3)));
+            assertEquals(0.5, c.getDouble(4), 1e-9);
+        }
+    }
+
+    @Test
+    public void savedCountsComeBackOnReopenAndAnUnchangedMeterLeavesWithoutAsking() throws Exception {
+        final KubActivity kub = openKubFromDrawer();
+        View root = fragment(kub).requireView();
+        selectDiam(root, "22");
+        setCount(root, "7");
+        shadowOf(kub).clickMenuItem(android.R.id.home);
+        waitUntil(kub::isFinishing);
+
+        KubActivity again = openKubFromDrawer();
+        View root2 = fragment(again).requireView();
+        assertTrue(shownDiams(root2).contains("22:7"));
+        assertEquals(again.getString(R.string.logs) + "  7/ 0/ 7", again.getTitle().toString());
+        // nothing changed since the save: Back leaves at once
+        again.onBackPressed();
+        idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("com.quaderen.example.mblite.1"));
+        assertTrue(again.isFinishing());
     }
 }
