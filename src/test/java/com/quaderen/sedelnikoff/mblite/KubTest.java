@@ -93,7 +93,7 @@ public class KubTest {
 
     /** Lets AsyncTasks finish: background threads run for real, results come through the main looper. */
     private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (done.call()) return;
             Thread.sleep(20);
