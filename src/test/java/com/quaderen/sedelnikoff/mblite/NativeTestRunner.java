@@ -7,9 +7,12 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * RobolectricTestRunner that leaves OpenCV's Java API and JavaCPP (OpenCV and Tesseract natives) to
- * the normal class loader, as Robolectric itself does for sqlite4java: a JNI library binds to one
- * class loader, and inside the sandbox loader OpenCV's natives fail (NoSuchFieldError nativeObj).
- * org.opencv.android stays in the sandbox: the stubs/ Utils there takes android.graphics.Bitmap.
+ * the normal class loader, as Robolectric itself does for sqlite4java. A JNI library binds to one
+ * class loader, and every app start loads OpenCV (MBLiteApp builds the ObjectDetector): without
+ * this, a second sandbox (another test config, e.g. @GraphicsMode(NATIVE)) or a plain-JVM test in
+ * the same surefire JVM fails with UnsatisfiedLinkError. Every Robolectric test of the app runs
+ * with this runner. org.opencv.android stays in the sandbox: the stubs/ Utils there takes
+ * android.graphics.Bitmap.
  */
 public class NativeTestRunner extends RobolectricTestRunner {
 

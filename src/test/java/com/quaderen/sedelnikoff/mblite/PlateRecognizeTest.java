@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -42,7 +41,7 @@ import java.util.function.BooleanSupplier;
  * Reading the car number from a card photo: the card editor's photo tab, a camera shot the test
  * draws, the "recognize" menu item, and the answer to the dialog it shows.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NativeTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlateRecognizeTest {
 
