@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -40,7 +39,7 @@ import java.util.concurrent.Callable;
 import app.galrenix.KubFragment;
 import app.galrenix.Measurement;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NativeTestRunner.class)
 @Config(shadows = KubTest.UpNavigation.class)
 public class KubTest {
 
