@@ -717,6 +717,9 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                         meters.remove(pos);
                         pagerAdapter.notifyDataSetChanged();
                         selectMeter(0L);
+                        // The card's totals follow the deleted meter.
+                        PhotoUtils.refreshCard(this, pcard);
+                        dataSource.updatePcard(pcard);
 
                     }
                 }
@@ -1066,6 +1069,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 MessageDialogFragment.newMessageInstance(
                         "Context error").show(getSupportFragmentManager(), "com.quaderen.example.mblite.5");
                 finish();
+                return;
             }
             mode = -1;
             pcardParams = DataRepository.getInstance(this).params;
