@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -53,7 +52,7 @@ import app.galrenix.ParamsRecord;
 import app.galrenix.PhotoFragment;
 
 /** Issue 4: the card editor (PcardMeterActivity), opened from the card list as a user opens it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NativeTestRunner.class)
 public class CardEditorTest {
 
     private static final String DIALOG = "com.quaderen.example.mblite.5";
