@@ -2,6 +2,7 @@ package util;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import com.quaderen.sedelnikoff.mblite.DataRepository;
 
@@ -30,7 +31,8 @@ public class IoUtils {
 
     /**
      * Загружает кубатурник из .xls: первая строка - заголовок, далее столбцы
-     * длина (см), диаметр в верхнем отрезе (см), объём (м3). Таблица kubaturnick заменяется целиком.
+     * длина (см), диаметр в верхнем отрезе (см), объём (м3). У строки kubaturnick с той же длиной и
+     * диаметром меняется объём (её _id и ссылки kub_logs на неё остаются), новые строки добавляются.
      * Нечитаемый файл - исключение, таблица не меняется.
      */
     public static void importKub(Context context, File file) throws Exception {
@@ -58,9 +60,20 @@ public class IoUtils {
         SQLiteDatabase db = DataRepository.getInstance(context).dbHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("kubaturnick", null, null);
+            SQLiteStatement update = db.compileStatement(
+                    "update kubaturnick set volume = ? where length = ? and width = ?");
+            SQLiteStatement insert = db.compileStatement(
+                    "insert into kubaturnick (length, width, volume) values (?, ?, ?)");
             for (Object[] r : rows) {
-                db.execSQL("insert into kubaturnick (length, width, volume) values (?, ?, ?)", r);
+                update.bindDouble(1, (Double) r[2]);
+                update.bindLong(2, (Integer) r[0]);
+                update.bindLong(3, (Integer) r[1]);
+                if (update.executeUpdateDelete() == 0) {
+                    insert.bindLong(1, (Integer) r[0]);
+                    insert.bindLong(2, (Integer) r[1]);
+                    insert.bindDouble(3, (Double) r[2]);
+                    insert.executeInsert();
+                }
             }
             db.setTransactionSuccessful();
         } finally {
