@@ -51,11 +51,11 @@ public class CardListTest {
     // ---- helpers ----
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 120_000;
+        long end = System.currentTimeMillis() + 90_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; last dialog: " + latestDialogMessage());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
