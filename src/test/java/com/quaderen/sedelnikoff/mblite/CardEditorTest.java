@@ -137,6 +137,7 @@ public class CardEditorTest {
     @Test
     public void photoIsTakenShownCommentedAndDeleted() throws Exception {
         PcardMeterActivity a = openNewCard();
+        int photosBefore = count(a, "select count(*) from photos");
         selectTab(a, 1);
         assertEquals(a.getString(R.string.not_photo), a.getTitle().toString());
 
@@ -163,8 +164,8 @@ public class CardEditorTest {
         shadowOf(a).clickMenuItem(R.id.action_delete);
         answer(a, true);
         assertEquals(0, a.photos.size());
-        assertEquals(0, count(a, "select count(*) from photosv"));
-        assertEquals(0, count(a, "select count(*) from photos"));
+        assertEquals(0, count(a, "select count(*) from photosv where uuid_pcards = '" + a.pcard.uuid + "'"));
+        assertEquals(photosBefore, count(a, "select count(*) from photos"));
         assertEquals(a.getString(R.string.not_photo), a.getTitle().toString());
     }
 
@@ -233,8 +234,8 @@ public class CardEditorTest {
         shadowOf(a).clickMenuItem(R.id.action_delete);
         answer(a, true);
         assertEquals(1, a.meters.size());
-        assertEquals(1, count(a, "select count(*) from meters"));
-        assertEquals(0, count(a, "select count(*) from ellipse_log"));
+        assertEquals(1, count(a, "select count(*) from meters where uuid_pcards = '" + a.pcard.uuid + "'"));
+        assertEquals(0, count(a, "select count(*) from ellipse_log where meter_file_name = '" + name + "'"));
         assertEquals(0, a.pcard.logsCount);
         assertEquals(0, repository.getPcard(a.pcard.id).logsCount);
     }
@@ -332,6 +333,7 @@ public class CardEditorTest {
     @Test
     public void resultsWithoutAnImageShowTheirMessages() throws Exception {
         PcardMeterActivity a = openNewCard();
+        int photosBefore = count(a, "select count(*) from photos");
         selectTab(a, 2);
 
         // the camera returns OK without writing the file
@@ -350,13 +352,20 @@ public class CardEditorTest {
                 new Intent().setData(Uri.fromFile(new File(a.getFilesDir(), "gone.jpg"))));
         idle();
         assertEquals(0, a.meters.size());
-        assertEquals(0, count(a, "select count(*) from photos"));
+        assertEquals(photosBefore, count(a, "select count(*) from photos"));
     }
 
     // ---- the app's own paths, played as a user ----
 
     private static PcardMeterActivity openNewCard() throws InterruptedException {
         PCardsActivity list = Robolectric.buildActivity(PCardsActivity.class).setup().get();
+        // the first start's seeding (KUB table, sample card) runs in the background: let it end
+        for (int i = 0; i < 3000 && !(count(list, "select count(*) from kubaturnick") > 0
+                && count(list, "select count(*) from meters") > 0
+                && list.progressContainer.getVisibility() != View.VISIBLE); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         idle();
         list.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
