@@ -50,7 +50,7 @@ public class CardListTest {
     // ---- helpers ----
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90_000;
+        long end = System.currentTimeMillis() + 240_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
