@@ -35,10 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import app.galrenix.Marker;
@@ -641,5 +643,90 @@ public class MeterEditorTest {
         assertEquals(0, m.metricOne, 0);
         assertEquals(0, m.metricTwo, 0);
         assertEquals(0, m.metricFour, 0);
+    }
+
+    // ---- detection (job 6): DetectButton (Haar cascade) and BrainButton (HOG), stand-in models ----
+
+    /** Every marker lies on a drawn log end, at most one per log; returns how many logs were found. */
+    static int logsFound(List<Marker> markers) {
+        boolean[] hit = new boolean[LOGS.length];
+        for (Marker mk : markers) {
+            int found = -1;
+            for (int i = 0; i < LOGS.length; i++)
+                if (Math.hypot(mk.left - LOGS[i][0], mk.top - LOGS[i][1]) < 4)
+                    found = i;
+            assertTrue("marker off the logs at " + mk.left + "," + mk.top, found >= 0 && !hit[found]);
+            hit[found] = true;
+            assertEquals(LOG_R, mk.midpoint(), 3);
+        }
+        return markers.size();
+    }
+
+    @Test
+    public void detectFindsTheLogEndsShowsTheCountAndPlaysTheTone() throws Exception {
+        openEditor(makeMeter(true, true));
+        click(R.id.DetectButton);
+        waitTasks();
+        assertNull(dialogMessage());
+        assertEquals(LOGS.length, logsFound(fragment.meter.markers));
+        assertTrue(snackbarShows(R.string.logs_detected));
+        assertTrue(fragment.meter.metricOne > 0);
+        // the settings' sound flag is on by default: one tone after the task
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(1, tones.size());
+        assertEquals(93, tones.get(0).type());
+        assertEquals(500, tones.get(0).duration().toMillis());
+    }
+
+    @Test
+    public void brainFindsTheLogEndsAndIsSilentWithTheSoundFlagOff() throws Exception {
+        repo.params.showUnits = false;
+        openEditor(makeMeter(true, true));
+        click(R.id.BrainButton);
+        waitTasks();
+        assertNull(dialogMessage());
+        assertEquals(LOGS.length, logsFound(fragment.meter.markers));
+        assertTrue(snackbarShows(R.string.logs_detected));
+        assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
+    }
+
+    @Test
+    public void thePileAreaKeepsOnlyTheLogsInsideIt() throws Exception {
+        Measurement2 m = makeMeter(true, true);
+        // around the left 2 x 2 logs only
+        addStoredPilePoint(m, 15, 15);
+        addStoredPilePoint(m, 145, 15);
+        addStoredPilePoint(m, 145, 145);
+        addStoredPilePoint(m, 15, 145);
+        openEditor(m);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.set_pile));
+        click(R.id.DetectButton);
+        waitTasks();
+        assertEquals(4, logsFound(fragment.meter.markers));
+        for (Marker mk : fragment.meter.markers)
+            assertTrue(mk.left < 145);
+    }
+
+    @Test
+    public void withoutARulerDetectFindsTheDrawnReferenceLineFirst() throws Exception {
+        openEditor(makeMeter(false, true));
+        assertFalse(fragment.editor.clampToSource);
+        click(R.id.DetectButton);
+        waitTasks();
+        // the longest blue segment becomes the reference line, and the logs are then found on it
+        assertTrue(fragment.editor.clampToSource);
+        assertEquals(LY1, fragment.meter.startY, 3);
+        assertEquals(LY1, fragment.meter.endY, 3);
+        assertEquals(LX2 - LX1, Math.abs(fragment.meter.endX - fragment.meter.startX), 4);
+        assertEquals(LOGS.length, logsFound(fragment.meter.markers));
+    }
+
+    @Test
+    public void withoutARulerOrALineInThePhotoDetectReportsNoReference() throws Exception {
+        openEditor(makeMeter(false, false));
+        click(R.id.DetectButton);
+        waitTasks();
+        assertEquals(app.getString(R.string.not_door), dialogMessage());
+        assertTrue(fragment.meter.markers.isEmpty());
     }
 }
