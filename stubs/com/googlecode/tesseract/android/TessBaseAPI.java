@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.bytedeco.javacpp.BytePointer;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
 
 public class TessBaseAPI {
     private final org.bytedeco.tesseract.TessBaseAPI api = new org.bytedeco.tesseract.TessBaseAPI();
@@ -27,17 +29,11 @@ public class TessBaseAPI {
     }
 
     public void setImage(Bitmap bmp) {
-        int w = bmp.getWidth(), h = bmp.getHeight();
-        int[] pixels = new int[w * h];
-        bmp.getPixels(pixels, 0, w, 0, 0, w, h);
-        byte[] rgba = new byte[w * h * 4];
-        for (int i = 0; i < pixels.length; i++) {
-            rgba[i * 4] = (byte) (pixels[i] >> 16);
-            rgba[i * 4 + 1] = (byte) (pixels[i] >> 8);
-            rgba[i * 4 + 2] = (byte) pixels[i];
-            rgba[i * 4 + 3] = (byte) (pixels[i] >>> 24);
-        }
-        api.SetImage(rgba, w, h, 4, w * 4);
+        Mat mat = new Mat();
+        Utils.bitmapToMat(bmp, mat);
+        byte[] rgba = new byte[(int) mat.total() * 4];
+        mat.get(0, 0, rgba);
+        api.SetImage(rgba, bmp.getWidth(), bmp.getHeight(), 4, bmp.getWidth() * 4);
     }
 
     // Trimmed, as tess-two returns it.
