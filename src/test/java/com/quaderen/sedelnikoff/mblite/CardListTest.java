@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -52,7 +53,8 @@ public class CardListTest {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 240_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the fake clock moves too, so a snackbar queued behind another one gets its turn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; last dialog: " + latestDialogMessage());
             try {
