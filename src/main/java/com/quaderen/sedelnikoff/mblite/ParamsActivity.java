@@ -5,8 +5,6 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.appbar.AppBarLayout;
-
 import app.galrenix.ParamsFragment;
 import app.galrenix.SingleFragmentActivity;
 
@@ -27,7 +25,6 @@ public class ParamsActivity extends SingleFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         toolbar = findViewById(R.id.toolbar_params);
-        AppBarLayout appBar = findViewById(R.id.appbar_params);
         setSupportActionBar(toolbar);
     }
 
