@@ -35,6 +35,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.quaderen.sedelnikoff.mblite.DataRepository;
 import com.quaderen.sedelnikoff.mblite.MeterEditorActivity;
 import com.quaderen.sedelnikoff.mblite.MessageDialogFragment;
+import com.quaderen.sedelnikoff.mblite.PcardMeterActivity;
 import com.quaderen.sedelnikoff.mblite.R;
 
 import androidx.appcompat.app.ActionBar;
@@ -498,6 +499,12 @@ public class MeterFragment extends Fragment {
             // The editor changes the stored copy, so the local meter is reloaded by serial.
             meter = DataRepository
                     .getInstance(getActivity()).getMeter(meter.serial);
+            // The activity's list takes the same reloaded meter, so a rebuilt page and the next
+            // save keep the editor's changes.
+            List<Measurement2> meters = ((PcardMeterActivity) requireActivity()).meters;
+            for (int i = 0; i < meters.size(); i++) {
+                if (meters.get(i).serial == meter.serial) meters.set(i, meter);
+            }
             updateSummary();
         } else {
             super.onActivityResult(reqCode, resultCode, data);

@@ -242,6 +242,50 @@ public class CardEditorTest {
     }
 
     @Test
+    public void editorMarksStayWhenAnotherMeterIsAdded() throws Exception {
+        PcardMeterActivity a = openNewCard();
+        DataRepository repository = DataRepository.getInstance(a);
+        selectTab(a, 2);
+        takePicture(a, 2);
+        a.pagerAdapter.getFragment(0).getView().findViewById(R.id.MeterImageView).performClick();
+        settle(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Intent editor = shadowOf(a).getNextStartedActivityForResult().intent;
+
+        // the editor stores a ruler and two marks, then returns OK
+        Measurement2 edited = repository.getMeter(a.meters.get(0).serial);
+        edited.startX = 40;
+        edited.markers.add(new Marker(100, 100, 20, edited.name));
+        edited.markers.add(new Marker(150, 100, 20, edited.name));
+        repository.saveMeter(edited);
+        shadowOf(a).receiveResult(editor, Activity.RESULT_OK, new Intent());
+        idle();
+
+        takePicture(a, 2);
+        selectTab(a, 0);
+        assertEquals(2, count(a, "select count(*) from ellipse_log where meter_file_name = '" + edited.name + "'"));
+        assertEquals(40f, repository.getMeter(edited.serial).startX, 0f);
+        assertEquals(2, repository.getPcard(a.pcard.id).logsCount);
+    }
+
+    @Test
+    public void deletingAPhotoKeepsTheOtherPhotosComment() throws Exception {
+        PcardMeterActivity a = openNewCard();
+        selectTab(a, 1);
+        takePicture(a, 1);
+        ((EditText) a.pagerAdapter.getFragment(0).getView().findViewById(R.id.PhotoCommentEditText)).setText("left end");
+        takePicture(a, 1);
+        ((EditText) a.pagerAdapter.getFragment(1).getView().findViewById(R.id.PhotoCommentEditText)).setText("whole truck");
+
+        a.viewPager.setCurrentItem(0);
+        idle();
+        shadowOf(a).clickMenuItem(R.id.action_delete);
+        answer(a, true);
+        assertEquals(1, a.photos.size());
+        assertEquals("whole truck", a.photos.get(0).note);
+        assertEquals("whole truck", text(a.pagerAdapter.getFragment(0).getView(), R.id.PhotoCommentEditText));
+    }
+
+    @Test
     public void backDeleteAndHelp() throws Exception {
         PcardMeterActivity a = openNewCard();
         shadowOf(a).clickMenuItem(R.id.action_help);
@@ -360,14 +404,9 @@ public class CardEditorTest {
 
     private static PcardMeterActivity openNewCard() throws InterruptedException {
         PCardsActivity list = Robolectric.buildActivity(PCardsActivity.class).setup().get();
-        // the first start's seeding (KUB table, sample card) runs in the background: let it end
-        for (int i = 0; i < 3000 && !(count(list, "select count(*) from kubaturnick") > 0
-                && count(list, "select count(*) from meters") > 0
-                && list.progressContainer.getVisibility() != View.VISIBLE); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        idle();
+        // the first start's seeding (KUB table, sample card) runs in the background: let it end,
+        // and its messages, so the trial snackbar does not wait behind them
+        NativeTestRunner.EndOfTest.finishWork();
         list.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         PcardMeterActivity a = Robolectric.buildActivity(PcardMeterActivity.class, intent).setup().get();

@@ -146,7 +146,10 @@ public class CardListTest {
         PCardsActivity activity = startList();
         assertEquals(activity.getString(R.string.begin_init), latestDialogMessage());
 
-        waitFor("merge finished", () -> showsText(activity.coordinatorLayout, activity.getString(R.string.db_conition)));
+        // the KUB import's message and the merge's queue one behind the other, so the seeding is
+        // waited for as a whole; each message is checked alone in DrawerTest
+        NativeTestRunner.EndOfTest.finishWork();
+        assertEquals(activity.getString(R.string.begin_init), latestDialogMessage());
         PCardsFragment.PCardViewHolder h = holder(activity, 0);
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals("ООО Лесозаготовитель", h.ownerView.getText().toString());

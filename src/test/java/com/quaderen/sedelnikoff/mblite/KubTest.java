@@ -91,13 +91,13 @@ public class KubTest {
     }
 
     /** Lets AsyncTasks finish: background threads run for real, results come through the main looper. */
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
+    private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1500; i++) {
             idle();
             if (done.call()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     private KubActivity openKubFromDrawer() {
@@ -265,7 +265,7 @@ public class KubTest {
         setCount(root, "1");
 
         shadowOf(kub).clickMenuItem(R.id.action_save_kub);
-        waitUntil(() -> kub.progressView.getVisibility() != View.VISIBLE && storedMeterId(KUB_UUID) > 0);
+        waitUntil("the Kub count saved", () -> kub.progressView.getVisibility() != View.VISIBLE && storedMeterId(KUB_UUID) > 0);
         long id = storedMeterId(KUB_UUID);
         assertEquals(List.of("16:3", "20:1"), storedLogs(id));
         assertFalse(kub.isFinishing());
@@ -275,7 +275,7 @@ public class KubTest {
         root.findViewById(R.id.clearButton).performClick();
         idle();
         shadowOf(kub).clickMenuItem(android.R.id.home);
-        waitUntil(kub::isFinishing);
+        waitUntil("the Kub screen to close", kub::isFinishing);
         assertEquals(PCardsActivity.class.getName(), upIntent(kub).getComponent().getClassName());
         assertEquals(List.of("20:1"), storedLogs(id));
         assertEquals(id, storedMeterId(KUB_UUID));
@@ -318,7 +318,7 @@ public class KubTest {
         final PcardMeterActivity editor = Robolectric.buildActivity(PcardMeterActivity.class, intent).setup().get();
         idle();
         editor.kubTab.select();
-        waitUntil(() -> editor.currentFragment() instanceof KubFragment);
+        waitUntil("the Kub tab", () -> editor.currentFragment() instanceof KubFragment);
         idle();
         View root = ((KubFragment) editor.currentFragment()).requireView();
         selectDiam(root, "16");
@@ -328,7 +328,7 @@ public class KubTest {
         idle();
 
         shadowOf(editor).clickMenuItem(R.id.action_save_all);
-        waitUntil(() -> editor.progressView.getVisibility() != View.VISIBLE
+        waitUntil("the Kub tab saved", () -> editor.progressView.getVisibility() != View.VISIBLE
                 && storedMeterId(editor.pcard.uuid.toString()) > 0);
         long id = storedMeterId(editor.pcard.uuid.toString());
         assertEquals(List.of("16:3", "20:1"), storedLogs(id));
@@ -353,7 +353,7 @@ public class KubTest {
         answerDialog(editor, "com.quaderen.example.mblite.5", AlertDialog.BUTTON_NEGATIVE);
         assertFalse(editor.isFinishing());
         editor.tabLayout.getTabAt(0).select();
-        waitUntil(() -> !(editor.currentFragment() instanceof KubFragment));
+        waitUntil("another tab", () -> !(editor.currentFragment() instanceof KubFragment));
         assertEquals(List.of("16:4", "20:1"), storedLogs(id));
     }
 
@@ -443,7 +443,7 @@ public class KubTest {
         // once filled, the save goes through and keeps the bounds
         type(g1min, "14");
         shadowOf(kub).clickMenuItem(R.id.action_save_kub);
-        waitUntil(() -> kub.progressView.getVisibility() != View.VISIBLE && storedMeterId(KUB_UUID) > 0);
+        waitUntil("the Kub count saved", () -> kub.progressView.getVisibility() != View.VISIBLE && storedMeterId(KUB_UUID) > 0);
         try (Cursor c = DataRepository.getInstance(kub).dbHelper.getReadableDatabase().rawQuery(
                 "select group_1_min, group_1_max, group_2_min, group_2_max, total_vol from kub_meter where uuid_pcards = ?",
                 new String[]{KUB_UUID})) {
@@ -460,7 +460,7 @@ public class KubTest {
         selectDiam(root, "22");
         setCount(root, "7");
         shadowOf(kub).clickMenuItem(android.R.id.home);
-        waitUntil(kub::isFinishing);
+        waitUntil("the Kub screen to close", kub::isFinishing);
 
         KubActivity again = openKubFromDrawer();
         View root2 = fragment(again).requireView();

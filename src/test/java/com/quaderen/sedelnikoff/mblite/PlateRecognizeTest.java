@@ -124,7 +124,7 @@ public class PlateRecognizeTest {
         idle();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
-        waitFor(() -> activity.mode == 1);
+        waitFor("the photo tab", () -> activity.mode == 1);
         return activity;
     }
 
@@ -150,7 +150,7 @@ public class PlateRecognizeTest {
         FragmentManager fragments = activity.getSupportFragmentManager();
         assertNull(fragments.findFragmentByTag(DIALOG_TAG));
         toolbar.getMenu().performIdentifierAction(MENU_RECOGNIZE_ID, 0);
-        waitFor(() -> fragments.findFragmentByTag(DIALOG_TAG) != null);
+        waitFor("the recognition dialog", () -> fragments.findFragmentByTag(DIALOG_TAG) != null);
         return (AlertDialog) ((DialogFragment) fragments.findFragmentByTag(DIALOG_TAG)).getDialog();
     }
 
@@ -159,14 +159,14 @@ public class PlateRecognizeTest {
     }
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    private static void waitFor(BooleanSupplier condition) {
+    private static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 300_000;
         while (true) {
             idle();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
