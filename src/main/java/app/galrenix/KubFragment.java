@@ -157,6 +157,8 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 							DataRepository.getInstance(getActivity()).loadKubLogs(kubMeter);
 							hasSelection = false;
 							collapsed = false;
+							entries = kubMeter.segments;
+							collapseButton.setImageResource(android.R.drawable.btn_star_big_on);
 							selectedIndex = 0;
 							setupAdapter(-1);
 						}
@@ -283,7 +285,12 @@ public class KubFragment extends Fragment implements View.OnFocusChangeListener 
 			public void onClick(View view) {
 				if (hasSelection) {
 					if (countEditText.getText().length() > 0) {
-						entries.get(selectedIndex).count = Integer.parseInt(countEditText.getText().toString());
+						try {
+							entries.get(selectedIndex).count = Integer.parseInt(countEditText.getText().toString());
+						} catch (NumberFormatException ex) {
+							Snackbar.make(requireView(), getString(R.string.number_format_error), Snackbar.LENGTH_LONG).show();
+							countEditText.setBackgroundColor(-956336524);
+						}
 						countEditText.setText("");
 						updateVolumes();
 					}

@@ -1244,6 +1244,7 @@ public class MeterEditorFragment extends Fragment
                 if (settings.showUnits) {
                     ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 75);
                     toneGen1.startTone(93, 500);
+                    drawingView.postDelayed(toneGen1::release, 500);
                 }
 
                 setButtonsEnabled(true);
@@ -1314,6 +1315,8 @@ public class MeterEditorFragment extends Fragment
             }
 
             outerBox.put(0,0, envelope);
+            threeChannel.release();
+            blur.release();
 
             Mat circles = new Mat();
             // Half the smaller of outerBox.e() and outerBox.n(); for example 640 and 480 give 240.
@@ -1321,6 +1324,7 @@ public class MeterEditorFragment extends Fragment
             double maxGap = 10.0;
             Imgproc.HoughLinesP(outerBox, circles, 1.0, Math.PI/180.0,
                     200, minLength, maxGap);
+            outerBox.release();
 
             // keep the longest segment found
             double[] max = null;
@@ -1340,6 +1344,7 @@ public class MeterEditorFragment extends Fragment
             }
 
             circle = max;
+            circles.release();
 
             original.recycle();
 

@@ -245,9 +245,11 @@ public class MeterFragment extends Fragment {
                         Integer.parseInt(lengthEdit.getText().toString()) > 0) {
                     lengthEdit.setBackground(defaultBackground);
                     if (meter.mode == 3) {
-                        lengthEdit.setText(String.valueOf(DataRepository
-                                .getInstance(getActivity())
-                                .findClosestLength(meter.pointCount)));
+                        int length = DataRepository
+                                .getInstance(getActivity()).findClosestLength(meter.pointCount);
+                        if (length > 0) {
+                            lengthEdit.setText(String.valueOf(length));
+                        }
                     }
                     saveInBackground();
                 } else {

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -34,6 +35,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfRect;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
@@ -118,13 +120,16 @@ public class ObjectDetector {
         List<Candidate> candidates = new ArrayList<>();
         ExecutorService executor = Executors.newCachedThreadPool();
         int n_res = 0;
+        // Regions are tested for containment as they were found, before any is shifted or widened.
+        Rect[] found = new Rect[regions.length];
+        for (int i = 0; i < regions.length; i++) found[i] = regions[i].clone();
         for (final Rect r : regions) {
             // Regions whose c or d exceeds max_circle_t are dropped before any work is done.
             if (!(r.height > max_circle_t || r.width > max_circle_t)) { // Upper limit
                 boolean continue_flag = false;
                 // The comparisons are strict, so r never matches itself; a region is only dropped
                 // because of a different one.
-                for (Rect rt : regions) {
+                for (Rect rt : found) {
                     if ((r.br().x < rt.br().x) && (r.br().y > rt.br().y) && (r.tl().x > rt.tl().x) && (r.tl().y < rt.tl().y)) {
                         continue_flag = true;
                         break;
@@ -519,7 +524,7 @@ public class ObjectDetector {
         final Scalar mean = Core.mean(frame);
         // The weighted mean of the first three channels is the pivot; a value equal to it stays
         // unchanged.
-        final double brightness = mean.val[0] * 0.114 + mean.val[1] * 0.587 + mean.val[2] * 0.299;
+        final double brightness = mean.val[0] * 0.299 + mean.val[1] * 0.587 + mean.val[2] * 0.114;
 
         // Creating <contrast,brightness> table for preparation of images
         Mat lUT = new Mat(1, 256, CvType.CV_8UC1);
@@ -537,6 +542,8 @@ public class ObjectDetector {
         // Convert image and place data into new bitmap
         Mat destination = new Mat();
         Core.LUT(frame, lUT, destination);
+        // The alpha channel is kept as it was, so an opaque photo stays opaque.
+        Core.mixChannels(Arrays.asList(frame), Arrays.asList(destination), new MatOfInt(3, 3));
         Bitmap bitmap = Bitmap.createBitmap(destination.cols(), destination.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(destination, bitmap, false);
         return bitmap;

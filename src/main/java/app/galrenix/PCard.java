@@ -50,7 +50,7 @@ public class PCard implements Serializable {
         if (!Objects.equals(driver, that.driver)) return false;
         if (!Objects.equals(carNum, that.carNum)) return false;
         if (!Objects.equals(comment, that.comment)) return false;
-        if (!created.equals(that.created)) return false;
+        if (!Objects.equals(created, that.created)) return false;
         return Objects.equals(updated, that.updated);
     }
 
@@ -71,7 +71,7 @@ public class PCard implements Serializable {
         temp = Double.doubleToLongBits(volume);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         result = 31 * result + (comment != null ? comment.hashCode() : 0);
-        result = 31 * result + created.hashCode();
+        result = 31 * result + (created != null ? created.hashCode() : 0);
         result = 31 * result + (updated != null ? updated.hashCode() : 0);
         return result;
     }

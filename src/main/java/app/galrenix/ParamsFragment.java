@@ -163,7 +163,7 @@ public class ParamsFragment extends Fragment implements View.OnFocusChangeListen
                 ed.setSelection(ed.length());
             } else {
                 // the coefficient must lie strictly between 0 and 1
-                if (ed.getText().length() > 0 && Float.parseFloat(ed.getText().toString()) > 0 && Float.parseFloat(ed.getText().toString()) < 1) {
+                if (ed.getText().length() > 0 && toFloatOrZero(this, ed.getText()) > 0 && toFloatOrZero(this, ed.getText()) < 1) {
                     // For example, 0.85 restores the normal background, while 0, 1.0 or empty text
                     // turn the field red.
                     ed.setBackground(defaultBackground);
@@ -354,7 +354,7 @@ public class ParamsFragment extends Fragment implements View.OnFocusChangeListen
         } else {
             // The length check comes first, so empty text never reaches parseInt. For example,
             // "15" restores the background, while "0", "-3" or empty text count as invalid.
-            if ((ed.getText().length() > 0) && (Integer.parseInt(ed.getText().toString()) > 0)) {
+            if ((ed.getText().length() > 0) && (toIntOrZero(this, ed.getText()) > 0)) {
                 ed.setBackground(defaultBackground);
             } else {
                 // An invalid field that is not in viewIds keeps whatever background it already
@@ -446,7 +446,12 @@ public class ParamsFragment extends Fragment implements View.OnFocusChangeListen
         if (s.length() > 0) {
             // Non-empty text is passed to Integer.parseInt unchanged, so "4.2" or " 42" throws
             // NumberFormatException.
-            result = Integer.parseInt(s.toString());
+            // It is caught here, so such text, or a number past int's range, gives 0 as well.
+            try {
+                result = Integer.parseInt(s.toString());
+            } catch (NumberFormatException ex) {
+                result = 0;
+            }
         }
         return result;
     }
@@ -458,7 +463,12 @@ public class ParamsFragment extends Fragment implements View.OnFocusChangeListen
         if (s.length() > 0) {
             // Forms such as "0.85" or "1e-1" parse. Text that is not a float throws
             // NumberFormatException.
-            result = Float.parseFloat(s.toString());
+            // It is caught here, so such text, such as "." alone, gives 0 as well.
+            try {
+                result = Float.parseFloat(s.toString());
+            } catch (NumberFormatException ex) {
+                result = 0.0f;
+            }
         }
         return result;
     }

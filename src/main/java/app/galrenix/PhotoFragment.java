@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.quaderen.sedelnikoff.mblite.DataRepository;
 import com.quaderen.sedelnikoff.mblite.R;
@@ -98,6 +99,10 @@ public class PhotoFragment extends Fragment {
                 // completion.
                 if ((boolean) result && getActivity() != null) {
                     photoView.setImageDrawable(drawable);
+                }
+                // A load that ends after onStop is released as onStop releases a shown image.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    PhotoUtils.releaseImage(photoView);
                 }
             }
 

@@ -100,7 +100,7 @@ public class PhotoUtils {
         // Rotation is applied after the resize, so the target length ends up on the rotated
         // image's longest side.
         ret_bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), mtx, false);
-        if (ret_bm.isMutable()) bm.recycle();
+        if (ret_bm != bm) bm.recycle();
         ret_bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
         // The source file is deleted only after the JPEG (quality 80) is fully written to memory.
         // The delete result is ignored.

@@ -91,6 +91,8 @@ public class PlateRecognizer
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A partial copy is not kept, so that the next start copies the resource again.
+            file.delete();
         }
     }
 

@@ -586,6 +586,9 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
+                // A cancelled gesture ends a pinch as lifting the fingers does.
+                w.rotating = false;
+                w.resizing = false;
                 break;
             }
             case MotionEvent.ACTION_POINTER_2_DOWN: {
@@ -604,6 +607,11 @@ public final class MeterDrawingView extends View implements View.OnLongClickList
             default: {
                 // Any other action, such as a pointer going up, ends the pinch.
                 w.rotating = false;
+                // The finger that stays down becomes the baseline for the next move.
+                if (event.getPointerCount() == 2) {
+                    w.touchX = event.getX(1 - event.getActionIndex());
+                    w.touchY = event.getY(1 - event.getActionIndex());
+                }
                 break;
             }
         }

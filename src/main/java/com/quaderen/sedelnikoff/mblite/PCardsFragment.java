@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -391,6 +392,8 @@ public class PCardsFragment extends Fragment {
                             null));
         }
 
+        // The earlier cursor is closed after the row loads already queued on the serial executor.
+        if (adapter != null) AsyncTask.SERIAL_EXECUTOR.execute(adapter.cursor::close);
         adapter = new PCardsAdapter(cursor);
         recyclerView.setAdapter(adapter);
 

@@ -862,6 +862,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                     } catch (final Exception e) {
                         MessageDialogFragment.newMessageInstance(getString(R.string.err_create_file)).show(getSupportFragmentManager(),
                                 "com.quaderen.example.mblite.5");
+                        return;
                     }
                 }
             }

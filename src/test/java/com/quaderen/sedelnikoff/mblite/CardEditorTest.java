@@ -242,6 +242,24 @@ public class CardEditorTest {
     }
 
     @Test
+    public void kubVolumeKeepsTheLengthWhenTheKubTableHasNoCloseLength() throws Exception {
+        PcardMeterActivity a = openNewCard();
+        selectTab(a, 2);
+        takePicture(a, 2);
+        DataRepository.getInstance(a).dbHelper.getWritableDatabase().execSQL("delete from kubaturnick");
+        MeterFragment page = (MeterFragment) a.pagerAdapter.getFragment(0);
+        View v = page.getView();
+        v.findViewById(R.id.IsVolKubCheckBox).performClick();
+        EditText length = v.findViewById(R.id.LengthEditText);
+        length.requestFocus();
+        v.findViewById(R.id.WidthEditText).requestFocus();
+        idle();
+        assertEquals(3, page.meter.mode);
+        assertEquals("600", length.getText().toString());
+        assertEquals(600, page.meter.pointCount);
+    }
+
+    @Test
     public void editorMarksStayWhenAnotherMeterIsAdded() throws Exception {
         PcardMeterActivity a = openNewCard();
         DataRepository repository = DataRepository.getInstance(a);

@@ -128,6 +128,13 @@ public class CardListTest {
         return found[0];
     }
 
+    static Cursor shownCursor(PCardsActivity activity) throws Exception {
+        RecyclerView.Adapter<?> adapter = list(activity).getAdapter();
+        java.lang.reflect.Field cursor = adapter.getClass().getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        return (Cursor) cursor.get(adapter);
+    }
+
     static Calendar day(int year, int month, int day, int hour) {
         return new GregorianCalendar(year, month, day, hour, 0);
     }
@@ -332,7 +339,13 @@ public class CardListTest {
     }
 
     @Test
-    public void filterByOwnerWithSuggestionsAndCancelTurnsItOff() {
+    public void aCardNotStoredYetCanBeHashed() {
+        // created is set only when the card is stored
+        assertEquals(1, new java.util.HashSet<>(List.of(new PCard())).size());
+    }
+
+    @Test
+    public void filterByOwnerWithSuggestionsAndCancelTurnsItOff() throws Exception {
         card("ООО Альфа", "Петров", "А111АА", today(9));
         card("ООО Бета", "Сидоров", "В222ВВ", today(10));
         Calendar old = Calendar.getInstance();
@@ -352,7 +365,10 @@ public class CardListTest {
         assertEquals(3, ((AutoCompleteTextView) dialog.findViewById(R.id.CarNumFilter)).getAdapter().getCount());
 
         owner.setText("ООО Альфа");
+        Cursor shown = shownCursor(activity);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the reload lets the list's earlier cursor go
+        waitFor("the earlier cursor closed", shown::isClosed);
         // default range: one month back to the end of today, so the old card stays out
         assertEquals(1, itemCount(activity));
         assertEquals("А111АА", holder(activity, 0).carNumView.getText().toString());

@@ -202,6 +202,16 @@ public class KubTest {
         root.findViewById(R.id.logDiamEditText).requestFocus();
         idle();
         assertEquals(List.of("8:0", "10:0", "12:0"), shownDiams(root));
+
+        // a length typed while the list is collapsed shows all rows of the new length
+        root.findViewById(R.id.collapseButton).performClick();
+        idle();
+        assertEquals(List.of(), shownDiams(root));
+        type((EditText) root.findViewById(R.id.lengthEditText), "600");
+        root.findViewById(R.id.logDiamEditText).requestFocus();
+        idle();
+        assertEquals(10, shownDiams(root).size());
+        assertFalse(fragment(kub).collapsed);
     }
 
     @Test
@@ -405,6 +415,12 @@ public class KubTest {
         assertTrue(tinted(count));
         assertEquals(1, f.entries.get(f.selectedIndex).count);
         assertEquals("", count.getText().toString());
+
+        // the same count set by the set button
+        selectDiam(root, "12");
+        setCount(root, "99999999999");
+        assertTrue(tinted(count));
+        assertEquals(1, f.kubMeter.segments.get(2).count);
     }
 
     @Test

@@ -48,7 +48,15 @@ import app.galrenix.Measurement2;
 import app.galrenix.MeterEditorFragment;
 import app.galrenix.PCard;
 import app.galrenix.PhotoPoint;
+import app.galrenix.ObjectDetector;
 import app.galrenix.PhotoUtils;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * The meter editor (issue 5), opened the way the card editor opens it, on a photo drawn here:
@@ -207,6 +215,22 @@ public class MeterEditorTest {
             downTime = now;
         render();
         MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
+    /** An event of two fingers, pointer ids 0 and 1. */
+    void touch2(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        render();
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(e);
         e.recycle();
         idle();
@@ -386,6 +410,43 @@ public class MeterEditorTest {
     }
 
     @Test
+    public void pinchZoomsAndTheFingerLeftPansOnFromWhereItIs() {
+        openEditor(makeMeter(true, true));
+        float fit = fragment.meter.rotation;
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touch2(MotionEvent.ACTION_POINTER_2_DOWN, cx - 20, cy, cx + 20, cy);
+        for (int i = 1; i <= 4; i++)
+            touch2(MotionEvent.ACTION_MOVE, cx - 20 - 4 * i, cy, cx + 20 + 4 * i, cy);
+        assertTrue(fragment.meter.rotation > fit);
+        // the first finger is lifted and the second one moves on alone
+        touch2(MotionEvent.ACTION_POINTER_UP, cx - 36, cy, cx + 36, cy);
+        float x = fragment.meter.originX;
+        touch(MotionEvent.ACTION_MOVE, cx + 6, cy);
+        assertEquals(x + 30 / fragment.meter.rotation, fragment.meter.originX, 0.5);
+        touch(MotionEvent.ACTION_UP, cx + 6, cy);
+
+        // a pinch that the system cancels: the next one-finger drag pans
+        touch(MotionEvent.ACTION_DOWN, cx - 20, cy);
+        touch2(MotionEvent.ACTION_POINTER_2_DOWN, cx - 20, cy, cx + 20, cy);
+        touch2(MotionEvent.ACTION_CANCEL, cx - 20, cy, cx + 20, cy);
+        touch(MotionEvent.ACTION_DOWN, cx + 20, cy);
+        x = fragment.meter.originX;
+        touch(MotionEvent.ACTION_MOVE, cx - 10, cy);
+        assertEquals(x + 30 / fragment.meter.rotation, fragment.meter.originX, 0.5);
+    }
+
+    @Test
+    public void aRegionInsideAnotherIsDroppedWhereverTheDetectionAreaLies() {
+        ObjectDetector detector = ObjectDetector.getInstance(app);
+        Mat frame = new Mat(100, 300, CvType.CV_8UC1, new Scalar(200));
+        Imgproc.circle(frame, new Point(130, 30), 12, new Scalar(30), -1);
+        // regions as found inside the area: the second lies within the first's width
+        Rect[] regions = {new Rect(10, 15, 40, 30), new Rect(20, 5, 20, 50)};
+        assertEquals(1, detector.detectInRegions(frame, regions, new Rect(100, 0, 100, 100), 1, 100).size());
+    }
+
+    @Test
     public void pileOutlineIsDrawnEditedAndGivesTheAreaVolume() {
         Measurement2 m = makeMeter(true, true);
         m.mode = 4;
@@ -454,6 +515,9 @@ public class MeterEditorTest {
         assertEquals("50", ((TextView) activity.findViewById(R.id.ContrastTextView)).getText().toString());
         assertEquals(75, fragment.meter.strokeWidth);
         assertTrue(Color.red(fragment.editor.source.getPixel(50, 50)) < darkBefore);
+        // a lower contrast keeps the photo opaque
+        contrast.setProgress(25);
+        assertEquals(255, Color.alpha(fragment.editor.source.getPixel(5, 5)));
 
         ShadowActivity sa = shadowOf(activity);
         assertTrue(sa.clickMenuItem(R.id.set_frame));
