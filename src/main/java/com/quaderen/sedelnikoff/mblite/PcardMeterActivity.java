@@ -1112,7 +1112,9 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                 switch (mode) {
                     case 0:
                         // A new card built from `pcardParams` replaces the current one. A result
-                        // of -99 is shown as `max_pcards_count`.
+                        // of -99 is shown as `max_pcards_count`. The edited card is stored first,
+                        // as a tab switch stores it.
+                        DataRepository.getInstance(getApplicationContext()).updatePcard(pcard);
                         pcard = new PCard(pcardParams);
                         dataSource = DataRepository.getInstance(getApplicationContext());
 

@@ -128,6 +128,14 @@ public class CardEditorTest {
         // Up then goes to the parent (NavUtils.navigateUpFromSameTask; Robolectric does not act on it)
         assertEquals(PCardsActivity.class.getName(), a.getParentActivityIntent().getComponent().getClassName());
 
+        // the add button stores the edited card before it opens a new one
+        PcardMeterActivity b = openNewCard();
+        long edited = b.pcard.id;
+        ((PCardFragment) b.currentFragment()).ownerEdit.setText("Sidorov");
+        b.addFab.performClick();
+        assertEquals("Sidorov", repository.getPcard(edited).owner);
+        assertTrue(b.pcard.id > edited);
+
         // the next card offers what the database holds
         PCardFragment next = (PCardFragment) openNewCard().currentFragment();
         assertTrue(contains(next.ownerEdit, "Ivanov"));
