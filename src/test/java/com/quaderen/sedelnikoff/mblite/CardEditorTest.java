@@ -52,7 +52,7 @@ import app.galrenix.PCardFragment;
 import app.galrenix.ParamsRecord;
 import app.galrenix.PhotoFragment;
 
-/** Issue 4: the card editor (PcardMeterActivity), opened from the card list as a user opens it. */
+/** The card editor (PcardMeterActivity), opened from the card list as a user opens it. */
 @RunWith(NativeTestRunner.class)
 public class CardEditorTest {
 

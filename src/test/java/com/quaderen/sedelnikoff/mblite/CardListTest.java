@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import app.galrenix.PCard;
 
 /**
- * Issue 3: the first start and the card list, run from PCardsActivity as the launcher starts it.
+ * The first start and the card list, run from PCardsActivity as the launcher starts it.
  */
 @RunWith(NativeTestRunner.class)
 public class CardListTest {

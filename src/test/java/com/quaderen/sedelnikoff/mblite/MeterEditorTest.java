@@ -59,7 +59,7 @@ import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * The meter editor (issue 5), opened the way the card editor opens it, on a photo drawn here:
+ * The meter editor, opened the way the card editor opens it, on a photo drawn here:
  * a light background, dark filled circles of known radius (the log ends) and a blue reference
  * line of known length.
  */
@@ -709,7 +709,7 @@ public class MeterEditorTest {
         assertEquals(0, m.metricFour, 0);
     }
 
-    // ---- detection (job 6): DetectButton (Haar cascade) and BrainButton (HOG), stand-in models ----
+    // ---- detection: DetectButton (Haar cascade) and BrainButton (HOG), stand-in models ----
 
     /** Every marker lies on a drawn log end, at most one per log; returns how many logs were found. */
     static int logsFound(List<Marker> markers) {
