@@ -28,8 +28,6 @@ import com.quaderen.sedelnikoff.mblite.R;
 
 import java.util.Objects;
 
-import util.StringHelper;
-
 /**
  * Edits one PCard. Each input's watcher writes straight into pcard, so the object follows the form
  * without a separate save step.
@@ -81,7 +79,7 @@ public class PCardFragment extends androidx.fragment.app.Fragment {
                 // the latest card with a matching car number fills the form
                 Cursor rawCursor = dataRepository.dbHelper.getReadableDatabase()
                         .rawQuery("select _id, uuid, shipping_date, owner, driver, car_num, volume_metod, logs_count, volume, comment, created, updated from pcards where car_num like ? order by shipping_date desc",
-                        new String[]{StringHelper.concat(carNum, "%")});
+                        new String[]{carNum + "%"});
                 PCard card = null;
                 try (MbliteDbHelper.PcardCursor cursor = new MbliteDbHelper.PcardCursor(rawCursor)) {
                     // On an empty result moveToFirst leaves the cursor after the last row, so no
