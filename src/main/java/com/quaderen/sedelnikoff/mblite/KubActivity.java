@@ -21,7 +21,7 @@ import app.galrenix.SingleFragmentActivity;
 
 import java.util.UUID;
 
-import util.NavigationHelper;
+import androidx.core.app.NavUtils;
 
 public class KubActivity extends SingleFragmentActivity
                         implements MessageDialogFragment.OnResultListener {
@@ -78,7 +78,7 @@ public class KubActivity extends SingleFragmentActivity
                             activity.finish();
                         } else {
                             // Navigate up to the Activity in the Intent
-                            NavigationHelper.navigateUp(activity);
+                            NavUtils.navigateUpFromSameTask(activity);
                         }
                     }
                 } else {
@@ -108,7 +108,7 @@ public class KubActivity extends SingleFragmentActivity
                 finish();
             } else {
                 // Navigate up to the Activity in the Intent
-                NavigationHelper.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
         }
     }
@@ -126,7 +126,7 @@ public class KubActivity extends SingleFragmentActivity
             finish();
         } else {
             // Navigate up to the Activity in the Intent
-            NavigationHelper.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 

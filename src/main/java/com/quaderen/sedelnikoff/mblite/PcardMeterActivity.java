@@ -64,7 +64,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import util.NavigationHelper;
+import androidx.core.app.NavUtils;
 
 /**
  * Hosts one card under four tabs, and `mode` records which one is on screen: 0 card editor, 1
@@ -225,7 +225,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
 
     /**
      * Finishes when no parent activity is declared, otherwise hands the up navigation to
-     * `NavigationHelper`.
+     * `NavUtils`.
      */
     public final void closeOrNavigateUp() {
 
@@ -234,7 +234,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
             finish();
 
         } else {
-            NavigationHelper.navigateUp(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
     }
 
