@@ -25,7 +25,7 @@ public class DatePickerDialogFragment extends DialogFragment {
     public Date selectedDate;
 
     public static void notifyResult(DatePickerDialogFragment owner, int result_code){
-        // Without C() there is no receiver, and the dialog stays open.
+        // Without a target fragment there is no receiver, and the dialog stays open.
         if (owner.getTargetFragment() == null)
             return;
         Intent returnIntent = new Intent();

@@ -100,7 +100,7 @@ public class FilterDialogFragment extends DialogFragment
 	
 	public static void sendResultAndDismiss(FilterDialogFragment _fragment, int _resultCode)
 	{
-		// Without a C() target, neither G nor s0 is called.
+		// Without a target fragment, neither onActivityResult nor dismiss is called.
 		if (_fragment.getTargetFragment() != null)
 		{
 			Intent resultData = new Intent();

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.quaderen.sedelnikoff.mblite.R;
 
 /**
- * Shows the help text selected by the "help_id" extra of a0().getIntent().
+ * Shows the help text selected by the "help_id" extra of requireActivity().getIntent().
  */
 public class HelpFragment extends androidx.fragment.app.Fragment {
     public String helpId;
@@ -62,7 +62,7 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Home is consumed by finishing a0(). Returning false for other items leaves them to other
+        // Home is consumed by finishing the activity. Returning false for other items leaves them to other
         // handlers.
         if (id == android.R.id.home) {
             requireActivity().finish();

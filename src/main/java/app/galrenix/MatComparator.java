@@ -5,7 +5,7 @@ import java.util.Comparator;
 import org.opencv.core.Mat;
 
 /**
- * Orders Mats in descending order of o().a, so the largest value comes first.
+ * Orders Mats in descending order of size().width, so the largest value comes first.
  */
 public class MatComparator implements Comparator {
     public MatComparator(PlateRecognizer detector) {}

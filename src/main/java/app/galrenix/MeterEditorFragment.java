@@ -739,8 +739,8 @@ public class MeterEditorFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
-        // Balances Preferences.lock from the tasks' onPreExecute, which otherwise is released only
-        // in onPostExecute behind D().
+        // Balances the lockOrientation of the tasks' onPreExecute, which otherwise is released only
+        // in onPostExecute behind isAdded().
         Preferences.unlockOrientation(getActivity());
 
         if (photo != null) {
@@ -969,8 +969,8 @@ public class MeterEditorFragment extends Fragment
             // search window around the marker, clipped to the image
             Rect roi = new Rect(0, 0, 0, 0);
             // The window is centred on the marker and clipped at 0 on the low side. Example: x 10
-            // and searchRadius 50 give half 25 and roi.a = max(0, -15) = 0. roi.c then stays 50
-            // unless mat.e() leaves less room past roi.a.
+            // and searchRadius 50 give half 25 and roi.x = max(0, -15) = 0. roi.width then stays 50
+            // unless mat.cols() leaves less room past roi.x.
             double half = searchRadius / 2.0;
             roi.x = (int) Math.max(0.0, x - half);
             roi.y = (int) Math.max(0.0, y - half);
@@ -1023,7 +1023,7 @@ public class MeterEditorFragment extends Fragment
         @Override
         protected void onPostExecute(Boolean result)
         {
-            // Re-enabling controls and Preferences.unlock both sit behind D(); when it is false,
+            // Re-enabling controls and unlockOrientation both sit behind isAdded(); when it is false,
             // the lock stays held here.
             if (isAdded()) {
                 setButtonsEnabled(true);
@@ -1087,7 +1087,7 @@ public class MeterEditorFragment extends Fragment
                     break;
 
                 case 2: //pile
-                    // Minimums start from r[0].c and r[0].d rather than from the first point, so
+                    // Minimums start from r[0].width and r[0].height rather than from the first point, so
                     // the box's lower corner never lies beyond those values. Maximums start at 0.
                     double minX = r[0].width, minY = r[0].height;
                     double maxX = 0, maxY = 0;
@@ -1298,7 +1298,7 @@ public class MeterEditorFragment extends Fragment
             // mark pixels inside the reference colour range
             int pos = 0;
             // Each position reads three bytes in hue, saturation, value order, so buf must hold
-            // three values per pixel. Its length matches that only when blur.a() is 3.
+            // three values per pixel. Its length matches that only when blur.channels() is 3.
             while (pos < blur.cols() * blur.rows()) {
 
                 hue = (int)buf[pos * 3] & 0xFF;
@@ -1319,7 +1319,7 @@ public class MeterEditorFragment extends Fragment
             blur.release();
 
             Mat circles = new Mat();
-            // Half the smaller of outerBox.e() and outerBox.n(); for example 640 and 480 give 240.
+            // Half the smaller of outerBox.cols() and outerBox.rows(); for example 640 and 480 give 240.
             double minLength = Math.min(outerBox.cols(), outerBox.rows()) / 2.0;
             double maxGap = 10.0;
             Imgproc.HoughLinesP(outerBox, circles, 1.0, Math.PI/180.0,

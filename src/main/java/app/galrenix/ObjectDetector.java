@@ -124,7 +124,7 @@ public class ObjectDetector {
         Rect[] found = new Rect[regions.length];
         for (int i = 0; i < regions.length; i++) found[i] = regions[i].clone();
         for (final Rect r : regions) {
-            // Regions whose c or d exceeds max_circle_t are dropped before any work is done.
+            // Regions whose width or height exceeds max_circle_t are dropped before any work is done.
             if (!(r.height > max_circle_t || r.width > max_circle_t)) { // Upper limit
                 boolean continue_flag = false;
                 // The comparisons are strict, so r never matches itself; a region is only dropped
@@ -143,7 +143,7 @@ public class ObjectDetector {
                     // Widening
                     r.x = (int) max(0d, r.x - (double) r.width * 0.05);
                     r.y = (int) max(0d, r.y - (double) r.height * 0.05);
-                    // If the grown size would pass frame.e() (or frame.n() below), it is cut to
+                    // If the grown size would pass frame.cols() (or frame.rows() below), it is cut to
                     // end exactly there.
                     if (r.x + r.width * 1.1 > frame.cols())
                         r.width = frame.cols() - r.x; else r.width *= 1.1;
@@ -450,7 +450,7 @@ public class ObjectDetector {
             // Expanding the ROI, taking into account the largest circle
             final double k_roi = 1D;
             // Box around all circles, padded by the largest radius and clamped to 0 and to
-            // mat_temp.e()/n(); e.g. x from 100 to 300 with largest radius 20 gives 80 to 320.
+            // mat_temp.cols()/rows(); e.g. x from 100 to 300 with largest radius 20 gives 80 to 320.
             double roi_tX = max(tX - k_roi * d_max, 0);
             double roi_tY = max(tY - k_roi * d_max, 0);
             double roi_bX = min(bX + k_roi * d_max, mat_temp.cols());

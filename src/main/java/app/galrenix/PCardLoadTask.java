@@ -89,8 +89,8 @@ public class PCardLoadTask extends AsyncTask<Object, Integer, Object> {
         MeterEditorFragment.SaveResultCallback callback = (MeterEditorFragment.SaveResultCallback) doneHook;
         MeterEditorFragment fragment = callback.fragment;
         if (fragment.isAdded()) {
-            // Undoes onPreExecute's enter, disabled controls and visible progress, but only when
-            // fragment.D() is true.
+            // Undoes onPreExecute's lock, disabled controls and visible progress, but only when
+            // fragment.isAdded() is true.
             fragment.setButtonsEnabled(true);
             fragment.setToolsEnabled(true);
             Preferences.unlockOrientation(fragment.getActivity());
@@ -114,7 +114,7 @@ public class PCardLoadTask extends AsyncTask<Object, Integer, Object> {
         MeterEditorFragment fragment = ((MeterEditorFragment.SaveProgressCallback) progressHook).fragment;
         fragment.progressContainer.setVisibility(View.VISIBLE);
         Preferences.lockOrientation(fragment.getActivity());
-        // BusyState.enter here is paired with leave in onPostExecute.
+        // The lock here is paired with the unlock in onPostExecute.
         fragment.setButtonsEnabled(false);
         fragment.setToolsEnabled(false);
     }

@@ -169,7 +169,7 @@ public class ParamsFragment extends Fragment implements View.OnFocusChangeListen
                     ed.setBackground(defaultBackground);
                 } else {
                     // Unlike the shared handler, this one always tints on failure and ignores
-                    // viewIds. The snackbar is shown only when ParamsFragment.this.I is not null.
+                    // viewIds. The snackbar is shown only when getView() is not null.
                     View view2 = ParamsFragment.this.getView();
                     ed.setBackgroundColor(0xFFFF0000);
                     if (view2 != null) {

@@ -95,7 +95,7 @@ public class PhotoFragment extends Fragment {
             @Override
             public void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                // The image is set only when a drawable was produced and e() is still non-null at
+                // The image is set only when a drawable was produced and getActivity() is still non-null at
                 // completion.
                 if ((boolean) result && getActivity() != null) {
                     photoView.setImageDrawable(drawable);

@@ -130,7 +130,7 @@ public class PCardsFragment extends Fragment {
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
-        // The keys match those written in R. A backPosition of -1 means there is no position to
+        // The keys match those onSaveInstanceState writes. A backPosition of -1 means there is no position to
         // restore.
         if (savedInstanceState != null) {
             filter = (Session) savedInstanceState.getSerializable("com.quaderen.sedelnikoff.mblite.filter");
@@ -277,7 +277,7 @@ public class PCardsFragment extends Fragment {
 
             case R.id.menu_item_delete_pcards:
                 // Deletion happens only after confirmation. The dialog answers with request code
-                // 2, which G handles.
+                // 2, which onActivityResult handles.
                 if (selectedCards.size() > 0) {
                     MessageDialogFragment dialog = MessageDialogFragment
                             .newConfirmInstance(getString(R.string.del_request));
@@ -292,7 +292,7 @@ public class PCardsFragment extends Fragment {
 
             case R.id.memu_item_filter:
                 // The current filter goes to the dialog under "param", and the answer comes back
-                // to G with request code 1.
+                // to onActivityResult with request code 1.
                 Session params = filter;
                 FilterDialogFragment dialog = new FilterDialogFragment();
                 Bundle args = new Bundle();
@@ -315,7 +315,7 @@ public class PCardsFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // These keys must stay equal to the ones read in I.
+        // These keys must stay equal to the ones read in onCreate.
         outState.putSerializable("com.quaderen.sedelnikoff.mblite.filter", filter);
         outState.putInt("com.quaderen.sedelnikoff.mblite.back_position", backPosition);
     }
@@ -347,7 +347,7 @@ public class PCardsFragment extends Fragment {
      */
     private void exitActionMode() {
 
-        // Invalidating the menu makes J rebuild it with the normal-mode items.
+        // Invalidating the menu makes onCreateOptionsMenu rebuild it with the normal-mode items.
         actionMode = false;
         requireActivity().invalidateOptionsMenu();
     }

@@ -739,7 +739,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
     public void onTabSelected(final TabLayout.Tab tab) {
 
         if (!validateCurrentPage()) {
-            // The activity stays out of `tabLayout.I` only while `a()` runs on the tab of the
+            // The activity stays out of the tab listeners only while `select()` runs on the tab of
             // the current mode. addOnTabSelectedListener does not add it twice.
             tabLayout.removeOnTabSelectedListener(this);
 
@@ -799,8 +799,8 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
                             getString(R.string.vol_exec_error)).show(getSupportFragmentManager(),
                             "com.quaderen.example.mblite.5");
 
-                    // On failure the tab of the current mode gets `a()` again, with the activity
-                    // out of `tabLayout.I` during the call.
+                    // On failure the tab of the current mode gets `select()` again, with the activity
+                    // out of the tab listeners during the call.
                     tabLayout.removeOnTabSelectedListener(PcardMeterActivity.this);
 
                     if (mode == 2) {
@@ -1175,7 +1175,7 @@ public class PcardMeterActivity extends SingleFragmentActivity implements Messag
         tabLayout.addTab(metersTab);
         tabLayout.addTab(kubTab);
 
-        // Each case opens the page for the restored mode. The activity is added to `tabLayout.I`
+        // Each case opens the page for the restored mode. The activity is added to the tab listeners
         // only after this.
         switch (mode) {
             case 0:
